@@ -1,0 +1,24 @@
+/* Stand-in for the Kingdee Cosmic platform's DataSet: the rows of a query, read once through iterator(); close() releases it. */
+package kd.bos.algo;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class DataSet implements Iterable<Row>, AutoCloseable {
+
+    private final List<Row> rows;
+
+    public DataSet(List<Row> rows) {
+        this.rows = rows;
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return rows.iterator();
+    }
+
+    @Override
+    public void close() {
+        rows.clear();
+    }
+}

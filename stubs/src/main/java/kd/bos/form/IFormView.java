@@ -1,0 +1,44 @@
+// Stand-in for the Kingdee Cosmic platform's IFormView: the view of an open form; what a plug-in shows a
+// user through it is recorded by the implementation (kd.bos.mvc.form.FormView) and printed by the runner.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    <T extends Control> T getControl(String key);
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    OperationResult invokeOperation(String operateKey);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, int delay);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, int delay);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+}

@@ -1,0 +1,501 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform's host: opens forms as the platform does and runs a user's actions
+ * typed as commands, one a line ("#" starts a comment), from a script file or standard input. After each command
+ * it prints what the plug-ins did, one line per effect (tip:, error:, success:, message:, confirm ID:, showForm,
+ * returnData:, close:, cancelled:, done:, value FIELD:, html KEY:, exception: ...).
+ * Opening a form: the model from the metadata (new data, a copy of the stored object for a copy, or the stored
+ * object), the view and the registered plug-ins, then initialize, registerListener, preOpenForm (a cancel keeps it
+ * closed), afterCreateNewData (new data), beforeBindData, afterBindData. The opened form becomes the current one.
+ */
+package standin;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class Host {
+
+    private final List<String> out = new ArrayList<>();
+    private FormView current;
+    private FormView confirmView;
+    private MessageBoxOptions confirmOptions;
+    private ConfirmCallBackListener confirmListener;
+
+    /** 空的存储，未设用户与组织 */
+    public Host() {
+        Store.clear();
+        RequestContext.set(0L, 0L);
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream print = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+        BufferedReader in = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        Host host = new Host();
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            print.println("> " + line.trim());
+            String output = host.exec(line);
+            if (!output.isEmpty()) {
+                print.println(output);
+            }
+        }
+    }
+
+    /** 运行一条命令，返回它打印的效果 */
+    public String exec(String command) {
+        out.clear();
+        String line = command.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return "";
+        }
+        try {
+            run(line);
+        } catch (RuntimeException e) {
+            Throwable cause = e.getCause() != null && e instanceof WrappedException ? e.getCause() : e;
+            cause.printStackTrace();
+            record("exception: " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
+        }
+        return String.join("\n", out);
+    }
+
+    /** data 命令：载入 JSON 记录 */
+    public void data(String json) {
+        Store.load(json);
+    }
+
+    public IFormView view() {
+        return current;
+    }
+
+    public IDataModel model() {
+        return current.getModel();
+    }
+
+    public void record(String effect) {
+        out.add(effect);
+    }
+
+    private void run(String line) {
+        String[] t = line.split("\\s+");
+        String rest = line.substring(t[0].length()).trim();
+        if (current == null && !Arrays.asList("data", "user", "org", "open", "list").contains(t[0])) {
+            throw new IllegalStateException("没有打开的表单");
+        }
+        switch (t[0]) {
+            case "data":
+                try {
+                    data(new String(Files.readAllBytes(Paths.get(rest)), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new WrappedException(e);
+                }
+                break;
+            case "user":
+                RequestContext.set(Long.parseLong(t[1]), RequestContext.get().getOrgId());
+                break;
+            case "org":
+                RequestContext.set(RequestContext.get().getCurrUserId(), Long.parseLong(t[1]));
+                break;
+            case "open":
+                open(showParameter(t), null);
+                break;
+            case "list":
+                open(listParameter(t[1], t), null);
+                break;
+            case "set":
+                set(t[1], t.length > 2 ? unquote(t[2]) : "", t.length > 3 ? Integer.parseInt(t[3]) : 0);
+                break;
+            case "click":
+                Control control = current.getControl(t[1]);
+                if (control == null) {
+                    throw new IllegalArgumentException("表单 " + current.getEntityId() + " 没有控件 " + t[1]);
+                }
+                control.click();
+                break;
+            case "op":
+                current.invokeOperation(t[1]);
+                break;
+            case "select":
+                ((ListView) current).select(Arrays.asList((Object[]) t[1].split(",")));
+                break;
+            case "show":
+                show(t.length > 1 ? t[1] : null);
+                break;
+            case "answer":
+                answer(t[1]);
+                break;
+            case "return":
+                returnData(rest);
+                break;
+            case "close":
+                current.close();
+                break;
+            case "back":
+                current = current.getParent();
+                break;
+            default:
+                throw new IllegalArgumentException("未知命令 " + t[0]);
+        }
+    }
+
+    /** open FORMID [status=addnew|edit|view] [pk=ID] [param.KEY=VALUE ...] */
+    private FormShowParameter showParameter(String[] t) {
+        JSONObject meta = metadata(t[1]);
+        String kind = meta.getString("kind");
+        if ("list".equals(kind)) {
+            return listParameter(t[1], t);
+        }
+        FormShowParameter parameter = "base".equals(kind) ? new BaseShowParameter()
+                : "bill".equals(kind) ? new BillShowParameter() : new FormShowParameter();
+        parameter.setFormId(t[1]);
+        String status = null;
+        for (int i = 2; i < t.length; i++) {
+            String value = t[i].substring(t[i].indexOf('=') + 1);
+            if (t[i].startsWith("status=")) {
+                status = value.toUpperCase();
+            } else if (t[i].startsWith("pk=")) {
+                ((BillShowParameter) parameter).setPkId(Long.parseLong(value));
+                status = status == null ? "EDIT" : status;
+            } else {
+                param(parameter, t[i]);
+            }
+        }
+        if (status != null && parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setBillStatus(BillOperationStatus.valueOf(status));
+        } else if (status != null) {
+            parameter.setStatus(OperationStatus.valueOf(status));
+        }
+        return parameter;
+    }
+
+    /** list ENTITY [param.KEY=VALUE ...] */
+    private ListShowParameter listParameter(String entity, String[] t) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(entity);
+        parameter.setBillFormId(entity);
+        for (int i = 2; i < t.length; i++) {
+            param(parameter, t[i]);
+        }
+        return parameter;
+    }
+
+    /** param.KEY=VALUE：true/false 为布尔，[...]/{...} 为 JSON，其余为文本 */
+    private static void param(FormShowParameter parameter, String option) {
+        if (!option.startsWith("param.") || !option.contains("=")) {
+            throw new IllegalArgumentException("不认识的选项 " + option);
+        }
+        String key = option.substring("param.".length(), option.indexOf('='));
+        String value = unquote(option.substring(option.indexOf('=') + 1));
+        Object parsed = "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value)
+                : value.startsWith("[") || value.startsWith("{") ? JSON.parse(value) : value;
+        parameter.setCustomParam(key, parsed);
+    }
+
+    private static String unquote(String value) {
+        return value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")
+                ? value.substring(1, value.length() - 1) : value;
+    }
+
+    private static JSONObject metadata(String formId) {
+        JSONObject meta = Metadata.json(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("没有表单 " + formId + " 的元数据");
+        }
+        return meta;
+    }
+
+    /** 照平台打开表单，成为当前表单；preOpenForm 取消时不打开，返回 null */
+    public FormView open(FormShowParameter parameter, FormView parent) {
+        String formId = parameter.getFormId();
+        JSONObject meta = metadata(formId);
+        FormView view;
+        FormDataModel model = null;
+        JSONArray plugins;
+        boolean newData = false;
+        if (parameter instanceof ListShowParameter) {
+            view = new ListView(this, parent, (ListShowParameter) parameter, meta);
+            plugins = meta.getJSONArray("listPlugins");
+        } else {
+            view = new FormView(this, parent, parameter, meta);
+            Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+            DynamicObject data;
+            if (parameter.getStatus() == OperationStatus.ADDNEW && pk != null
+                    && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+                data = copyAsNew(stored(formId, pk));
+            } else if (parameter.getStatus() == OperationStatus.ADDNEW || pk == null) {
+                data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
+                newData = true;
+            } else {
+                data = stored(formId, pk);
+            }
+            model = new FormDataModel(data);
+            view.setModel(model);
+            FormView recorder = view;
+            model.addDataModelChangeListener(e -> {
+                if (recorder == current) {
+                    int row = e.getChangeSet()[0].getRowIndex();
+                    String key = e.getProperty().getName();
+                    boolean header = FormDataModel.entryOf(recorder.getModel().getDataEntityType(), key) == null;
+                    record("value " + key + (header ? "" : "[" + row + "]") + ": " + text(e.getChangeSet()[0].getNewValue()));
+                }
+            });
+            plugins = meta.getJSONArray("plugins");
+        }
+        for (int i = 0; plugins != null && i < plugins.size(); i++) {
+            IFormPlugin plugin = newPlugin(plugins.getString(i));
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+            if (model != null && plugin instanceof IDataModelChangeListener) {
+                model.addDataModelChangeListener((IDataModelChangeListener) plugin);
+            }
+        }
+        List<IFormPlugin> all = new ArrayList<>(view.getPlugins());
+        all.forEach(IFormPlugin::initialize);
+        all.forEach(p -> p.registerListener(new EventObject(view)));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view);
+        all.forEach(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            record("cancelled: open " + formId + (preOpen.getCancelMessage() == null ? "" : ": " + preOpen.getCancelMessage()));
+            return null;
+        }
+        current = null;
+        try {
+            if (newData) {
+                all.forEach(p -> p.afterCreateNewData(new EventObject(view.getModel())));
+            }
+            all.forEach(p -> p.beforeBindData(new EventObject(view)));
+            all.forEach(p -> p.afterBindData(new EventObject(view)));
+        } finally {
+            // 打开中不记值的改动；打开中插件又打开的子表单留作当前表单
+            if (current == null) {
+                current = view;
+            }
+        }
+        return view;
+    }
+
+    private static IFormPlugin newPlugin(String className) {
+        try {
+            return (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new WrappedException(e);
+        }
+    }
+
+    private static DynamicObject stored(String formId, Object pk) {
+        DynamicObject data = Store.copyOf(formId, pk);
+        if (data == null) {
+            throw new IllegalArgumentException(formId + " 没有主键为 " + pk + " 的数据");
+        }
+        return data;
+    }
+
+    /** 复制：新的主键（0，保存时给）、分录行新的 id，树形分录的 pid 随之换 */
+    private static DynamicObject copyAsNew(DynamicObject data) {
+        data.set(data.getDynamicObjectType().getPrimaryKey().getName(), 0L);
+        data.getDataEntityState().setFromDatabase(false);
+        Map<Object, Object> ids = new HashMap<>();
+        newRowIds(data, ids);
+        return data;
+    }
+
+    private static void newRowIds(DynamicObject data, Map<Object, Object> ids) {
+        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                for (DynamicObject row : rows) {
+                    Object id = Store.genLongIds(1)[0];
+                    ids.put(row.getPkValue(), id);
+                    row.set(row.getDynamicObjectType().getPrimaryKey().getName(), id);
+                    newRowIds(row, ids);
+                }
+                for (DynamicObject row : rows) {
+                    if (row.getDynamicObjectType().getProperty("pid") != null && ids.containsKey(row.get("pid"))) {
+                        row.set("pid", ids.get(row.get("pid")));
+                    }
+                }
+            }
+        }
+    }
+
+    public void closed(FormView view) {
+        if (current == view) {
+            current = view.getParent();
+        }
+    }
+
+    public void confirm(FormView view, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirmView = view;
+        confirmOptions = options;
+        confirmListener = listener;
+    }
+
+    /** answer yes|no：OKCancel 的 no 是 Cancel，YesNo 的 no 是 No */
+    private void answer(String answer) {
+        if (confirmListener == null) {
+            throw new IllegalStateException("没有待回答的确认框");
+        }
+        FormView view = confirmView;
+        ConfirmCallBackListener listener = confirmListener;
+        MessageBoxResult result = "yes".equals(answer) ? MessageBoxResult.Yes
+                : confirmOptions == MessageBoxOptions.YesNo ? MessageBoxResult.No : MessageBoxResult.Cancel;
+        confirmListener = null;
+        view.answer(listener, result);
+    }
+
+    /** return [ACTION] JSON：当前（子）表单带数据关闭；列表的 [主键...] 是选中的行 */
+    private void returnData(String rest) {
+        String action = null;
+        if (!rest.isEmpty() && "[{\"-0123456789".indexOf(rest.charAt(0)) < 0 && !rest.matches("(true|false|null)")) {
+            action = rest.split("\\s+")[0];
+            rest = rest.substring(action.length()).trim();
+        }
+        Object data = rest.isEmpty() ? null : JSON.parse(rest);
+        if (current instanceof ListView && data instanceof JSONArray) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object pk : (JSONArray) data) {
+                rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk, rows.size()));
+            }
+            data = rows;
+        }
+        FormView view = current;
+        view.returnDataToParent(data);
+        view.setCloseActionId(action);
+        view.close();
+    }
+
+    /** show [FIELD|ENTRY]：列表的行，或当前表单的字段/分录 */
+    private void show(String key) {
+        if (current instanceof ListView) {
+            List<DynamicObject> rows = ((ListView) current).getRows();
+            for (int i = 0; i < rows.size(); i++) {
+                record("row " + i + ": " + fields(rows.get(i)));
+            }
+            return;
+        }
+        DynamicObject data = current.getModel().getDataEntity();
+        IDataEntityProperty p = key == null ? null : data.getDynamicObjectType().getProperty(key);
+        if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+            DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
+            for (int i = 0; i < rows.size(); i++) {
+                record(key + "[" + i + "]: " + fields(rows.get(i)));
+            }
+        } else if (key != null) {
+            record(key + " = " + text(current.getModel().getValue(key)));
+        } else {
+            for (IDataEntityProperty q : data.getDynamicObjectType().getProperties()) {
+                boolean entry = q instanceof EntryProp && !(q instanceof MulBasedataProp);
+                record(q.getName() + " = " + (entry ? data.getDynamicObjectCollection(q.getName()).size() + " rows"
+                        : text(data.get(q.getName()))));
+            }
+        }
+    }
+
+    private static String fields(DynamicObject row) {
+        List<String> parts = new ArrayList<>();
+        for (IDataEntityProperty q : row.getDynamicObjectType().getProperties()) {
+            if (!(q instanceof EntryProp) || q instanceof MulBasedataProp) {
+                parts.add(q.getName() + "=" + text(row.get(q.getName())));
+            }
+        }
+        return String.join(", ", parts);
+    }
+
+    /** set FIELD VALUE [ROW]：多选基础资料用 id,id */
+    private void set(String key, String value, int row) {
+        DynamicObjectType type = current.getModel().getDataEntityType();
+        String entry = FormDataModel.entryOf(type, key);
+        IDataEntityProperty p = entry == null ? type.getProperty(key)
+                : ((EntryProp) type.getProperty(entry)).getItemType().getProperty(key);
+        Object v = value;
+        if (p instanceof MulBasedataProp) {
+            v = value.isEmpty() ? new ArrayList<>() : Arrays.asList((Object[]) value.split(","));
+        }
+        current.getModel().setValue(key, v, row);
+    }
+
+    /** 效果与 show 里值的文字：基础资料为其 id，多选基础资料为 id 列表，日期 yyyy-MM-dd[ HH:mm:ss] */
+    public static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            return obj.getDynamicObjectType().getProperty("fbasedataid") != null
+                    ? String.valueOf(obj.get("fbasedataid_id")) : String.valueOf(obj.getPkValue());
+        }
+        if (value instanceof Collection && !(value instanceof JSONArray)) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (Collection<?>) value) {
+                items.add(text(item));
+            }
+            return items.toString();
+        }
+        if (value instanceof Date) {
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            return time.endsWith(" 00:00:00") ? time.substring(0, 10) : time;
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        }
+        return String.valueOf(value);
+    }
+
+    /** 运行器自身的受检异常 */
+    private static class WrappedException extends RuntimeException {
+
+        private static final long serialVersionUID = 1L;
+
+        WrappedException(Exception cause) {
+            super(cause);
+        }
+    }
+}

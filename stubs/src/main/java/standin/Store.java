@@ -1,0 +1,203 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform's database: an in-memory store of saved objects per entity number,
+ * keyed by pk (a Long, or a text where the metadata makes "id" a text); an entity whose metadata says
+ * "records": "<other>" shares the other's records (as bos_adminorg shares bos_org's table). Loads hand out copies (references kept as ids and read again on use), saves store copies.
+ * Ids of new records, rows and ORM/DB.genLongIds come from one counter, which starts at 1000000 and always stays
+ * above every id loaded.
+ */
+package standin;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class Store {
+
+    private static final long FIRST_ID = 1000000L;
+    private static final Map<String, Map<Object, DynamicObject>> RECORDS = new LinkedHashMap<>();
+    private static long nextId = FIRST_ID;
+
+    private Store() {
+    }
+
+    /**
+     * Adds records: {"entity": [{field: value, basedataField: id, mulbasedataField: [ids], entry: [{row}]}]};
+     * dates "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss", multilang a text or {"zh_CN": text}. A record (or row) without
+     * "id" gets one from the counter, a row without "seq" its position (from 1). A record with a stored id replaces it.
+     */
+    public static synchronized void load(String json) {
+        JSONObject data = JSON.parseObject(json, Feature.OrderedField);
+        for (String entity : data.keySet()) {
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+            JSONArray records = data.getJSONArray(entity);
+            for (int i = 0; i < records.size(); i++) {
+                DynamicObject record = fromJson(type, records.getJSONObject(i), 0);
+                RECORDS.computeIfAbsent(key(entity), k -> new LinkedHashMap<>()).put(pk(type, record.getPkValue()), record);
+            }
+        }
+    }
+
+    private static DynamicObject fromJson(DynamicObjectType type, JSONObject json, int index) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> field : json.entrySet()) {
+            String name = field.getKey();
+            Object value = field.getValue();
+            IDataEntityProperty p = type.getProperty(name);
+            if (p instanceof MulBasedataProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
+                for (Object id : (JSONArray) value) {
+                    rows.addNew().set("fbasedataid_id", id);
+                }
+            } else if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
+                JSONArray list = (JSONArray) value;
+                for (int i = 0; i < list.size(); i++) {
+                    DynamicObject row = fromJson(((EntryProp) p).getItemType(), list.getJSONObject(i), i + 1);
+                    row.setParent(obj);
+                    rows.add(row);
+                }
+            } else if (p instanceof BasedataProp && value instanceof Map) {
+                obj.set(name, ((Map<?, ?>) value).get("id"));
+            } else {
+                obj.set(name, value);
+            }
+        }
+        if (type.getProperty("seq") != null && obj.getInt("seq") == 0) {
+            obj.set("seq", index);
+        }
+        assignIds(obj);
+        return obj;
+    }
+
+    /** Removes every record and restarts the id counter. */
+    public static synchronized void clear() {
+        RECORDS.clear();
+        nextId = FIRST_ID;
+    }
+
+    /** The stored instances of an entity. */
+    public static synchronized List<DynamicObject> all(String entity) {
+        return new ArrayList<>(RECORDS.getOrDefault(key(entity), new LinkedHashMap<>()).values());
+    }
+
+    /** The stored instance, or null. */
+    public static synchronized DynamicObject find(String entity, Object pk) {
+        Map<Object, DynamicObject> records = RECORDS.get(key(entity));
+        if (records == null || pk == null) {
+            return null;
+        }
+        try {
+            return records.get(pk(EntityMetadataCache.getDataEntityType(entity), pk));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** A copy of the stored record, or null. */
+    public static DynamicObject copyOf(String entity, Object pk) {
+        DynamicObject stored = find(entity, pk);
+        return stored == null ? null : copy(stored);
+    }
+
+    /** The entity whose records an entity's are (metadata "records", e.g. bos_adminorg's are bos_org's), or itself. */
+    public static String key(String entity) {
+        JSONObject json = Metadata.json(entity);
+        return json != null && json.containsKey("records") ? json.getString("records") : entity;
+    }
+
+    /** A pk as the store keys it: a Long, or a text for a text pk. */
+    private static Object pk(DynamicObjectType type, Object pk) {
+        FieldProp key = (FieldProp) type.getPrimaryKey();
+        return "long".equals(key.getType()) ? (Object) FieldProp.toLong(pk) : String.valueOf(pk);
+    }
+
+    public static synchronized long[] genLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = nextId++;
+        }
+        return ids;
+    }
+
+    /**
+     * Saves an object: gives it (and its rows) ids where they are 0 and "seq" where it is 0, marks it as read from
+     * the database, and stores a copy in place of the record with its pk.
+     */
+    public static synchronized void save(DynamicObject obj) {
+        assignIds(obj);
+        RECORDS.computeIfAbsent(key(obj.getDynamicObjectType().getName()), k -> new LinkedHashMap<>())
+                .put(pk(obj.getDynamicObjectType(), obj.getPkValue()), copy(obj));
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        String pk = obj.getDynamicObjectType().getPrimaryKey().getName();
+        String id = obj.getString(pk);
+        if (id == null || id.isEmpty() || "0".equals(id)) {
+            obj.set(pk, genLongIds(1)[0]);
+        } else if (id.matches("\\d{1,18}") && Long.parseLong(id) >= nextId) {
+            nextId = Long.parseLong(id) + 1;
+        }
+        obj.getDataEntityState().setFromDatabase(true);
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    DynamicObject row = rows.get(i);
+                    if (row.getDynamicObjectType().getProperty("seq") != null && row.getInt("seq") == 0) {
+                        row.set("seq", i + 1);
+                    }
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    /** A deep copy: fields and rows copied, references kept by id. */
+    public static DynamicObject copy(DynamicObject obj) {
+        DynamicObject copy = new DynamicObject(obj.getDynamicObjectType());
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            String name = p.getName();
+            if (p instanceof BasedataProp) {
+                copy.set(name + "_id", obj.get(name + "_id"));
+            } else if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
+                for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
+                    DynamicObject rowCopy = copy(row);
+                    rowCopy.setParent(copy);
+                    rows.add(rowCopy);
+                }
+            } else {
+                Object value = obj.get(name);
+                if (value instanceof LocaleString) {
+                    OrmLocaleValue text = new OrmLocaleValue();
+                    text.putAll((LocaleString) value);
+                    value = text;
+                } else if (value instanceof Date) {
+                    value = new Date(((Date) value).getTime());
+                }
+                copy.set(name, value);
+            }
+        }
+        copy.getDataEntityState().setFromDatabase(obj.getDataEntityState().getFromDatabase());
+        return copy;
+    }
+}
