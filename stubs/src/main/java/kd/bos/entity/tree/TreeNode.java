@@ -2,10 +2,13 @@
 // text, colour, opened flag, children; null children = a leaf, an empty list = children not loaded yet).
 package kd.bos.entity.tree;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TreeNode {
+public class TreeNode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String id;
     private String parentid;
