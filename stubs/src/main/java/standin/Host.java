@@ -2,7 +2,9 @@
  * Stand-in for the Kingdee Cosmic platform's host: opens forms as the platform does and runs a user's actions
  * typed as commands, one a line ("#" starts a comment), from a script file or standard input. After each command
  * it prints what the plug-ins did, one line per effect (tip:, error:, success:, message:, confirm ID:, showForm,
- * returnData:, close:, cancelled:, done:, value FIELD:, html KEY:, exception: ...).
+ * returnData:, close:, cancelled:, done:, value FIELD:, html KEY:, exception: ...). A user's tree-node click and
+ * expand, Enter in a search box, and day selection on a work calendar: `node KEY ID`, `expand KEY ID`,
+ * `search KEY TEXT`, `calendar KEY DATETYPE DATE[,DATE...]`.
  * Opening a form: the model from the metadata (new data, a copy of the stored object for a copy, or the stored
  * object), the view and the registered plug-ins, then initialize, registerListener, preOpenForm (a cancel keeps it
  * closed), afterCreateNewData (new data), beforeBindData, afterBindData. The opened form becomes the current one.
@@ -55,6 +57,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.WorkCalendar;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -165,6 +170,18 @@ public class Host {
                 break;
             case "op":
                 current.invokeOperation(t[1]);
+                break;
+            case "node":
+                ((TreeView) current.getControl(t[1])).clickNode(t[2]);
+                break;
+            case "expand":
+                ((TreeView) current.getControl(t[1])).expandNode(t[2]);
+                break;
+            case "search":
+                ((Search) current.getControl(t[1])).enter(rest.substring(t[1].length()).trim());
+                break;
+            case "calendar":
+                ((WorkCalendar) current.getControl(t[1])).select(t[2], Arrays.asList(t[3].split(",")));
                 break;
             case "select":
                 ((ListView) current).select(Arrays.asList((Object[]) t[1].split(",")));

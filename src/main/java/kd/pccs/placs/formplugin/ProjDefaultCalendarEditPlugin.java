@@ -3,6 +3,7 @@ package kd.pccs.placs.formplugin;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
@@ -171,7 +172,7 @@ public class ProjDefaultCalendarEditPlugin extends AbstractPlacsFormPlugin imple
 				String date = aftersplit.split("\"\\]")[0];
 				String dateType = aftersplit.split("\"\\]")[1];
 				ArrayList<String> arrayList = new ArrayList<>();
-				arrayList.add(date);
+				arrayList.addAll(Arrays.asList(date.split("\",\"")));
 				workCalendar.setDateList(arrayList);
 				workCalendar.setDateType(dateType);
 				this.markWorkCalendar(workCalendar);

@@ -1246,7 +1246,7 @@ public class ProjWorkCalenderEditPlugin extends AbstractPlacsFormPlugin implemen
                 obj.set("org", orgId);
             }
             obj.set("isindividuation", 1);
-            genEntityCommon(obj, orgId);
+            genEntityCommon(obj, orgId.contains("proj") ? node.get("parentid").toString() : orgId);
             DynamicObject[] insertedObjs = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { obj });
             for (DynamicObject newObj : insertedObjs) {
                 DynamicObjectCollection dateentry = newObj.getDynamicObjectCollection("dateentry");

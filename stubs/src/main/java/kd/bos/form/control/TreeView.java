@@ -79,7 +79,7 @@ public class TreeView extends Control {
     public void clickNode(String nodeId) {
         TreeNode node = nodes.get(nodeId);
         if (node == null) {
-            node = new TreeNode(null, nodeId, null);
+            throw new IllegalArgumentException("树 " + getKey() + " 没有节点 " + nodeId);
         }
         treeState.focus = node;
         treeNodeClick(node.getParentid(), nodeId);

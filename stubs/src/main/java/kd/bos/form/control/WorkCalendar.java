@@ -1,7 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform's WorkCalendar: a year calendar whose days each have a type ("1" work
 // day, "2" half day, "4" rest day). It holds the year and day list a plug-in sets and, on setData, records the
 // year's days as "calendar KEY YEAR: N days, TYPE=COUNT ..."; a user's selection of days and of the type to give
-// them (the runner's `calendar KEY TYPE DATES`) is read back with getDateList/getDateType before the click.
+// them (the runner's `calendar KEY TYPE DATES`) is read back with getDateList/getDateType before the click; the
+// selected dates come as the client sends them, a JSON array of "yyyy-MM-dd" strings.
 package kd.bos.form.control;
 
 import java.text.SimpleDateFormat;
@@ -10,6 +11,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSONArray;
 
 public class WorkCalendar extends Control {
 
@@ -75,15 +78,16 @@ public class WorkCalendar extends Control {
     }
 
     /** 用户选中日期并选择日期类型后点击（已过去的日期被锁定时不可选） */
+    @SuppressWarnings("unchecked")
     public void select(String type, List<String> dates) {
-        List<String> selected = new ArrayList<>();
+        JSONArray selected = new JSONArray();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         for (String date : dates) {
             if (!passDayLocked || date.compareTo(today) >= 0) {
                 selected.add(date);
             }
         }
-        this.dateList = selected;
+        this.dateList = (List<String>) (List<?>) selected;
         this.dateType = type;
         click();
     }

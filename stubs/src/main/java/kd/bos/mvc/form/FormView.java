@@ -23,11 +23,16 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Html;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.WorkCalendar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -112,6 +117,14 @@ public class FormView implements IFormView {
                 return new Html();
             case "button":
                 return new Button();
+            case "label":
+                return new Label();
+            case "treeview":
+                return new TreeView();
+            case "search":
+                return new Search();
+            case "workcalendar":
+                return new WorkCalendar();
             case "basedata":
                 return new BasedataEdit();
             case "mulbasedata":
@@ -296,6 +309,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         record("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        showMessage(message);
     }
 
     @Override

@@ -1,16 +1,16 @@
 // Stand-in for the Kingdee Cosmic platform's PermissionServiceHelper. Rule: a user holds a permission item of an
 // entity of an app on an org when a perm_userperm record (user, org, app, entity, permitem) says so; a record with
 // no org gives the item on every org. The app may be named by its id or its number (bos_devportal_bizapp).
-// An entity's permission items are the items its records name.
+// An entity's permission items are the perm_permitem records its operations name (metadata "operations").
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -55,17 +55,16 @@ public class PermissionServiceHelper {
     }
 
     public static List<Map<String, String>> getPermObjectsByNumber(String entityNum) {
-        Map<String, String> items = new LinkedHashMap<>();
-        for (DynamicObject grant : BusinessDataServiceHelper.load(PERM_ENTITY, "permitem,permitemname",
-            new QFilter[] { new QFilter("entity", "=", entityNum) })) {
-            items.put(grant.getString("permitem"), grant.getString("permitemname"));
-        }
         List<Map<String, String>> permObjects = new ArrayList<>();
-        for (Map.Entry<String, String> item : items.entrySet()) {
-            Map<String, String> permObject = new HashMap<>();
-            permObject.put("permItemId", item.getKey());
-            permObject.put("permItemName", item.getValue());
-            permObjects.add(permObject);
+        for (Map<String, Object> operate : EntityMetadataCache.getDataEntityOperate(entityNum)) {
+            Object permItemId = operate.get("permission");
+            DynamicObject permItem = permItemId == null ? null : BusinessDataServiceHelper.loadSingle(permItemId, "perm_permitem");
+            if (permItem != null) {
+                Map<String, String> permObject = new HashMap<>();
+                permObject.put("permItemId", permItemId.toString());
+                permObject.put("permItemName", permItem.getString("name"));
+                permObjects.add(permObject);
+            }
         }
         return permObjects;
     }
