@@ -1,0 +1,7 @@
+package kd.pccs.placs.business.utils.task;
+
+/**
+ * 移动端任务图标
+ */
+public class TaskIconMobUtil {
+}

@@ -1,0 +1,7 @@
+package kd.pccs.placs.common.utils.poi;
+
+/**
+ * Excel 读写（Apache POI）
+ */
+public class POIHelper {
+}
