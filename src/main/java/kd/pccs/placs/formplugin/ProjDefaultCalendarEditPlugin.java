@@ -134,7 +134,7 @@ public class ProjDefaultCalendarEditPlugin extends AbstractPlacsFormPlugin imple
 		if (!success && !StringUtils.isBlank(curId)) {
 			// 如果不存在下一年的日历，询问是否复制当前年日历
 			this.getModel().setValue("id",curId);
-			this.getView().showConfirm(String.format(ResManager.loadKDString("工作日历不存在，是否复制上一年工作日历？", "ProjDefaultCalendarEditPlugin_12", "pccs-placs-formplugin", new Object[0]), nextyear),MessageBoxOptions.YesNo,new ConfirmCallBackListener(IS_COPY_LASTYEAR_CALLBACK,this));
+			this.getView().showConfirm(String.format(ResManager.loadKDString("%s年工作日历不存在，是否复制上一年工作日历？", "ProjDefaultCalendarEditPlugin_12", "pccs-placs-formplugin", new Object[0]), nextyear),MessageBoxOptions.YesNo,new ConfirmCallBackListener(IS_COPY_LASTYEAR_CALLBACK,this));
 		}else{
 			this.setCurYear(nextyear);
 		}
@@ -249,7 +249,7 @@ public class ProjDefaultCalendarEditPlugin extends AbstractPlacsFormPlugin imple
 	protected void genCurWorkCalendarEntity(DynamicObject curWorkCalendar, DynamicObjectCollection dateentry, int days, int seq, Calendar smallDate){
 		Object[] isRestDay = this.getRestDays(curWorkCalendar);
 		Object[] isHalfWorkDay = this.getHalfWorkDays(curWorkCalendar);
-		int year = smallDate.get(Calendar.YEAR);
+		int year = smallDate.get(Calendar.YEAR) - 1;
 		// 处理当年多出的天数，即下年1月1日所在周，只展示下年1月1日之后的日期和休息信息
 		int nextYear = year + 1;
 		Calendar nextYearCal = Calendar.getInstance();

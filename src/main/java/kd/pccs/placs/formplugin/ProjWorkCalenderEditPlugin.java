@@ -1084,7 +1084,7 @@ public class ProjWorkCalenderEditPlugin extends AbstractPlacsFormPlugin implemen
         Object[] isHalfWorkDay = this.getHalfWorkDays(curWorkCalendar);
 
         String orgId = String.valueOf(this.getModel().getValue("dataorg"));
-        int year = smallDate.get(Calendar.YEAR);
+        int year = smallDate.get(Calendar.YEAR) - 1;
 
         int nextYear = year + 1;
         Calendar nextYearCal = Calendar.getInstance();

@@ -46,9 +46,19 @@ class ProjDefaultCalendarEditPluginTest {
     @Test
     void nextYearCopiesLastYearsCalendar() {
         open(YEAR);
-        assertTrue(host.exec("click nextyear").endsWith("confirm isCopyLastyearCallBack: 工作日历不存在，是否复制上一年工作日历？"));
+        assertTrue(host.exec("click nextyear").endsWith("confirm isCopyLastyearCallBack: " + (YEAR + 1) + "年工作日历不存在，是否复制上一年工作日历？"));
         host.exec("answer yes");
         assertEquals(daysOf(YEAR) + daysOf(YEAR + 1), Store.find("placs_projworkcalendarset", 800L).getDynamicObjectCollection("dateentry").size());
+    }
+
+    @Test
+    void nextYearCopyShowsNewYearAndMarksLastYearsMarkedDays() {
+        host.data("{\"placs_projworkcalendarset\": [" + ProjWorkCalenderEditPluginTest.mark(803, "version", "default") + "]}");
+        open(YEAR);
+        host.exec("click nextyear");
+        assertTrue(host.exec("answer yes").contains("calendar workcalendarap " + (YEAR + 1) + ": " + daysOf(YEAR + 1) + " days"));
+        assertEquals("2", Store.find("placs_projworkcalendarset", 800L).getDynamicObjectCollection("dateentry")
+            .get(daysOf(YEAR) + daysOf(YEAR + 1) - 4).getString("datetype"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.pccs.placs.business.utils.task.TaskUtil;
@@ -119,6 +120,26 @@ class ProjWorkCalenderEditPluginTest {
         host.exec("answer yes");
         assertEquals(daysOf(YEAR) + daysOf(YEAR + 1), Store.find("placs_projworkcalendarset", 801L).getDynamicObjectCollection("dateentry").size());
         assertEquals(String.valueOf(YEAR + 1), host.model().getValue("year"));
+    }
+
+    @Test
+    void nextYearCopyShowsNewYearAndMarksLastYearsMarkedDays() {
+        data.calendar(800, "version", "default", YEAR).calendar(801, "org", 101, YEAR).add("placs_projworkcalendarset", mark(803, "org", 101));
+        open();
+        node("101");
+        host.exec("click nextyear");
+        assertTrue(host.exec("answer yes").contains("calendar workcalendarap " + (YEAR + 1) + ": " + daysOf(YEAR + 1) + " days"));
+        assertEquals("2", Store.find("placs_projworkcalendarset", 801L).getDynamicObjectCollection("dateentry")
+            .get(daysOf(YEAR) + daysOf(YEAR + 1) - 4).getString("datetype"));
+    }
+
+    /** 标注记录：上一年 12-28 起三天标为半工作日（2） */
+    static JSONObject mark(long id, String owner, Object ownerId) {
+        JSONArray days = new JSONArray();
+        for (int day = 28; day <= 30; day++) {
+            days.add(new JSONObject().fluentPut("workdate", YEAR + "-12-" + day).fluentPut("datetype", "2"));
+        }
+        return new JSONObject().fluentPut("id", id).fluentPut(owner, ownerId).fluentPut("isindividuation", true).fluentPut("dateentry", days);
     }
 
     @Test
