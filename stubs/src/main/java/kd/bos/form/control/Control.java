@@ -25,6 +25,10 @@ public class Control {
         this.key = key;
     }
 
+    public IFormView getView() {
+        return view;
+    }
+
     public void setView(IFormView view) {
         this.view = view;
     }

@@ -1,5 +1,49 @@
-// Stand-in for the Kingdee Cosmic platform's EntryGrid: the grid control of an entry field.
+// Stand-in for the Kingdee Cosmic platform's EntryGrid: the grid control of an entry field (its key is the entry's).
+// It keeps the selected rows (set by the runner's `row ENTRY N`, which also focuses the row in the model and tells
+// the row-click listeners); collapse and cell colours a plug-in sets are recorded as "grid KEY: ...".
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
 public class EntryGrid extends Control {
+
+    private int[] selectRows = new int[0];
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** 用户点击一行：选中它，告诉行点击监听 */
+    public void rowClick(int row) {
+        selectRows = new int[]{row};
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
+
+    public void setCollapse(boolean collapse) {
+        record("grid " + getKey() + ": " + (collapse ? "collapse" : "expand") + " all");
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        record("grid " + getKey() + ": style " + styles);
+    }
 }
