@@ -43,4 +43,6 @@ public interface IFormView {
     void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> properties);
 }

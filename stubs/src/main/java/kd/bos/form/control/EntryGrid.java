@@ -43,6 +43,11 @@ public class EntryGrid extends Control {
         record("grid " + getKey() + ": " + (collapse ? "collapse" : "expand") + " all");
     }
 
+    /** 列的属性（表头、背景色等），记为 "grid KEY: column FIELD NAME=VALUE" */
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        record("grid " + getKey() + ": column " + fieldKey + " " + property + "=" + value);
+    }
+
     public void setCellStyle(List<CellStyle> styles) {
         record("grid " + getKey() + ": style " + styles);
     }

@@ -322,6 +322,12 @@ public class FormView implements IFormView {
         host.confirm(this, options, listener);
     }
 
+    /** 控件元数据（样式、颜色、文字等）的改动，记为 "metadata KEY: {属性=值, ...}"（属性按名排序） */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+        record("metadata " + key + ": " + new java.util.TreeMap<>(properties));
+    }
+
     /** 用户回答确认框：给监听指定的插件，未指定时给表单的全部插件 */
     public void answer(ConfirmCallBackListener listener, MessageBoxResult result) {
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);

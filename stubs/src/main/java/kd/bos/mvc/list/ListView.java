@@ -19,6 +19,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import standin.Host;
 import standin.Store;
 
@@ -41,7 +43,9 @@ public class ListView extends FormView implements IListView {
 
     /** 列表的行：存储中该实体的对象 */
     public List<DynamicObject> getRows() {
-        return Store.all(getBillFormId());
+        // 打开列表时给的过滤条件（ListFilterParameter）：只列出通过的对象
+        List<QFilter> filters = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters();
+        return filters.isEmpty() ? Store.all(getBillFormId()) : ORM.load(getBillFormId(), filters.toArray(new QFilter[0]), null);
     }
 
     /** 用户按主键选中行 */
