@@ -4,7 +4,8 @@
  * it prints what the plug-ins did, one line per effect (tip:, error:, success:, message:, confirm ID:, showForm,
  * returnData:, close:, cancelled:, done:, value FIELD:, html KEY:, exception: ...). A user's tree-node click and
  * expand, Enter in a search box, and day selection on a work calendar: `node KEY ID`, `expand KEY ID`,
- * `search KEY TEXT`, `calendar KEY DATETYPE DATE[,DATE...]`.
+ * `search KEY TEXT`, `calendar KEY DATETYPE DATE[,DATE...]`. `warn`: the platform saving a warning scheme asks its
+ * condition form (IEarlyWarnConditionForm) to check the conditions, then takes them as the scheme's custom params.
  * Opening a form: the model from the metadata (new data, a copy of the stored object for a copy, or the stored
  * object), the view and the registered plug-ins, then initialize, registerListener, preOpenForm (a cancel keeps it
  * closed), afterCreateNewData (new data), beforeBindData, afterBindData. The opened form becomes the current one.
@@ -45,6 +46,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.earlywarn.warn.EarlyWarnConditionCheckResult;
+import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnConditionForm;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -56,7 +59,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.WorkCalendar;
@@ -153,7 +158,8 @@ public class Host {
                 RequestContext.set(RequestContext.get().getCurrUserId(), Long.parseLong(t[1]));
                 break;
             case "open":
-                open(showParameter(t), null);
+                // over：作为当前表单的子表单打开（没有插件打开它时）
+                open(showParameter(t), Arrays.asList(t).contains("over") ? current : null);
                 break;
             case "list":
                 open(listParameter(t[1], t), null);
@@ -180,14 +186,44 @@ public class Host {
             case "search":
                 ((Search) current.getControl(t[1])).enter(rest.substring(t[1].length()).trim());
                 break;
+            case "chart":
+                ((kd.bos.form.chart.Chart) current.getControl(t[1])).click(t[2], t.length > 3 ? t[3] : null);
+                break;
             case "calendar":
                 ((WorkCalendar) current.getControl(t[1])).select(t[2], Arrays.asList(t[3].split(",")));
+                break;
+            case "upload":
+                upload(t[1], rest.substring(t[1].length()).trim());
+                break;
+            case "filter":
+                ((ListView) current).search(t[1], t.length > 2 ? t[2] : "");
+                break;
+            case "row":
+                row(t[1], t[2]);
+                break;
+            case "tab":
+                tab(t[1]);
+                break;
+            case "link":
+                link(t[1], t.length > 2 ? Integer.parseInt(t[2]) : 0);
+                break;
+            case "f7":
+                ((kd.bos.form.field.BasedataEdit) current.getControl(t[1])).f7(t.length > 2 ? Integer.parseInt(t[2]) : 0);
+                break;
+            case "detail":
+                ((kd.bos.form.field.BasedataEdit) current.getControl(t[1])).viewDetail(t.length > 2 ? Integer.parseInt(t[2]) : 0);
+                break;
+            case "pick":
+                pick(t[1], t[2], t.length > 3 ? Integer.parseInt(t[3]) : 0);
                 break;
             case "select":
                 ((ListView) current).select(Arrays.asList((Object[]) t[1].split(",")));
                 break;
             case "show":
                 show(t.length > 1 ? t[1] : null);
+                break;
+            case "warn":
+                warn();
                 break;
             case "answer":
                 answer(t[1]);
@@ -206,6 +242,57 @@ public class Host {
         }
     }
 
+    /** row ENTRY N[,N...]：用户选中分录的行（焦点在第一行），并点击第一行 */
+    private void row(String entry, String rows) {
+        String[] parts = rows.split(",");
+        int[] selected = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            selected[i] = Integer.parseInt(parts[i]);
+        }
+        current.getModel().setEntryCurrentRowIndex(entry, selected[0]);
+        EntryGrid grid = current.getControl(entry);
+        grid.rowClick(selected[0]);
+        grid.selectRows(selected);
+    }
+
+    /** tab KEY：用户选中表单上页签控件（元数据 controls 的 "tab"）的页签 KEY */
+    private void tab(String key) {
+        JSONObject controls = current.getMeta().getJSONObject("controls");
+        for (String name : controls == null ? new ArrayList<String>() : controls.keySet()) {
+            if ("tab".equals(controls.getString(name))) {
+                ((Tab) current.getControl(name)).select(key);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("表单 " + current.getEntityId() + " 没有页签控件");
+    }
+
+    /** link FIELD [ROW]：用户点击分录（或列表）第 ROW 行 FIELD 的超链接 */
+    private void link(String field, int row) {
+        // 列表表单自身模型里的分录，表单上的列表控件
+        String modelEntry = current.getModel() == null ? null : FormDataModel.entryOf(current.getModel().getDataEntityType(), field);
+        if (modelEntry != null) {
+            ((EntryGrid) current.getControl(modelEntry)).hyperLinkClick(field, row);
+            return;
+        }
+        JSONObject controls = current.getMeta().getJSONObject("controls");
+        for (String name : controls == null ? new ArrayList<String>() : controls.keySet()) {
+            if (controls.getString(name).startsWith("billlist:")) {
+                ((kd.bos.list.BillList) current.getControl(name)).hyperLinkClick(field, row);
+                return;
+            }
+        }
+        if (current instanceof ListView) {
+            ((ListView) current).hyperLinkClick(field, row);
+            return;
+        }
+        String entry = FormDataModel.entryOf(current.getModel().getDataEntityType(), field);
+        if (entry == null) {
+            throw new IllegalArgumentException("字段 " + field + " 不在分录里");
+        }
+        ((EntryGrid) current.getControl(entry)).hyperLinkClick(field, row);
+    }
+
     /** open FORMID [status=addnew|edit|view] [pk=ID] [param.KEY=VALUE ...] */
     private FormShowParameter showParameter(String[] t) {
         JSONObject meta = metadata(t[1]);
@@ -221,6 +308,8 @@ public class Host {
             String value = t[i].substring(t[i].indexOf('=') + 1);
             if (t[i].startsWith("status=")) {
                 status = value.toUpperCase();
+            } else if ("over".equals(t[i])) {
+                continue;
             } else if (t[i].startsWith("pk=")) {
                 ((BillShowParameter) parameter).setPkId(Long.parseLong(value));
                 status = status == null ? "EDIT" : status;
@@ -293,6 +382,7 @@ public class Host {
             } else if (parameter.getStatus() == OperationStatus.ADDNEW || pk == null) {
                 data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
                 newData = true;
+                newDefaults(data);
             } else {
                 data = stored(formId, pk);
             }
@@ -333,6 +423,16 @@ public class Host {
             }
             all.forEach(p -> p.beforeBindData(new EventObject(view)));
             all.forEach(p -> p.afterBindData(new EventObject(view)));
+            if (view instanceof ListView) {
+                ((ListView) view).initFilter();
+            }
+            // 表单上的列表控件随表单绑定数据
+            JSONObject controls = meta.getJSONObject("controls");
+            for (String name : controls == null ? new ArrayList<String>() : controls.keySet()) {
+                if (controls.getString(name).startsWith("billlist:")) {
+                    ((kd.bos.list.BillList) view.getControl(name)).refreshData();
+                }
+            }
         } finally {
             // 打开中不记值的改动；打开中插件又打开的子表单留作当前表单
             if (current == null) {
@@ -340,6 +440,25 @@ public class Host {
             }
         }
         return view;
+    }
+
+    /** 新数据的平台默认值（实体有这些字段时）：创建人为当前用户，创建时间为现在，单据状态为暂存 A；再是元数据 defaults 的值 */
+    private static void newDefaults(DynamicObject data) {
+        DynamicObjectType type = data.getDynamicObjectType();
+        if (type.getProperty("creator") != null && RequestContext.get().getCurrUserId() != 0L) {
+            data.set("creator", RequestContext.get().getCurrUserId());
+        }
+        if (type.getProperty("createtime") != null) {
+            data.set("createtime", new Date());
+        }
+        if (type.getProperty("billstatus") != null) {
+            data.set("billstatus", "A");
+        }
+        // 表单元数据 "defaults" 里字段的默认值（如版本号 1）
+        JSONObject defaults = Metadata.json(type.getName()) == null ? null : Metadata.json(type.getName()).getJSONObject("defaults");
+        for (String key : defaults == null ? new ArrayList<String>() : defaults.keySet()) {
+            data.set(key, defaults.get(key));
+        }
     }
 
     private static IFormPlugin newPlugin(String className) {
@@ -425,11 +544,101 @@ public class Host {
                 rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk, rows.size()));
             }
             data = rows;
+        } else {
+            data = plain(data);
         }
         FormView view = current;
         view.returnDataToParent(data);
         view.setCloseActionId(action);
         view.close();
+    }
+
+    /** 子表单返回的 JSON 化为平台上插件返回的普通集合：数组为 ArrayList，对象为 HashMap */
+    private static Object plain(Object data) {
+        if (data instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (JSONArray) data) {
+                list.add(plain(item));
+            }
+            return list;
+        }
+        if (data instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Map.Entry<String, Object> entry : ((JSONObject) data).entrySet()) {
+                map.put(entry.getKey(), plain(entry.getValue()));
+            }
+            return map;
+        }
+        return data;
+    }
+
+    /** upload KEY FILE：文件存入临时文件缓存，控件的上传监听收到其 url */
+    private void upload(String key, String file) {
+        try (java.io.InputStream in = Files.newInputStream(Paths.get(file))) {
+            String name = Paths.get(file).getFileName().toString();
+            String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 7200);
+            ((kd.bos.form.control.AttachmentPanel) current.getControl(key)).upload(url, name);
+        } catch (IOException e) {
+            throw new WrappedException(e);
+        }
+    }
+
+    /** pick FIELD ID[,ID] [ROW]：用户在查找里选定（多选基础资料用 id,id），再告诉 afterF7Select */
+    private void pick(String key, String value, int row) {
+        DynamicObjectType type = current.getModel().getDataEntityType();
+        String entry = FormDataModel.entryOf(type, key);
+        IDataEntityProperty p = entry == null ? type.getProperty(key)
+                : ((EntryProp) type.getProperty(entry)).getItemType().getProperty(key);
+        Object v = p instanceof MulBasedataProp ? Arrays.asList((Object[]) value.split(",")) : value;
+        ((kd.bos.form.field.BasedataEdit) current.getControl(key)).pick(v, row);
+    }
+
+    /**
+     * warn：保存预警方案时平台先校验条件（失败记为 "check: failure 消息"），通过后取条件作为方案的自定义参数，
+     * 记为 "customParams: JSON"（基础资料为 {"id":..}，多选基础资料为 [{"fbasedataid":{"id":..}}]，分录为行的数组）
+     */
+    private void warn() {
+        for (IFormPlugin plugin : current.getPlugins()) {
+            if (plugin instanceof IEarlyWarnConditionForm) {
+                IEarlyWarnConditionForm form = (IEarlyWarnConditionForm) plugin;
+                EarlyWarnConditionCheckResult check = form.checkCustomParams();
+                if (!check.isSuccess()) {
+                    record("check: failure " + check.getMessage());
+                    return;
+                }
+                record("check: success");
+                record("customParams: " + JSON.toJSONString(toJson(form.getCustomParams())));
+            }
+        }
+    }
+
+    /** 平台存下的条件：对象与分录转为 JSON */
+    private static Object toJson(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            JSONObject json = new JSONObject(true);
+            for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+                Object v = obj.get(p.getName());
+                if (p instanceof kd.bos.entity.property.BasedataProp) {
+                    JSONObject ref = new JSONObject(true);
+                    ref.put("id", obj.get(p.getName() + "_id"));
+                    v = ref;
+                }
+                json.put(p.getName(), toJson(v));
+            }
+            return json;
+        }
+        if (value instanceof Map) {
+            JSONObject json = new JSONObject(true);
+            ((Map<?, ?>) value).forEach((k, v) -> json.put(String.valueOf(k), toJson(v)));
+            return json;
+        }
+        if (value instanceof Collection) {
+            JSONArray json = new JSONArray();
+            ((Collection<?>) value).forEach(v -> json.add(toJson(v)));
+            return json;
+        }
+        return value instanceof Date ? text(value) : value;
     }
 
     /** show [FIELD|ENTRY]：列表的行，或当前表单的字段/分录 */

@@ -520,7 +520,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
         }
         if (taskCoodept != null && taskCoodept.size() > 0) {
             List<Long> taskCoodeptIds = new ArrayList<>();
-            taskCoodept.stream().map(o -> {
+            taskCoodept.stream().filter(o -> {
                 Long ids = o.getLong("fbasedataid_id");
                 return taskCoodeptIds.add(ids);
             }).count();
@@ -592,7 +592,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
         QFilter notSameCooperationPresonFilter = null;
         if (cooperationPresons != null && cooperationPresons.size() > 0) {
             List<Long> coperIds = new ArrayList<>();
-            cooperationPresons.stream().map(o -> {
+            cooperationPresons.stream().filter(o -> {
                 Long ids = o.getLong("fbasedataid_id");
                 return coperIds.add(ids);
             }).count();

@@ -4,8 +4,13 @@ package kd.bos.form;
 public class OpenStyle {
 
     private ShowType showType = ShowType.MainNewTabPage;
+    private StyleCss styleCss;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public void setInlineStyleCss(StyleCss styleCss) {
+        this.styleCss = styleCss;
     }
 }

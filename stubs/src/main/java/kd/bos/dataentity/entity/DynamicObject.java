@@ -73,6 +73,7 @@ public class DynamicObject extends DataEntityBase {
 
     public Object get(String name) {
         IDataEntityProperty p = type.getProperty(name);
+        name = p == null ? name : p.getName();
         if (p instanceof BasedataProp) {
             return reference((BasedataProp) p);
         }
@@ -99,6 +100,7 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
+        name = p == null ? name : p.getName();
         if (p instanceof BasedataProp) {
             if (value instanceof DynamicObject) {
                 values.put(name, value);

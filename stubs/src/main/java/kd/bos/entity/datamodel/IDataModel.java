@@ -20,6 +20,8 @@ public interface IDataModel {
 
     MainEntityType getDataEntityType();
 
+    void setDataChanged(boolean dataChanged);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int getEntryRowCount(String entryKey);
@@ -27,4 +29,24 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    int insertEntryRow(String entryKey, int parentRow);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    void updateCache();
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -11,4 +11,14 @@ public class TreeEntryGrid extends EntryGrid {
     public void collapse(int row) {
         record("grid " + getKey() + ": collapse " + row);
     }
+
+    /** 焦点移到某行某列，记为 "grid KEY: focus ROW" */
+    public void focus(int column, int row) {
+        record("grid " + getKey() + ": focus " + row);
+    }
+
+    /** 分录的状态：选中的行 */
+    public EntryState getEntryState() {
+        return new EntryState(getSelectRows());
+    }
 }

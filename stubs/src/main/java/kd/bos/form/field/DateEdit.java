@@ -2,4 +2,13 @@
 package kd.bos.form.field;
 
 public class DateEdit extends FieldEdit {
+
+    /** 可选日期的下限，记为 "minDate KEY: yyyy-MM-dd" */
+    public void setMinDate(java.util.Date date) {
+        record("minDate " + getKey() + ": " + standin.Host.text(date));
+    }
+
+    public void setMaxDate(java.util.Date date) {
+        record("maxDate " + getKey() + ": " + standin.Host.text(date));
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform's FormDataModel: the data of an open form, one DynamicObject of the
 // form's entity type. setValue converts as the DynamicObject does (ids for basedata), and when the value really
 // changes tells beforePropertyChanged/propertyChanged to the change listeners (the view's recorder, then the
-// plug-ins), except between beginInit and endInit.
+// plug-ins), except between beginInit and endInit. A sub-entry's rows are those of its entry's current row.
 package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
@@ -24,9 +24,12 @@ import kd.bos.entity.property.MulBasedataProp;
 
 public class FormDataModel implements IDataModel {
 
+    private boolean dataChanged;
+
     private final DynamicObject data;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private int initLevel;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     public FormDataModel(DynamicObject data) {
         this.data = data;
@@ -38,28 +41,40 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return data.get(key);
+        // 分录字段不带行号：分录的当前行（焦点行）
+        String entry = entryOf(data.getDynamicObjectType(), key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     @Override
     public Object getValue(String key, int row) {
         String entry = entryOf(data.getDynamicObjectType(), key);
+        DynamicObjectCollection subRows = entry == null ? subEntryRows(key) : null;
+        if (subRows != null) {
+            return row < 0 || row >= subRows.size() ? null : subRows.get(row).get(key);
+        }
+        if (entry != null && (row < 0 || row >= getEntryEntity(entry).size())) {
+            // 没有这一行（如单据头字段改动时分录为空）：取不到值
+            return null;
+        }
         return entry == null ? data.get(key) : getEntryEntity(entry).get(row).get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        String entry = entryOf(data.getDynamicObjectType(), key);
+        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
         String entry = entryOf(data.getDynamicObjectType(), key);
-        DynamicObject owner = entry == null ? data : getEntryEntity(entry).get(row);
+        DynamicObjectCollection subRows = entry == null ? subEntryRows(key) : null;
+        DynamicObject owner = subRows != null ? subRows.get(row) : entry == null ? data : getEntryEntity(entry).get(row);
         Object oldValue = owner.get(key);
         IDataEntityProperty property = owner.getDynamicObjectType().getProperty(key);
         PropertyChangedArgs args = new PropertyChangedArgs(property,
-                new ChangeData[]{new ChangeData(entry == null ? 0 : row, oldValue, value)});
+                new ChangeData[]{new ChangeData(entry == null && subRows == null ? 0 : row, oldValue, value)});
         if (initLevel == 0) {
             for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
                 listener.beforePropertyChanged(args);
@@ -71,7 +86,7 @@ public class FormDataModel implements IDataModel {
             return;
         }
         args = new PropertyChangedArgs(property,
-                new ChangeData[]{new ChangeData(entry == null ? 0 : row, oldValue, newValue)});
+                new ChangeData[]{new ChangeData(entry == null && subRows == null ? 0 : row, oldValue, newValue)});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
         }
@@ -88,6 +103,12 @@ public class FormDataModel implements IDataModel {
     }
 
     /** 字段所在的分录（单据头字段为 null），只找一层分录 */
+    /** 数据已改与否（关闭时的提示看它） */
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
     public static String entryOf(DynamicObjectType type, String key) {
         if (type.getProperty(key) != null) {
             return null;
@@ -96,6 +117,15 @@ public class FormDataModel implements IDataModel {
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp)
                     && ((EntryProp) p).getItemType().getProperty(key) != null) {
                 return p.getName();
+            }
+        }
+        // 子分录的字段：子分录
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+                String sub = entryOf(((EntryProp) p).getItemType(), key);
+                if (sub != null) {
+                    return sub;
+                }
             }
         }
         return null;
@@ -113,12 +143,166 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        if (data.getDynamicObjectType().getProperty(entryKey) == null) {
+            // 子分录：分录当前行的子分录
+            for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+                if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(entryKey) != null) {
+                    DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                    if (rows.isEmpty()) {
+                        return new DynamicObjectCollection(((EntryProp) ((EntryProp) p).getItemType().getProperty(entryKey)).getItemType(), null);
+                    }
+                    return rows.get(Math.min(getEntryCurrentRowIndex(p.getName()), rows.size() - 1)).getDynamicObjectCollection(entryKey);
+                }
+            }
+        }
         return data.getDynamicObjectCollection(entryKey);
     }
 
     @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    /** 新增一行到分录末尾，行有新的 id，返回行号 */
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        newRow(rows, rows.size());
+        fireAfterAddRow(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    /** 新增行之后告诉变更监听（afterAddRow），beginInit 与 endInit 之间不告诉 */
+    private void fireAfterAddRow(String entryKey, int row) {
+        if (initLevel > 0) {
+            return;
+        }
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                (EntryProp) data.getDynamicObjectType().getProperty(entryKey),
+                new kd.bos.entity.datamodel.RowDataEntity[]{new kd.bos.entity.datamodel.RowDataEntity(row, getEntryRowEntity(entryKey, row))});
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+            listener.afterAddRow(args);
+        }
+    }
+
+    /** 新增 count 行到分录末尾，返回它们的行号 */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    /** 树形分录：在 parentRow 的下级末尾插入一行（pid 为上级行的 id），返回行号 */
+    @Override
+    public int insertEntryRow(String entryKey, int parentRow) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        Object parentId = rows.get(parentRow).getPkValue();
+        int index = parentRow + 1;
+        while (index < rows.size() && isUnder(rows, rows.get(index), parentId)) {
+            index++;
+        }
+        newRow(rows, index).set("pid", parentId);
+        fireAfterAddRow(entryKey, index);
+        return index;
+    }
+
+    private static boolean isUnder(DynamicObjectCollection rows, DynamicObject row, Object ancestorId) {
+        for (Object pid = row.get("pid"); pid != null && !"0".equals(String.valueOf(pid)); ) {
+            if (String.valueOf(pid).equals(String.valueOf(ancestorId))) {
+                return true;
+            }
+            Object id = pid;
+            pid = rows.stream().filter(r -> String.valueOf(r.getPkValue()).equals(String.valueOf(id)))
+                    .map(r -> r.get("pid")).findFirst().orElse(null);
+        }
+        return false;
+    }
+
+    private DynamicObject newRow(DynamicObjectCollection rows, int index) {
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        row.setParent(data);
+        row.set(row.getDynamicObjectType().getPrimaryKey().getName(), standin.Store.genLongIds(1)[0]);
+        rows.add(index, row);
+        // 子分录的缺省行
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType() instanceof kd.bos.entity.EntryType) {
+                DynamicObjectCollection subRows = row.getDynamicObjectCollection(p.getName());
+                for (int i = ((kd.bos.entity.EntryType) ((EntryProp) p).getItemType()).getDefaultRows(); i > 0; i--) {
+                    DynamicObject subRow = subRows.addNew();
+                    subRow.set(subRow.getDynamicObjectType().getPrimaryKey().getName(), standin.Store.genLongIds(1)[0]);
+                }
+            }
+        }
+        return row;
+    }
+
+    /** 子分录字段所在的行：分录当前行（焦点行）的子分录；不是子分录字段时为 null */
+    private DynamicObjectCollection subEntryRows(String key) {
+        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+                String sub = entryOf(((EntryProp) p).getItemType(), key);
+                DynamicObjectCollection rows = getEntryEntity(p.getName());
+                int current = getEntryCurrentRowIndex(p.getName());
+                if (sub != null && current >= 0 && current < rows.size()) {
+                    return rows.get(current).getDynamicObjectCollection(sub);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entry.remove(sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    /** 数据都在模型里，缓存无事可做 */
+    @Override
+    public void updateCache() {
+    }
+
+    /** 以这些行替换分录（所属的分录由行的类型定） */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        if (rows.isEmpty()) {
+            return;
+        }
+        String entryKey = rows.get(0).getDynamicObjectType().getName();
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> copy = new ArrayList<>(rows);
+        entry.clear();
+        for (DynamicObject row : copy) {
+            row.setParent(data);
+            entry.add(row);
+        }
     }
 
     @Override

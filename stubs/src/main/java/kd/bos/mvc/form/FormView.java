@@ -24,6 +24,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -34,6 +35,7 @@ import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.WorkCalendar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -78,6 +80,11 @@ public class FormView implements IFormView {
         this.model = model;
     }
 
+    /** 表单的元数据 */
+    public JSONObject getMeta() {
+        return meta;
+    }
+
     public List<IFormPlugin> getPlugins() {
         return plugins;
     }
@@ -112,19 +119,38 @@ public class FormView implements IFormView {
         if (kind == null) {
             return null;
         }
+        if (kind.startsWith("billlist:")) {
+            return new kd.bos.list.BillList(kind);
+        }
         switch (kind) {
             case "html":
                 return new Html();
+            case "customcontrol":
+                return new kd.bos.ext.form.control.CustomControl();
             case "button":
                 return new Button();
             case "label":
                 return new Label();
             case "treeview":
                 return new TreeView();
+            case "filtercontainer":
+                return new kd.bos.filter.FilterContainer();
+            case "tab":
+                return new Tab();
+            case "tabpage":
+                return new kd.bos.form.container.TabPage();
+            case "container":
+                return new kd.bos.form.container.Container();
             case "search":
                 return new Search();
             case "workcalendar":
                 return new WorkCalendar();
+            case "piechart":
+                return new kd.bos.form.chart.PieChart();
+            case "histogramchart":
+                return new kd.bos.form.chart.HistogramChart();
+            case "attachmentpanel":
+                return new kd.bos.form.control.AttachmentPanel();
             case "basedata":
                 return new BasedataEdit();
             case "mulbasedata":
@@ -223,13 +249,75 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** 操作本身的效果：单据/基础资料的 save 保存数据，close 关闭表单；其余操作只有插件的效果 */
+    /** 操作本身的效果：单据/基础资料的 save 保存数据，单据的 submit/audit 把单据状态置为 B/C 并保存，close 关闭表单；其余操作只有插件的效果 */
     protected void doOperation(String operateKey) {
         if ("save".equals(operateKey) && ("bill".equals(getKind()) || "base".equals(getKind()))) {
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
+        } else if (("submit".equals(operateKey) || "audit".equals(operateKey)) && "bill".equals(getKind())) {
+            // 提交：单据状态为 B（已提交）并保存；审核：为 C（已审核）并保存
+            String statusField = model.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
+            model.getDataEntity().set(statusField, "submit".equals(operateKey) ? "B" : "C");
+            SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
         } else if ("close".equals(operateKey)) {
             close();
+        } else if (meta.getJSONObject("entryops") != null && meta.getJSONObject("entryops").containsKey(operateKey)) {
+            entryOperation(meta.getJSONObject("entryops").getString(operateKey));
         }
+    }
+
+    /**
+     * 分录操作（元数据 entryops 给操作的类别与分录，"newentry:ENTRY"）：newentry 在末尾新增一行，insertentry 在选中行下
+     * 插入一个下级行，两者都选中并聚焦新行；deleteentry 删除选中行；moveup/movedown 把树形分录的选中行（连同下级）与同级行换位
+     */
+    private void entryOperation(String spec) {
+        String entryKey = spec.split(":")[1];
+        EntryGrid grid = getControl(entryKey);
+        int[] selected = grid.getSelectRows();
+        int row;
+        if (spec.startsWith("newentry")) {
+            row = model.createNewEntryRow(entryKey);
+        } else if (spec.startsWith("insertentry")) {
+            row = model.insertEntryRow(entryKey, selected[0]);
+        } else if (spec.startsWith("moveup") || spec.startsWith("movedown")) {
+            row = moveEntryRow(entryKey, selected[0], spec.startsWith("moveup"));
+        } else {
+            model.deleteEntryRows(entryKey, selected);
+            grid.selectRows();
+            return;
+        }
+        grid.selectRows(row);
+        model.setEntryCurrentRowIndex(entryKey, row);
+    }
+
+    /** 树形分录的行连同其下级与上一个（下一个）同级行连同其下级交换位置，返回行的新位置；没有同级行时不动 */
+    private int moveEntryRow(String entryKey, int row, boolean up) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        Object pid = rows.get(row).get("pid");
+        int brother = -1;
+        for (int i = row + (up ? -1 : 1); i >= 0 && i < rows.size() && brother < 0; i += up ? -1 : 1) {
+            brother = String.valueOf(rows.get(i).get("pid")).equals(String.valueOf(pid)) ? i : -1;
+        }
+        if (brother < 0) {
+            return row;
+        }
+        int first = Math.min(row, brother);
+        int second = Math.max(row, brother);
+        List<DynamicObject> upper = new ArrayList<>(rows.subList(first, second));
+        List<DynamicObject> lower = new ArrayList<>(rows.subList(second, second + subTreeSize(rows, second)));
+        rows.subList(first, second + lower.size()).clear();
+        rows.addAll(first, upper);
+        rows.addAll(first, lower);
+        return up ? first : first + lower.size();
+    }
+
+    private static int subTreeSize(kd.bos.dataentity.entity.DynamicObjectCollection rows, int row) {
+        List<String> ids = new ArrayList<>();
+        ids.add(String.valueOf(rows.get(row).getPkValue()));
+        int i = row + 1;
+        while (i < rows.size() && ids.contains(String.valueOf(rows.get(i).get("pid")))) {
+            ids.add(String.valueOf(rows.get(i++).getPkValue()));
+        }
+        return ids.size();
     }
 
     @Override
@@ -264,8 +352,12 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeClosed(beforeClosed);
+        }
         closed = true;
-        record("close: " + getEntityId());
+        record("close: " + getEntityId() + (beforeClosed.isCheckDataChange() ? "" : " (no change check)"));
         host.closed(this);
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack == null || parent == null) {
@@ -326,6 +418,48 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> properties) {
         record("metadata " + key + ": " + new java.util.TreeMap<>(properties));
+    }
+
+    /** 下载：记下文件的 url */
+    @Override
+    public void download(String url) {
+        record("download: " + url);
+    }
+
+    /** 控件可用与否，记为 "enable KEY[ROW]: true|false" */
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            record("enable " + key + ": " + enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            record("enable " + key + "[" + row + "]: " + enable);
+        }
+    }
+
+    /** 控件显示与否，记为 "visible KEY: true|false" */
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            record("visible " + key + ": " + visible);
+        }
+    }
+
+    /** 数据都在模型里，刷新界面没有别的效果 */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
     }
 
     /** 用户回答确认框：给监听指定的插件，未指定时给表单的全部插件 */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Kingdee Cosmic platform's DynamicObjectType: an entity (or entry) type built from metadata,
  * holding its properties in order (the order gives the ordinals of DynamicObject.getDynamicObject(int)).
- * Its name is the entity number, also answered by toString(); alias is the SQL table.
+ * Its name is the entity number, also answered by toString(); alias is the SQL table. Property names are looked
+ * up ignoring case, as the platform's (code reads "STARTTIME" of a field keyed starttime).
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -55,14 +56,14 @@ public class DynamicObjectType implements Serializable {
     }
 
     public void addProperty(IDataEntityProperty property) {
-        if (byName.putIfAbsent(property.getName(), property) == null) {
+        if (byName.putIfAbsent(property.getName().toLowerCase(), property) == null) {
             properties.add(property);
         }
     }
 
     /** The property of this name, or null. */
     public IDataEntityProperty getProperty(String name) {
-        return byName.get(name);
+        return name == null ? null : byName.get(name.toLowerCase());
     }
 
     public List<IDataEntityProperty> getProperties() {
