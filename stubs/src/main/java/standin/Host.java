@@ -588,7 +588,7 @@ public class Host {
         DynamicObjectType type = current.getModel().getDataEntityType();
         String entry = FormDataModel.entryOf(type, key);
         IDataEntityProperty p = entry == null ? type.getProperty(key)
-                : ((EntryProp) type.getProperty(entry)).getItemType().getProperty(key);
+                : current.getModel().getEntryEntity(entry).getDynamicObjectType().getProperty(key);
         Object v = p instanceof MulBasedataProp ? Arrays.asList((Object[]) value.split(",")) : value;
         ((kd.bos.form.field.BasedataEdit) current.getControl(key)).pick(v, row);
     }

@@ -2,6 +2,9 @@
  * Stand-in for the Kingdee Cosmic platform's database: an in-memory store of saved objects per entity number,
  * keyed by pk (a Long, or a text where the metadata makes "id" a text); an entity whose metadata says
  * "records": "<other>" shares the other's records (as bos_adminorg shares bos_org's table). Loads hand out copies (references kept as ids and read again on use), saves store copies.
+ * A bill's entry whose metadata says "records": "<entity>" keeps its rows as that entity's records too (the plan's
+ * task rows are the tasks): loading or saving the bill stores each row as such a record, same-named fields copied, the tree
+ * row's pid as the record's "parent" (and "recordFields" renamed); saving one such row alone stores it as that record.
  * Ids of new records, rows and ORM/DB.genLongIds come from one counter, which starts at 1000000 and always stays
  * above every id loaded.
  */
@@ -25,6 +28,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -52,6 +56,7 @@ public final class Store {
             for (int i = 0; i < records.size(); i++) {
                 DynamicObject record = fromJson(type, records.getJSONObject(i), 0);
                 RECORDS.computeIfAbsent(key(entity), k -> new LinkedHashMap<>()).put(pk(type, record.getPkValue()), record);
+                saveRowsAsRecords(record);
             }
         }
     }
@@ -115,7 +120,42 @@ public final class Store {
     /** A copy of the stored record, or null. */
     public static DynamicObject copyOf(String entity, Object pk) {
         DynamicObject stored = find(entity, pk);
-        return stored == null ? null : copy(stored);
+        return stored == null ? null : copyAs(entity, stored);
+    }
+
+    /**
+     * A copy of a stored record as an object of the entity asked for: an entity that shares another's records
+     * (e.g. placs_reporttaskview the tasks) gets its own type, with the same-named fields and entry rows copied.
+     */
+    public static DynamicObject copyAs(String entity, DynamicObject stored) {
+        DynamicObject copy = copy(stored);
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        return type.getName().equals(stored.getDynamicObjectType().getName()) ? copy : convert(copy, type);
+    }
+
+    private static DynamicObject convert(DynamicObject obj, DynamicObjectType type) {
+        DynamicObject as = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            String name = p.getName();
+            IDataEntityProperty source = obj.getDynamicObjectType().getProperty(name);
+            if (source == null || (p instanceof EntryProp) != (source instanceof EntryProp)) {
+                continue;
+            }
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = as.getDynamicObjectCollection(name);
+                for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
+                    DynamicObject rowAs = convert(row, ((EntryProp) p).getItemType());
+                    rowAs.setParent(as);
+                    rows.add(rowAs);
+                }
+            } else if (p instanceof BasedataProp) {
+                as.set(name + "_id", obj.get(name + "_id"));
+            } else {
+                as.set(name, obj.get(name));
+            }
+        }
+        as.getDataEntityState().setFromDatabase(obj.getDataEntityState().getFromDatabase());
+        return as;
     }
 
     /** The entity whose records an entity's are (metadata "records", e.g. bos_adminorg's are bos_org's), or itself. */
@@ -143,9 +183,52 @@ public final class Store {
      * the database, and stores a copy in place of the record with its pk.
      */
     public static synchronized void save(DynamicObject obj) {
+        // 单独保存一行：行是其分录所指实体（元数据 "records"）的记录
+        if (obj.getDynamicObjectType() instanceof EntryType && ((EntryType) obj.getDynamicObjectType()).getRecords() != null) {
+            assignIds(obj);
+            saveRowAsRecord(obj, ((EntryType) obj.getDynamicObjectType()).getRecords());
+            return;
+        }
         assignIds(obj);
         RECORDS.computeIfAbsent(key(obj.getDynamicObjectType().getName()), k -> new LinkedHashMap<>())
                 .put(pk(obj.getDynamicObjectType(), obj.getPkValue()), copy(obj));
+        saveRowsAsRecords(obj);
+    }
+
+    private static void saveRowsAsRecords(DynamicObject obj) {
+        JSONObject fields = Metadata.json(obj.getDynamicObjectType().getName()) == null ? null
+                : Metadata.json(obj.getDynamicObjectType().getName()).getJSONObject("fields");
+        for (String key : fields == null ? new ArrayList<String>() : fields.keySet()) {
+            JSONObject entry = fields.get(key) instanceof JSONObject ? fields.getJSONObject(key).getJSONObject("entry") : null;
+            if (entry != null && entry.containsKey("records")) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(key)) {
+                    saveRowAsRecord(row, entry.getString("records"));
+                }
+            }
+        }
+    }
+
+    private static void saveRowAsRecord(DynamicObject row, String entity) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        DynamicObject record = new DynamicObject(type);
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            IDataEntityProperty target = type.getProperty(p.getName());
+            if (p instanceof EntryProp || target == null || target instanceof EntryProp) {
+                continue;
+            }
+            record.set(p.getName(), p instanceof BasedataProp ? row.get(p.getName() + "_id") : row.get(p.getName()));
+        }
+        record.set(type.getPrimaryKey().getName(), row.getPkValue());
+        if (row.getDynamicObjectType().getProperty("pid") != null && type.getProperty("parent") != null) {
+            record.set("parent", row.get("pid"));
+        }
+        if (row.getDynamicObjectType() instanceof EntryType) {
+            for (Map.Entry<String, String> field : ((EntryType) row.getDynamicObjectType()).getRecordFields().entrySet()) {
+                boolean ref = row.getDynamicObjectType().getProperty(field.getKey()) instanceof BasedataProp;
+                record.set(field.getValue(), ref ? row.get(field.getKey() + "_id") : row.get(field.getKey()));
+            }
+        }
+        RECORDS.computeIfAbsent(key(entity), k -> new LinkedHashMap<>()).put(pk(type, record.getPkValue()), record);
     }
 
     private static void assignIds(DynamicObject obj) {

@@ -534,7 +534,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 				DynamicObjectCollection cooPersons = taskEntry.getDynamicObjectCollection("multicooperationperson");
 				if (cooPersons != null) {
 					List<Long> cooPersonIds = new ArrayList<>();
-					cooPersons.stream().map(o -> cooPersonIds.add(o.getLong("fbasedataid_id"))).count();
+					cooPersons.forEach(o -> cooPersonIds.add(o.getLong("fbasedataid_id")));
 					if (cooPersonIds != null && cooPersonIds.size() > 0 && cooPersonIds.contains(creator.getPkValue())) { // 如果协办人包含当前登录人，新增一个行，把符合该条件的任务塞进协办分录中，就显示出当前任务了
 						int rowIndex = this.getModel().createNewEntryRow("entryentity2");
 						setTaskTabByEntry(taskEntry, rowIndex, ASS);
@@ -1544,8 +1544,8 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 				if (dynamicObject.get("multicooperationperson") != null) {
 					DynamicObjectCollection cooPersons = (DynamicObjectCollection) dynamicObject
 							.getDynamicObjectCollection("multicooperationperson");
-					cooPersons.stream().map(o -> cooPersonIdsStr.append(o.getString("fbasedataid_id")).append(";"))
-							.count();
+					cooPersons.forEach(o -> cooPersonIdsStr.append(o.getString("fbasedataid_id")).append(";")
+							);
 				}
 
 				if (userId.equals(resperson)
@@ -1875,7 +1875,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 			DynamicObjectCollection cooperationPreson1 = (DynamicObjectCollection) this.getModel()
 					.getValue("multicooperationperson", row);// 所有协办人
 			List<Long> cooPersonIds = new ArrayList<>();
-			cooperationPreson1.stream().map(o -> cooPersonIds.add(o.getLong("fbasedataid_id"))).count();
+			cooperationPreson1.forEach(o -> cooPersonIds.add(o.getLong("fbasedataid_id")));
 			QFilter notSameCooperationPresonFilter = new QFilter("id", "not in", cooPersonIds);
 			if (null != org) {
 				Long orgId = Long.valueOf(org.getPkValue().toString());
@@ -1938,7 +1938,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 			}
 			if (coodepts != null && coodepts.size() > 0) {
 				List<Long> coodeptIds = new ArrayList<>();
-				coodepts.stream().map(o -> coodeptIds.add(o.getLong("fbasedataid_id"))).count();
+				coodepts.forEach(o -> coodeptIds.add(o.getLong("fbasedataid_id")));
 				List<Long> userIds = UserServiceHelper.getAllUsersOfOrg(coodeptIds);
 				QFilter userFilter = new QFilter("id", "in", userIds);
 

@@ -7,7 +7,7 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean multiSelect = true;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -15,10 +15,18 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+        // 列表表单未指定时为该实体的列表
+        if (getFormId() == null) {
+            setFormId(billFormId);
+        }
     }
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     public void setMultiSelect(boolean multiSelect) {

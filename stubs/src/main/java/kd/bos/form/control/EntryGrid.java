@@ -6,6 +6,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -14,6 +15,10 @@ public class EntryGrid extends Control {
 
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public IDataModel getModel() {
+        return getView().getModel();
+    }
 
     public String getEntryKey() {
         return getKey();

@@ -49,10 +49,6 @@ public class FormDataModel implements IDataModel {
     @Override
     public Object getValue(String key, int row) {
         String entry = entryOf(data.getDynamicObjectType(), key);
-        DynamicObjectCollection subRows = entry == null ? subEntryRows(key) : null;
-        if (subRows != null) {
-            return row < 0 || row >= subRows.size() ? null : subRows.get(row).get(key);
-        }
         if (entry != null && (row < 0 || row >= getEntryEntity(entry).size())) {
             // 没有这一行（如单据头字段改动时分录为空）：取不到值
             return null;
@@ -69,12 +65,11 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         String entry = entryOf(data.getDynamicObjectType(), key);
-        DynamicObjectCollection subRows = entry == null ? subEntryRows(key) : null;
-        DynamicObject owner = subRows != null ? subRows.get(row) : entry == null ? data : getEntryEntity(entry).get(row);
+        DynamicObject owner = entry == null ? data : getEntryEntity(entry).get(row);
         Object oldValue = owner.get(key);
         IDataEntityProperty property = owner.getDynamicObjectType().getProperty(key);
         PropertyChangedArgs args = new PropertyChangedArgs(property,
-                new ChangeData[]{new ChangeData(entry == null && subRows == null ? 0 : row, oldValue, value)});
+                new ChangeData[]{new ChangeData(entry == null ? 0 : row, oldValue, value)});
         if (initLevel == 0) {
             for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
                 listener.beforePropertyChanged(args);
@@ -86,7 +81,7 @@ public class FormDataModel implements IDataModel {
             return;
         }
         args = new PropertyChangedArgs(property,
-                new ChangeData[]{new ChangeData(entry == null && subRows == null ? 0 : row, oldValue, newValue)});
+                new ChangeData[]{new ChangeData(entry == null ? 0 : row, oldValue, newValue)});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
         }
@@ -242,21 +237,6 @@ public class FormDataModel implements IDataModel {
             }
         }
         return row;
-    }
-
-    /** 子分录字段所在的行：分录当前行（焦点行）的子分录；不是子分录字段时为 null */
-    private DynamicObjectCollection subEntryRows(String key) {
-        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
-            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
-                String sub = entryOf(((EntryProp) p).getItemType(), key);
-                DynamicObjectCollection rows = getEntryEntity(p.getName());
-                int current = getEntryCurrentRowIndex(p.getName());
-                if (sub != null && current >= 0 && current < rows.size()) {
-                    return rows.get(current).getDynamicObjectCollection(sub);
-                }
-            }
-        }
-        return null;
     }
 
     @Override

@@ -1,10 +1,16 @@
 // Stand-in for the Kingdee Cosmic platform's ListView: the list of an entity's stored objects, with the rows a
 // user selected. Its operations new, copy and edit open the bill (BillShowParameter: ADDNEW, ADDNEW with custom
 // param iscopy=true and the selected pk, EDIT with the selected pk), telling beforeShowBill to the list plug-ins
-// first.
+// first. Before it loads its rows it asks the list plug-ins for their order (setFilter). Its filter panel
+// ("filtercontainerap") has the common filters the metadata lists under "filters" (the org filter defaults to the
+// current org); the main orgs selected are that filter's values. `filter FIELD VALUE` is a user's search on it.
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -13,6 +19,17 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.context.RequestContext;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -41,11 +58,140 @@ public class ListView extends FormView implements IListView {
         return getBillFormId();
     }
 
-    /** 列表的行：存储中该实体的对象 */
+    /** 列表的行：存储中该实体的对象，按列表插件 setFilter 给的排序 */
     public List<DynamicObject> getRows() {
+        SetFilterEvent event = new SetFilterEvent(this);
+        for (IFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
         // 打开列表时给的过滤条件（ListFilterParameter）：只列出通过的对象
-        List<QFilter> filters = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters();
-        return filters.isEmpty() ? Store.all(getBillFormId()) : ORM.load(getBillFormId(), filters.toArray(new QFilter[0]), null);
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        filters.addAll(event.getQFilters());
+        return event.getOrderBy() == null && filters.isEmpty() ? Store.all(getBillFormId())
+                : ORM.load(getBillFormId(), filters.toArray(new QFilter[0]), event.getOrderBy());
+    }
+
+    /** 用户点击第 row 行 field 的超链接：聚焦该行，告诉列表插件；没有插件取消时打开该行的单据（查看） */
+    public void hyperLinkClick(String field, int row) {
+        DynamicObject data = getRows().get(row);
+        select(Collections.singletonList(data.getPkValue()));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field, row));
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(getBillFormId());
+            parameter.setPkId(data.getPkValue());
+            parameter.setBillStatus(BillOperationStatus.VIEW);
+            showForm(parameter);
+        }
+    }
+
+    /** 焦点行（最先选中的行）的主键 */
+    public Object getFocusRowPkId() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue();
+    }
+
+    /** 刷新列表，记为 "refresh: ENTITY" */
+    public void refresh() {
+        record("refresh: " + getBillFormId());
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    /** 过滤面板里选的主组织（组织过滤的值），没有过滤面板时为当前组织 */
+    @Override
+    public List<Long> getSelectedMainOrgIds() {
+        List<Long> orgIds = new ArrayList<>();
+        CommonFilterColumn org = filterColumn("org.name");
+        if (org == null) {
+            orgIds.add(RequestContext.get().getOrgId());
+            return orgIds;
+        }
+        for (Object id : org.getDefaultValues()) {
+            orgIds.add(Long.valueOf(String.valueOf(id)));
+        }
+        return orgIds;
+    }
+
+    private final Map<String, List<Object>> filterValues = new HashMap<>();
+
+    private CommonFilterColumn filterColumn(String fieldName) {
+        FilterContainer container = getControl("filtercontainerap");
+        for (Control column : container == null ? new ArrayList<Control>() : container.getColumns()) {
+            if (((FilterColumn) column).getFieldName().equals(fieldName)) {
+                return (CommonFilterColumn) column;
+            }
+        }
+        return null;
+    }
+
+    /** 打开列表时准备过滤面板：元数据 filters 的各列，组织过滤默认当前组织，然后 filterContainerInit */
+    public void initFilter() {
+        FilterContainer container = getControl("filtercontainerap");
+        if (container == null || meta.getJSONArray("filters") == null) {
+            return;
+        }
+        List<FilterColumn> columns = new ArrayList<>();
+        for (Object field : meta.getJSONArray("filters")) {
+            CommonFilterColumn column = new CommonFilterColumn(field.toString());
+            column.setView(this);
+            if ("org.name".equals(field)) {
+                column.setDefaultValue(String.valueOf(RequestContext.get().getOrgId()));
+            }
+            container.getColumns().add(column);
+            columns.add(column);
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, new FilterContainerInitEvent(columns));
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+    }
+
+    /** 用户在过滤面板改一个过滤（FIELD 为 org.id、project.id 等，VALUE 空为清空）并搜索 */
+    public void search(String fieldName, String value) {
+        List<Object> values = value.isEmpty() ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(value));
+        filterValues.put(fieldName, values);
+        Map<String, List<Object>> current = new HashMap<>();
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> entry : filterValues.entrySet()) {
+            Map<String, List<Object>> filter = new HashMap<>();
+            filter.put("FieldName", new ArrayList<>(Collections.singletonList(entry.getKey())));
+            filter.put("Value", entry.getValue());
+            custom.add(filter);
+            if (entry.getKey().equals(fieldName)) {
+                current = filter;
+            }
+        }
+        CommonFilterColumn column = filterColumn(fieldName.replace(".id", ".name"));
+        if (column != null) {
+            column.setDefaultValues(values);
+        }
+        Map<String, List<Map<String, List<Object>>>> all = new HashMap<>();
+        all.put("customfilter", custom);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, current, all);
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerSearchClick(args);
+            }
+        }
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerAfterSearchClick(args);
+            }
+        }
+        for (Map<String, List<Object>> filter : custom) {
+            filterValues.put(String.valueOf(filter.get("FieldName").get(0)), filter.get("Value"));
+        }
     }
 
     /** 用户按主键选中行 */
@@ -63,7 +209,11 @@ public class ListView extends FormView implements IListView {
             if (rowKey < 0) {
                 throw new IllegalArgumentException("列表 " + getBillFormId() + " 没有主键为 " + pk + " 的行");
             }
-            selectedRows.add(new ListSelectedRow(pk, rowKey));
+            ListSelectedRow selected = new ListSelectedRow(pk, rowKey);
+            if (rows.get(rowKey).getDynamicObjectType().getProperty("name") != null) {
+                selected.setName(rows.get(rowKey).getString("name"));
+            }
+            selectedRows.add(selected);
         }
     }
 
