@@ -683,7 +683,7 @@ public class Host {
         DynamicObjectType type = current.getModel().getDataEntityType();
         String entry = FormDataModel.entryOf(type, key);
         IDataEntityProperty p = entry == null ? type.getProperty(key)
-                : ((EntryProp) type.getProperty(entry)).getItemType().getProperty(key);
+                : current.getModel().getEntryEntity(entry).getDynamicObjectType().getProperty(key);
         Object v = value;
         if (p instanceof MulBasedataProp) {
             v = value.isEmpty() ? new ArrayList<>() : Arrays.asList((Object[]) value.split(","));

@@ -2,7 +2,8 @@
  * Stand-in for the Kingdee Cosmic platform's EntityMetadataCache: entity types built (once) from the metadata
  * file metadata/<number>.json (see standin.Metadata): pk "id" (a long unless the file gives "id" a type), then each
  * field in the file's order; entries with
- * "id", "seq" (and "pid", "level", "isleaf" when "tree"); multi-basedata rows with "pkid" and "fbasedataid".
+ * "id", "seq" (and "pid", "level", "isleaf" when "tree"), a sub-entry's "rows" its default rows; multi-basedata
+ * rows with "pkid" and "fbasedataid".
  * SQL names: table "t_<number>" or the file's "table", pk column "fid" or its "pk"; entry and multi-basedata tables
  * "t_<number>_<key>" unless named; columns f<field>, f<field>id for basedata.
  * getDataEntityOperate lists the file's "operations" ([{"key": ..., "permission": <perm item id>}]).
@@ -72,6 +73,7 @@ public class EntityMetadataCache {
                 JSONObject entry = ((JSONObject) field.getValue()).getJSONObject("entry");
                 EntryType rowType = new EntryType(key, entry.containsKey("table") ? entry.getString("table") : "t_" + number + "_" + key);
                 rowType.setPrimaryKey(new FieldProp("id", "long", "fentryid"));
+                rowType.setDefaultRows(entry.getIntValue("rows"));
                 rowType.addProperty(new FieldProp("seq", "integer", "fseq"));
                 if (entry.getBooleanValue("tree")) {
                     rowType.addProperty(new FieldProp("pid", "long", "fpid"));
