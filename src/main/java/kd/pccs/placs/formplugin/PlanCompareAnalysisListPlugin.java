@@ -577,7 +577,7 @@ public class PlanCompareAnalysisListPlugin extends AbstractPlacsFormPlugin imple
         }
         Object planTypePk = this.getModel().getValue(KEY_PLANTYPE);//获取计划类型
         Long planTypeId = 0L;
-        if (null != planTypePk) {
+        if (null != planTypePk && !"".equals(planTypePk.toString().trim())) {
             //封装计划类型ID
             planTypeId = Long.valueOf((String) planTypePk);
         }
