@@ -208,7 +208,12 @@ public class Host {
                 link(t[1], t.length > 2 ? Integer.parseInt(t[2]) : 0);
                 break;
             case "f7":
-                ((kd.bos.form.field.BasedataEdit) current.getControl(t[1])).f7(t.length > 2 ? Integer.parseInt(t[2]) : 0);
+                if (current instanceof ListView) {
+                    ((ListView) current).filterF7(t[1]);
+                    break;
+                }
+                ((kd.bos.form.field.BasedataEdit) current.getControl(t[1])).f7(t.length > 2 ? Integer.parseInt(t[2]) : 0,
+                        t.length > 3 ? t[3] : "click");
                 break;
             case "detail":
                 ((kd.bos.form.field.BasedataEdit) current.getControl(t[1])).viewDetail(t.length > 2 ? Integer.parseInt(t[2]) : 0);
@@ -336,7 +341,7 @@ public class Host {
         return parameter;
     }
 
-    /** param.KEY=VALUE：true/false 为布尔，[...]/{...} 为 JSON，其余为文本 */
+    /** param.KEY=VALUE：true/false 为布尔，数字后加 L（如 601L）为长整数，[...]/{...} 为 JSON，其余为文本 */
     private static void param(FormShowParameter parameter, String option) {
         if (!option.startsWith("param.") || !option.contains("=")) {
             throw new IllegalArgumentException("不认识的选项 " + option);
@@ -344,6 +349,7 @@ public class Host {
         String key = option.substring("param.".length(), option.indexOf('='));
         String value = unquote(option.substring(option.indexOf('=') + 1));
         Object parsed = "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value)
+                : value.matches("-?\\d+L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1))
                 : value.startsWith("[") || value.startsWith("{") ? JSON.parse(value) : value;
         parameter.setCustomParam(key, parsed);
     }

@@ -88,7 +88,7 @@ public class ProKeyNodeTaskPlugin extends AbstractPlacsFormPlugin implements Bef
                 setCustomData(filterData());
                 break;
             case orgF7:
-                this.getModel().setValue(orgF7, null);
+                this.getModel().setValue(proF7, null);
                 break;
         }
     }
@@ -146,12 +146,12 @@ public class ProKeyNodeTaskPlugin extends AbstractPlacsFormPlugin implements Bef
             DynamicObjectCollection projectList = (DynamicObjectCollection) prof7;
             DynamicObjectType relaDT = projectList.getDynamicObjectType();
             ORM orm = ORM.create();
-            long[] ids = orm.genLongIds(relaDT, projectList.size());
+            long[] ids = projectList.stream().mapToLong(pro -> pro.getLong("fbasedataid_id")).toArray();
 
-            List<Object> idList = Collections.singletonList(ids);
+            List<Object> idList = java.util.Arrays.stream(ids).mapToObj(Long::valueOf).collect(java.util.stream.Collectors.toList());
 
             qFilters.add(new QFilter("project.id","in",ids));
-            DynamicObject[] projects = BusinessDataServiceHelper.load(this.getProjectFormId(), "id,name",qFilters.toArray(new QFilter[0]),"id,createtime desc",1,10);
+            DynamicObject[] projects = BusinessDataServiceHelper.load(this.getProjectFormId(), "id,name",new QFilter[]{new QFilter("id","in",ids)},"id,createtime desc",1,10);
 
             DynamicObject taskType = BusinessDataServiceHelper.loadSingle(this.getTaskTypeFormId(),"number, name, status, creator, modifier, enable, createtime, modifytime, masterid, checkboxisprojecttask, mulilangtextdescription, checkboxissys",
                     new QFilter[]{new QFilter("number", "=", TaskTypeEnum.KEYNODE.getValue())});

@@ -2,7 +2,7 @@
  * Stand-in for the Kingdee Cosmic platform's EntityMetadataCache: entity types built (once) from the metadata
  * file metadata/<number>.json (see standin.Metadata): pk "id" (a long unless the file gives "id" a type), then each
  * field in the file's order; entries with
- * "id", "seq" (and "pid", "level", "isleaf" when "tree"), a sub-entry's "rows" its default rows; multi-basedata
+ * "id", "seq" (and "pid", "level", "isleaf", "isGroupNode" when "tree"), a sub-entry's "rows" its default rows; multi-basedata
  * rows with "pkid" and "fbasedataid".
  * SQL names: table "t_<number>" or the file's "table", pk column "fid" or its "pk"; entry and multi-basedata tables
  * "t_<number>_<key>" unless named; columns f<field>, f<field>id for basedata.
@@ -74,11 +74,16 @@ public class EntityMetadataCache {
                 EntryType rowType = new EntryType(key, entry.containsKey("table") ? entry.getString("table") : "t_" + number + "_" + key);
                 rowType.setPrimaryKey(new FieldProp("id", "long", "fentryid"));
                 rowType.setDefaultRows(entry.getIntValue("rows"));
+                rowType.setRecords(entry.getString("records"));
+                if (entry.containsKey("recordFields")) {
+                    entry.getJSONObject("recordFields").forEach((k, v) -> rowType.getRecordFields().put(k, String.valueOf(v)));
+                }
                 rowType.addProperty(new FieldProp("seq", "integer", "fseq"));
                 if (entry.getBooleanValue("tree")) {
                     rowType.addProperty(new FieldProp("pid", "long", "fpid"));
                     rowType.addProperty(new FieldProp("level", "integer", "flevel"));
                     rowType.addProperty(new FieldProp("isleaf", "boolean", "fisleaf"));
+                    rowType.addProperty(new FieldProp("isGroupNode", "boolean", "fisgroupnode"));
                 }
                 addFields(rowType, number, entry.getJSONObject("fields"));
                 type.addProperty(new EntryProp(key, rowType));
@@ -100,6 +105,7 @@ public class EntityMetadataCache {
                     break;
                 case "multilang":
                 case "combo":
+                case "mulcombo":
                 case "integer":
                 case "long":
                 case "decimal":

@@ -102,7 +102,7 @@ public class ORM {
         EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> objects = new ArrayList<>();
         for (DynamicObject stored : Store.all(entity)) {
-            DynamicObject copy = Store.copy(stored);
+            DynamicObject copy = Store.copyAs(entity, stored);
             if (matches(copy, filters)) {
                 objects.add(copy);
             }
@@ -208,6 +208,10 @@ public class ORM {
 
     private static boolean holds(DynamicObject obj, String path, String cp, Object expected) {
         String op = cp.trim().toLowerCase().replaceAll("\\s+", " ");
+        if (path.trim().matches("\\d+")) {
+            // 常量条件，如 "1" = 0
+            return holds(new BigDecimal(path.trim()), op, expected);
+        }
         List<Object> values = values(obj, path);
         if (values.isEmpty()) {
             values.add(null);

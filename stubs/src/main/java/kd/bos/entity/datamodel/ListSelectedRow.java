@@ -19,6 +19,27 @@ public class ListSelectedRow {
         return rowKey;
     }
 
+    private Object entryPrimaryKeyValue;
+    private String name;
+
+    /** 行的名称（列表对象的 name） */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** 按分录行展开的列表里，该行分录行的主键 */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
     @Override
     public String toString() {
         return String.valueOf(primaryKeyValue);

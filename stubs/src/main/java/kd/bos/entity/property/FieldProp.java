@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Kingdee Cosmic platform's FieldProp: a plain field of an entity (metadata types text, combo,
- * multilang, integer, long, decimal, date, boolean). It gives the default value of a new object and converts what
+ * multilang, integer, long, decimal, date, boolean; mulcombo, a multi-select combo whose value is the text ",A,B,"
+ * and null when nothing is chosen). It gives the default value of a new object and converts what
  * is set into the field's value type (e.g. "1" on a boolean is true, a Long on a text is its decimal string).
  * alias is the SQL column (f<name> unless set).
  */

@@ -4,20 +4,40 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends Control {
 
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     public IDataModel getModel() {
         return getView().getModel();
+    }
+
+    /** 分录各字段的编辑控件 */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        EntryProp entry = (EntryProp) getModel().getDataEntityType().getProperty(getKey());
+        for (IDataEntityProperty property : entry.getItemType().getProperties()) {
+            Control control = getView().getControl(property.getName());
+            if (control instanceof FieldEdit) {
+                edits.add((FieldEdit) control);
+            }
+        }
+        return edits;
     }
 
     public String getEntryKey() {
@@ -42,6 +62,27 @@ public class EntryGrid extends Control {
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** 用户点击一行的超链接单元格：告诉超链接监听 */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    /** 行的背景色，记为 "grid KEY: rows [..] backcolor COLOR" */
+    public void setRowBackcolor(String color, int[] rows) {
+        record("grid " + getKey() + ": rows " + Arrays.toString(rows) + " backcolor " + color);
+    }
+
+    /** 行锁定与否，记为 "grid KEY: rows [..] lock true|false" */
+    public void setRowLock(boolean lock, int[] rows) {
+        record("grid " + getKey() + ": rows " + Arrays.toString(rows) + " lock " + lock);
     }
 
     public void setCollapse(boolean collapse) {

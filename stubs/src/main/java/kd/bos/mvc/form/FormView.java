@@ -331,6 +331,12 @@ public class FormView implements IFormView {
         if (showParameter.getCloseCallBack() != null) {
             line.append(" callback=").append(showParameter.getCloseCallBack().getActionId());
         }
+        // 自定义参数经页面的 JSON 传给打开的表单：日期成为其文字 yyyy-MM-dd HH:mm:ss
+        for (Map.Entry<String, Object> param : showParameter.getCustomParams().entrySet()) {
+            if (param.getValue() instanceof java.util.Date) {
+                param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(param.getValue()));
+            }
+        }
         line.append(" params=").append(showParameter.getCustomParams());
         record(line.toString());
         host.open(showParameter, this);

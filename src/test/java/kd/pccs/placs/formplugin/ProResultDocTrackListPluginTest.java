@@ -1,0 +1,75 @@
+package kd.pccs.placs.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Scanner;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/**
+ * 项目成果跟踪：查询必出成果的任务并着色、下载成果文档、打开任务、组织与项目联动
+ */
+class ProResultDocTrackListPluginTest {
+
+    private final Host host = new Host();
+
+    /** 同包下的测试数据文件 */
+    static String data(String name) {
+        try (Scanner in = new Scanner(ProResultDocTrackListPluginTest.class.getResourceAsStream(name), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    @BeforeEach
+    void open() {
+        // 项目 200 的 400、401 有成果事务类型，400 已汇报并上传了图纸；402 无成果类型，403 属项目 201
+        host.data(data("monitor-result.json"));
+        assertEquals("label labelap: 收起查询条件\nlist billlistap: []", host.exec("open placs_proresulttrack"));
+    }
+
+    @Test
+    void searchListsForcedResultsAndColoursThoseWithoutDocuments() {
+        assertEquals("tip: 请选择组织。\ncancelled: search", host.exec("op search"));
+        host.exec("set org 100");
+        assertEquals("tip: 请选择项目。\ncancelled: search", host.exec("op search"));
+        host.exec("set project 200");
+        assertEquals("list billlistap: [400/450, 401/452]\nlist billlistap: style [resultname[0]]\n"
+                + "list billlistap: style [resultname[1] back=lightgrey]\ndone: search", host.exec("op search"));
+    }
+
+    @Test
+    void openedFromMasterPlanSearchesAtOnce() {
+        String out = host.exec("open placs_proresulttrack param.orgId=100 param.proId=200 param.source=masterplan");
+        assertTrue(out.contains("list billlistap: [400/450, 401/452]\n"), out);
+    }
+
+    @Test
+    void downloadsUploadedResultOrTellsWhyNot() {
+        host.exec("set org 100");
+        host.exec("set project 200");
+        host.exec("op search");
+        assertTrue(host.exec("link resultname 0").matches("download: file:.*/docs/plan-a\\.pdf"));
+        assertEquals("tip: 当前任务尚未开始汇报。", host.exec("link resultname 1"));
+        assertTrue(host.exec("link name 1").startsWith("showForm placs_reporttaskview status=EDIT pk=401"));
+    }
+
+    @Test
+    void projectBringsItsOrgAndOrgClearsProject() {
+        host.exec("set org 100");
+        assertEquals("f7 project: [useorg = 100] -> [200]", host.exec("f7 project"));
+        host.exec("set project 201");
+        assertEquals("org = 101", host.exec("show org"));
+        host.exec("set org 100");
+        assertEquals("project = null", host.exec("show project"));
+    }
+
+    @Test
+    void queryAreaCollapsesAndExpands() {
+        assertEquals("label labelap: 展开查询条件\nvalue textfield: 展开查询条件\ndone: queryclick", host.exec("op queryclick"));
+        assertEquals("label labelap: 收起查询条件\nvalue textfield: 收起查询条件\ndone: queryclick", host.exec("op queryclick"));
+    }
+}
