@@ -138,7 +138,9 @@ public class TaskWarnConditionPlugIn extends AbstractPlacsFormPlugin implements 
 			// 设置预警范围
 			if (customParams.get("warnscope") != null) {
 				String warnscope = (String) customParams.get("warnscope");
+				this.getModel().beginInit();
 				this.getModel().setValue("warnscope", warnscope);
+				this.getModel().endInit();
 				// 设置特定组织相关数据
 				if (StringUtils.equals("1", warnscope)) {
 					List<Object> orgs = (List<Object>) customParams.get("org");
