@@ -14,7 +14,7 @@ import standin.Host;
 class ProPlanReachRatePluginTest {
 
     /** 华南 101 下项目 500（住宅类）、501；2025 年 1 月的任务：500 按时完成、逾期完成、逾期未完成、进行中各一，501 按时完成一条 */
-    static final String DATA = "{\"bos_org\": [{\"id\": 100, \"name\": \"集团\"}, {\"id\": 101, \"name\": \"华南公司\"}],"
+    static final String DATA = "{\"bd_projectkind\": [{\"id\": 31}, {\"id\": 32}], \"bos_org\": [{\"id\": 100, \"name\": \"集团\"}, {\"id\": 101, \"name\": \"华南公司\"}],"
         + "\"bd_project\": [{\"id\": 500, \"name\": \"深圳湾项目\", \"org\": 101, \"useorg\": 101, \"group\": 31, \"status\": \"C\", \"enable\": \"1\"},"
         + " {\"id\": 501, \"name\": \"前海项目\", \"org\": 101, \"useorg\": 101, \"status\": \"C\", \"enable\": \"1\"}],"
         + "\"placs_tasksource\": [{\"id\": 41, \"number\": \"MASTERPLAN_S\", \"group\": 0}, {\"id\": 42, \"number\": \"SP1\", \"group\": 31},"
