@@ -6,6 +6,7 @@
  * expand, Enter in a search box, and day selection on a work calendar: `node KEY ID`, `expand KEY ID`,
  * `search KEY TEXT`, `calendar KEY DATETYPE DATE[,DATE...]`. `warn`: the platform saving a warning scheme asks its
  * condition form (IEarlyWarnConditionForm) to check the conditions, then takes them as the scheme's custom params.
+ * `slide KEY LEFT RIGHT`: a user moves a slider.
  * Opening a form: the model from the metadata (new data, a copy of the stored object for a copy, or the stored
  * object), the view and the registered plug-ins, then initialize, registerListener, preOpenForm (a cancel keeps it
  * closed), afterCreateNewData (new data), beforeBindData, afterBindData. The opened form becomes the current one.
@@ -230,6 +231,9 @@ public class Host {
             case "warn":
                 warn();
                 break;
+            case "slide":
+                ((kd.bos.form.control.Slider) current.getControl(t[1])).slide(Integer.valueOf(t[2]), Integer.valueOf(t[3]));
+                break;
             case "answer":
                 answer(t[1]);
                 break;
@@ -335,6 +339,10 @@ public class Host {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(entity);
         parameter.setBillFormId(entity);
+        // 列表表单（元数据 billFormId）列的是另一实体的对象
+        if (Metadata.json(entity) != null && Metadata.json(entity).containsKey("billFormId")) {
+            parameter.setBillFormId(Metadata.json(entity).getString("billFormId"));
+        }
         for (int i = 2; i < t.length; i++) {
             param(parameter, t[i]);
         }
@@ -378,6 +386,13 @@ public class Host {
         if (parameter instanceof ListShowParameter) {
             view = new ListView(this, parent, (ListShowParameter) parameter, meta);
             plugins = meta.getJSONArray("listPlugins");
+            if (meta.containsKey("billFormId")) {
+                // 列表表单自身的字段（如日历、树形分录）：新的模型
+                DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
+                newDefaults(data);
+                model = new FormDataModel(data);
+                view.setModel(model);
+            }
         } else {
             view = new FormView(this, parent, parameter, meta);
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
@@ -385,6 +400,8 @@ public class Host {
             if (parameter.getStatus() == OperationStatus.ADDNEW && pk != null
                     && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
                 data = copyAsNew(stored(formId, pk));
+                // 复制出的新单：平台的默认值（创建人、创建时间、暂存）
+                newDefaults(data, false);
             } else if (parameter.getStatus() == OperationStatus.ADDNEW || pk == null) {
                 data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
                 newData = true;
@@ -432,6 +449,10 @@ public class Host {
             if (view instanceof ListView) {
                 ((ListView) view).initFilter();
             }
+            if (view instanceof ListView && meta.containsKey("billFormId")) {
+                // 列表表单打开即按过滤面板的条件取数
+                ((ListView) view).getRows();
+            }
             // 表单上的列表控件随表单绑定数据
             JSONObject controls = meta.getJSONObject("controls");
             for (String name : controls == null ? new ArrayList<String>() : controls.keySet()) {
@@ -450,6 +471,10 @@ public class Host {
 
     /** 新数据的平台默认值（实体有这些字段时）：创建人为当前用户，创建时间为现在，单据状态为暂存 A；再是元数据 defaults 的值 */
     private static void newDefaults(DynamicObject data) {
+        newDefaults(data, true);
+    }
+
+    private static void newDefaults(DynamicObject data, boolean withMetadataDefaults) {
         DynamicObjectType type = data.getDynamicObjectType();
         if (type.getProperty("creator") != null && RequestContext.get().getCurrUserId() != 0L) {
             data.set("creator", RequestContext.get().getCurrUserId());
@@ -460,10 +485,11 @@ public class Host {
         if (type.getProperty("billstatus") != null) {
             data.set("billstatus", "A");
         }
-        // 表单元数据 "defaults" 里字段的默认值（如版本号 1）
-        JSONObject defaults = Metadata.json(type.getName()) == null ? null : Metadata.json(type.getName()).getJSONObject("defaults");
+        // 表单元数据 "defaults" 里字段的默认值（如版本号 1；日期 "today" 为当天）
+        JSONObject defaults = !withMetadataDefaults || Metadata.json(type.getName()) == null ? null
+                : Metadata.json(type.getName()).getJSONObject("defaults");
         for (String key : defaults == null ? new ArrayList<String>() : defaults.keySet()) {
-            data.set(key, defaults.get(key));
+            data.set(key, "today".equals(defaults.get(key)) ? new Date() : defaults.get(key));
         }
     }
 
@@ -550,6 +576,10 @@ public class Host {
                 rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk, rows.size()));
             }
             data = rows;
+        } else if (current.getMeta().containsKey("returnObjects")) {
+            data = objects(current.getMeta().getString("returnObjects"), data, true);
+        } else if (current.getMeta().containsKey("returnsRows") && data instanceof JSONArray) {
+            data = parentRows(current.getMeta().getString("returnsRows"), (JSONArray) data);
         } else {
             data = plain(data);
         }
@@ -557,6 +587,52 @@ public class Host {
         view.returnDataToParent(data);
         view.setCloseActionId(action);
         view.close();
+    }
+
+    /**
+     * 返回分录行的子表单（元数据 "returnsRows": 父表单的分录）：JSON 数组的每个对象成为该分录的一行（基础资料给 id，没有 id
+     * 的行取新 id），整体为一个分录行集合
+     */
+    private DynamicObjectCollection parentRows(String entryKey, JSONArray rows) {
+        EntryProp entry = (EntryProp) current.getParent().getModel().getDataEntityType().getProperty(entryKey);
+        DynamicObjectCollection collection = new DynamicObjectCollection(entry.getItemType(), null);
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = new DynamicObject(entry.getItemType());
+            for (Map.Entry<String, Object> field : rows.getJSONObject(i).entrySet()) {
+                row.set(field.getKey(), field.getValue());
+            }
+            if (row.getLong("id") == 0L) {
+                row.set("id", Store.genLongIds(1)[0]);
+            }
+            collection.add(row);
+        }
+        return collection;
+    }
+
+    /**
+     * 返回业务对象的子表单（元数据 "returnObjects": 本表单的分录，或 "" 为表单本身）：分录时数组里的 JSON 对象成为该分录的行，
+     * 为 "" 时顶层 JSON 对象成为本表单的对象（字段照 JSON 设）；其余对象为 HashMap，数组为 ArrayList
+     */
+    private Object objects(String entryKey, Object data, boolean top) {
+        if (data instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (JSONArray) data) {
+                list.add(objects(entryKey, item, false));
+            }
+            return list;
+        }
+        if (!(data instanceof JSONObject)) {
+            return data;
+        }
+        DynamicObjectType type = current.getModel().getDataEntityType();
+        if (top == entryKey.isEmpty()) {
+            DynamicObject obj = new DynamicObject(top ? type : ((EntryProp) type.getProperty(entryKey)).getItemType());
+            ((JSONObject) data).forEach(obj::set);
+            return obj;
+        }
+        Map<String, Object> map = new HashMap<>();
+        ((JSONObject) data).forEach((k, v) -> map.put(k, objects(entryKey, v, false)));
+        return map;
     }
 
     /** 子表单返回的 JSON 化为平台上插件返回的普通集合：数组为 ArrayList，对象为 HashMap */

@@ -5,6 +5,7 @@
  * A bill's entry whose metadata says "records": "<entity>" keeps its rows as that entity's records too (the plan's
  * task rows are the tasks): loading or saving the bill stores each row as such a record, same-named fields copied, the tree
  * row's pid as the record's "parent" (and "recordFields" renamed); saving one such row alone stores it as that record.
+ * Dates in copies are java.sql.Timestamp, as read from a database.
  * Ids of new records, rows and ORM/DB.genLongIds come from one counter, which starts at 1000000 and always stays
  * above every id loaded.
  */
@@ -275,7 +276,8 @@ public final class Store {
                     text.putAll((LocaleString) value);
                     value = text;
                 } else if (value instanceof Date) {
-                    value = new Date(((Date) value).getTime());
+                    // 从数据库读出的日期是 java.sql.Timestamp
+                    value = new java.sql.Timestamp(((Date) value).getTime());
                 }
                 copy.set(name, value);
             }

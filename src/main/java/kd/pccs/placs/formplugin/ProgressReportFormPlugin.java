@@ -1001,7 +1001,7 @@ public class ProgressReportFormPlugin extends AbstractPlacsBillPlugin implements
         DynamicObject project = (DynamicObject)this.getModel().getValue("taskproject");
         BigDecimal newAbsoluteDuration = TaskUtil.getDaysBetweenTwoDate(project != null ? project.getPkValue() : 0L, planStartTime,
                 planEndTime, this.getAppId());
-        this.getModel().setValue("absoluteduration1", newAbsoluteDuration.add(BigDecimal.ONE), rowIndex);
+        this.getModel().setValue("absoluteduration1", newAbsoluteDuration, rowIndex);
     }
 
     /**

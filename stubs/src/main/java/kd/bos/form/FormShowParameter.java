@@ -23,7 +23,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
 
     /**
-     * 按参数表建立：键 formId 定表单，其元数据的 kind 定参数的类（bill/base 为单据参数，可带 pkId），其余键为自定义参数
+     * 按参数表建立：键 formId 定表单，其元数据的 kind 定参数的类（bill/base 为单据参数，可带 pkId，带 pkId 时打开该单据（修改）），其余键为自定义参数
      */
     public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
         String formId = (String) params.get("formId");
@@ -36,6 +36,7 @@ public class FormShowParameter {
                 parameter.setFormId(formId);
             } else if ("pkId".equals(entry.getKey()) && parameter instanceof BillShowParameter) {
                 ((BillShowParameter) parameter).setPkId(entry.getValue());
+                parameter.setStatus(OperationStatus.EDIT);
             } else {
                 parameter.setCustomParam(entry.getKey(), entry.getValue());
             }

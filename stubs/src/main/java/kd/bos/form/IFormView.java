@@ -44,6 +44,8 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
     void download(String url);
 
     void updateControlMetadata(String key, java.util.Map<String, Object> properties);

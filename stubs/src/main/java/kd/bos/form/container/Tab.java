@@ -1,5 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform's Tab: the tab control; the runner's `tab PAGE` (a user) or a plug-in's
-// activeTab selects a page and tells the tab-select listeners.
+// activeTab selects a page and tells the tab-select listeners. Until then the current page is the first one the
+// form's metadata lists for it ("tabpages": {"TABKEY": ["page", ...]}), as the platform shows the first page.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -18,6 +19,10 @@ public class Tab extends Container {
     }
 
     public String getCurrentTab() {
+        com.alibaba.fastjson.JSONObject pages = ((kd.bos.mvc.form.FormView) getView()).getMeta().getJSONObject("tabpages");
+        if (currentTab == null && pages != null && pages.getJSONArray(getKey()) != null) {
+            return pages.getJSONArray(getKey()).getString(0);
+        }
         return currentTab;
     }
 

@@ -6,6 +6,7 @@ import java.util.EventObject;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -32,6 +33,8 @@ public interface IFormPlugin {
     void afterDoOperation(AfterDoOperationEventArgs args);
 
     void closedCallBack(ClosedCallBackEvent e);
+
+    void beforeClosed(BeforeClosedEvent e);
 
     void confirmCallBack(MessageBoxClosedEvent e);
 }

@@ -152,6 +152,14 @@ public class FormView implements IFormView {
                 return new kd.bos.form.chart.HistogramChart();
             case "attachmentpanel":
                 return new kd.bos.form.control.AttachmentPanel();
+            case "image":
+                return new kd.bos.form.control.Image();
+            case "slider":
+                return new kd.bos.form.control.Slider();
+            case "video":
+                return new kd.bos.ext.form.control.Video();
+            case "daterange":
+                return new kd.bos.form.field.DateRangeEdit();
             case "basedata":
                 return new BasedataEdit();
             case "mulbasedata":
@@ -261,8 +269,48 @@ public class FormView implements IFormView {
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
         } else if ("close".equals(operateKey)) {
             close();
+        } else if (meta.getJSONObject("saveops") != null && meta.getJSONObject("saveops").containsKey(operateKey)) {
+            saveAs(meta.getJSONObject("saveops").getString(operateKey));
         } else if (meta.getJSONObject("entryops") != null && meta.getJSONObject("entryops").containsKey(operateKey)) {
             entryOperation(meta.getJSONObject("entryops").getString(operateKey));
+        }
+    }
+
+    /**
+     * 保存为另一实体的记录（元数据 saveops 给操作与实体，如移动端表单的数据存为单据）：新记录取表单数据里同名的字段
+     * （基础资料按 id，分录逐行），创建人、修改人为当前用户，创建时间、修改时间为此刻
+     */
+    private void saveAs(String entity) {
+        DynamicObject record = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+        copyFields(model.getDataEntity(), record);
+        java.util.Date now = new java.util.Date();
+        for (String field : new String[]{"creator", "modifier", "createtime", "modifytime"}) {
+            if (record.getDynamicObjectType().getProperty(field) != null) {
+                record.set(field, field.endsWith("time") ? now : kd.bos.context.RequestContext.get().getCurrUserId());
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[]{record});
+    }
+
+    private static void copyFields(DynamicObject from, DynamicObject to) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : to.getDynamicObjectType().getProperties()) {
+            String name = p.getName();
+            if (from.getDynamicObjectType().getProperty(name) == null || p == to.getDynamicObjectType().getPrimaryKey()) {
+                continue;
+            }
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                List<Object> ids = new ArrayList<>();
+                from.getDynamicObjectCollection(name).forEach(row -> ids.add(row.get("fbasedataid_id")));
+                to.set(name, ids);
+            } else if (p instanceof kd.bos.entity.property.EntryProp) {
+                for (DynamicObject row : from.getDynamicObjectCollection(name)) {
+                    copyFields(row, to.getDynamicObjectCollection(name).addNew());
+                }
+            } else if (p instanceof kd.bos.entity.property.BasedataProp) {
+                to.set(name, from.get(name + "_id"));
+            } else {
+                to.set(name, from.get(name));
+            }
         }
     }
 

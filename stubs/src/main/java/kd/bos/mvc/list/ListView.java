@@ -28,6 +28,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
@@ -61,6 +62,10 @@ public class ListView extends FormView implements IListView {
     /** 列表的行：存储中该实体的对象，按列表插件 setFilter 给的排序 */
     public List<DynamicObject> getRows() {
         SetFilterEvent event = new SetFilterEvent(this);
+        if (meta.containsKey("billFormId")) {
+            // 列表表单：过滤面板的条件随 setFilter 交给插件
+            event.getQFilters().addAll(clientQueryFilters());
+        }
         for (IFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
@@ -90,6 +95,17 @@ public class ListView extends FormView implements IListView {
             parameter.setBillStatus(BillOperationStatus.VIEW);
             showForm(parameter);
         }
+    }
+
+    /** 用户打开过滤面板一列的选择框（f7 FIELD）：告诉列表插件，记下它们加的过滤 "f7 FIELD: FILTER" */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
+            }
+        }
+        record("f7 " + fieldName + ": " + event.getCustomQFilters());
     }
 
     /** 焦点行（最先选中的行）的主键 */
@@ -159,7 +175,7 @@ public class ListView extends FormView implements IListView {
 
     /** 用户在过滤面板改一个过滤（FIELD 为 org.id、project.id 等，VALUE 空为清空）并搜索 */
     public void search(String fieldName, String value) {
-        List<Object> values = value.isEmpty() ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(value));
+        List<Object> values = value.isEmpty() ? new ArrayList<>() : new ArrayList<>(java.util.Arrays.asList((Object[]) value.split(",")));
         filterValues.put(fieldName, values);
         Map<String, List<Object>> current = new HashMap<>();
         List<Map<String, List<Object>>> custom = new ArrayList<>();
@@ -192,6 +208,42 @@ public class ListView extends FormView implements IListView {
         for (Map<String, List<Object>> filter : custom) {
             filterValues.put(String.valueOf(filter.get("FieldName").get(0)), filter.get("Value"));
         }
+        // 搜索后列表按新的条件重新取数
+        getRows();
+    }
+
+    /**
+     * 过滤面板当前的条件：各列的值（用户搜索过的值，否则列的默认值），x.name 列按 x.id 过滤；一个值为 =，
+     * 多个为 in；x.id 的值为长整数；日期列的值 FROM~TO 为 FROM 起、TO 次日前。
+     */
+    public List<QFilter> clientQueryFilters() {
+        Map<String, List<Object>> values = new java.util.LinkedHashMap<>();
+        FilterContainer container = getControl("filtercontainerap");
+        for (Control column : container == null ? new ArrayList<Control>() : container.getColumns()) {
+            values.put(((FilterColumn) column).getFieldName().replaceAll("\\.name$", ".id"), ((CommonFilterColumn) column).getDefaultValues());
+        }
+        values.putAll(filterValues);
+        List<QFilter> filters = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> entry : values.entrySet()) {
+            String field = entry.getKey();
+            List<Object> items = new ArrayList<>();
+            for (Object item : entry.getValue()) {
+                if (item != null && !item.toString().isEmpty()) {
+                    items.add(field.endsWith(".id") ? (Object) Long.valueOf(item.toString()) : item);
+                }
+            }
+            if (items.size() == 1 && items.get(0).toString().contains("~")) {
+                String[] range = items.get(0).toString().split("~");
+                java.util.Date to = kd.bos.entity.property.FieldProp.toDate(range[1]);
+                filters.add(new QFilter(field, ">=", kd.bos.entity.property.FieldProp.toDate(range[0]))
+                        .and(field, "<", new java.util.Date(to.getTime() + 24L * 3600 * 1000)));
+            } else if (items.size() == 1) {
+                filters.add(new QFilter(field, "=", items.get(0)));
+            } else if (!items.isEmpty()) {
+                filters.add(new QFilter(field, "in", items));
+            }
+        }
+        return filters;
     }
 
     /** 用户按主键选中行 */
