@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -48,7 +49,7 @@ class TaskWarnConditionPlugInTest {
     @Test
     void newSchemeHasSystemTaskTypesWithDefaultMessages() {
         host.exec("open placs_taskwarncondition");
-        assertEquals(List.of(201L, 202L), taskTypes());
+        assertEquals(Arrays.asList(201L, 202L), taskTypes());
         assertEquals("任务已逾期，请注意。", sub(1, 3).getString("warnmsg"));
         assertEquals("4", sub(1, 3).getString("warntype"));
     }
@@ -59,7 +60,7 @@ class TaskWarnConditionPlugInTest {
                 + "\"appointor\":[{\"fbasedataid\":{\"id\":1002}}]}";
         host.exec("open placs_taskwarncondition param.warnscope=2 param.project=[500] param.entryentity=[{\"tasktype\":{\"id\":204},"
                 + "\"subentryentity\":[" + subRow + "," + subRow + "," + subRow + "," + subRow + "]}]");
-        assertEquals(List.of(204L), taskTypes());
+        assertEquals(Arrays.asList(204L), taskTypes());
         assertEquals(5, sub(0, 2).getInt("startday"));
         assertEquals("3", sub(0, 2).getString("warntype"));
         assertEquals(1002L, sub(0, 0).getDynamicObjectCollection("appointor").get(0).get("fbasedataid_id"));
@@ -70,7 +71,7 @@ class TaskWarnConditionPlugInTest {
         host.exec("open placs_taskwarncondition");
         host.exec("set org 100");
         host.exec("set warnscope 2");
-        assertEquals(List.of(202L), taskTypes());
+        assertEquals(Arrays.asList(202L), taskTypes());
         assertEquals("[]", Host.text(host.model().getValue("org")));
     }
 
@@ -90,7 +91,7 @@ class TaskWarnConditionPlugInTest {
         host.exec("op addentry");
         assertEquals("row 0: id=203\nrow 1: id=204", host.exec("show").replaceAll(",.*", ""));
         host.exec("return [204]");
-        assertEquals(List.of(202L, 204L), taskTypes());
+        assertEquals(Arrays.asList(202L, 204L), taskTypes());
         assertEquals("任务即将开始，请注意。", sub(1, 0).getString("warnmsg"));
     }
 
