@@ -84,8 +84,8 @@ class DeptPlanReachRatePluginTest {
         host.exec("op querydata");
         assertTrue(host.exec("link overtimenotend 0").matches("showForm placs_tasklist .*completionStatus=OVERDUE, deptplanId=701, .*orgId=102\\}"));
         host.exec("back");
-        assertTrue(host.exec("chart histogramchartap 按时完成 设计部").matches("showForm placs_tasklist .*completionStatus=ONTIMECOMPLETE, deptplanId=702, .*orgId=103\\}"));
+        assertTrue(host.exec("chart histogramchartap 设计部 按时完成").matches("showForm placs_tasklist .*completionStatus=ONTIMECOMPLETE, deptplanId=702, .*orgId=103\\}"));
         host.exec("back");
-        assertEquals("", host.exec("chart histogramchartap 完成率（%） 设计部"));
+        assertEquals("", host.exec("chart histogramchartap 设计部 完成率（%）"));
     }
 }

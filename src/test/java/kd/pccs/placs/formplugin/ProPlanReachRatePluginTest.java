@@ -74,10 +74,10 @@ class ProPlanReachRatePluginTest {
         host.exec("op querydata");
         assertTrue(host.exec("link overtimenotend 0").matches("showForm placs_tasklist .*completionStatus=OVERDUE, projectId=500.*"));
         host.exec("back");
-        assertTrue(host.exec("chart histogramchartap 逾期完成 深圳湾项目").matches("showForm placs_tasklist .*completionStatus=OVERDUECOMPLETE, projectId=500.*"));
+        assertTrue(host.exec("chart histogramchartap 深圳湾项目 逾期完成").matches("showForm placs_tasklist .*completionStatus=OVERDUECOMPLETE, projectId=500.*"));
         host.exec("back");
-        assertEquals("", host.exec("chart histogramchartap 完成率（%） 深圳湾项目"));
-        assertEquals("tip: 图块状态与系统任务状态不匹配，请联系管理员。", host.exec("chart histogramchartap 其他 深圳湾项目"));
+        assertEquals("", host.exec("chart histogramchartap 深圳湾项目 完成率（%）"));
+        assertEquals("tip: 图块状态与系统任务状态不匹配，请联系管理员。", host.exec("chart histogramchartap 深圳湾项目 其他"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform's Chart: a chart control holding the axes and series a plug-in gives it;
 // refresh records "chart KEY [NAME]: x=[...]; SERIES=[...] ..." for the runner to print. A user's click on a
-// series item (the runner's `chart KEY SERIES [NAME]`) reaches the click listeners as a ChartClickEvent.
+// series item (the runner's `chart KEY NAME SERIES`) reaches the click listeners as a ChartClickEvent.
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
