@@ -188,7 +188,7 @@ public class Host {
                 ((Search) current.getControl(t[1])).enter(rest.substring(t[1].length()).trim());
                 break;
             case "chart":
-                ((kd.bos.form.chart.Chart) current.getControl(t[1])).click(t[2], t.length > 3 ? t[3] : null);
+                ((kd.bos.form.chart.Chart) current.getControl(t[1])).click(rest.substring(t[1].length() + t[2].length() + 1).trim(), t[2]);
                 break;
             case "calendar":
                 ((WorkCalendar) current.getControl(t[1])).select(t[2], Arrays.asList(t[3].split(",")));
@@ -450,8 +450,8 @@ public class Host {
                 ((ListView) view).initFilter();
             }
             if (view instanceof ListView && meta.containsKey("billFormId")) {
-                // 列表表单打开即按过滤面板的条件取数
-                ((ListView) view).getRows();
+                // 列表表单打开即按过滤面板的条件取数并绑定
+                ((ListView) view).bindData();
             }
             // 表单上的列表控件随表单绑定数据
             JSONObject controls = meta.getJSONObject("controls");
@@ -599,6 +599,16 @@ public class Host {
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = new DynamicObject(entry.getItemType());
             for (Map.Entry<String, Object> field : rows.getJSONObject(i).entrySet()) {
+                IDataEntityProperty sub = entry.getItemType().getProperty(field.getKey());
+                if (sub instanceof EntryProp && !(sub instanceof MulBasedataProp) && field.getValue() instanceof JSONArray) {
+                    // 子分录的行
+                    JSONArray subRows = (JSONArray) field.getValue();
+                    for (int j = 0; j < subRows.size(); j++) {
+                        DynamicObject subRow = row.getDynamicObjectCollection(field.getKey()).addNew();
+                        subRows.getJSONObject(j).forEach(subRow::set);
+                    }
+                    continue;
+                }
                 row.set(field.getKey(), field.getValue());
             }
             if (row.getLong("id") == 0L) {
@@ -654,10 +664,11 @@ public class Host {
         return data;
     }
 
-    /** upload KEY FILE：文件存入临时文件缓存，控件的上传监听收到其 url */
+    /** upload KEY FILE：文件（或下载得到的临时文件的 url）存入临时文件缓存，控件的上传监听收到其 url */
     private void upload(String key, String file) {
-        try (java.io.InputStream in = Files.newInputStream(Paths.get(file))) {
-            String name = Paths.get(file).getFileName().toString();
+        java.nio.file.Path path = Files.exists(Paths.get(file)) ? Paths.get(file) : kd.bos.cache.TempFileCache.path(file);
+        try (java.io.InputStream in = Files.newInputStream(path)) {
+            String name = path.getFileName().toString();
             String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 7200);
             ((kd.bos.form.control.AttachmentPanel) current.getControl(key)).upload(url, name);
         } catch (IOException e) {
@@ -725,7 +736,10 @@ public class Host {
 
     /** show [FIELD|ENTRY]：列表的行，或当前表单的字段/分录 */
     private void show(String key) {
-        if (current instanceof ListView) {
+        // 列表表单自身模型里的字段、分录照表单显示
+        boolean ownField = key != null && current.getModel() != null
+                && current.getModel().getDataEntityType().getProperty(key) != null;
+        if (current instanceof ListView && !ownField) {
             List<DynamicObject> rows = ((ListView) current).getRows();
             for (int i = 0; i < rows.size(); i++) {
                 record("row " + i + ": " + fields(rows.get(i)));

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform's BasedataEdit: the edit control of a basedata field. Its lookup (F7)
 // is the list of the referenced entity: the runner's `f7 FIELD [ROW]` tells beforeF7Select to the listeners and,
-// unless one cancels, records "f7 FIELD: <list filters and custom filters> -> [ids of the records that pass]";
+// unless one cancels, records "f7 FIELD: <list filters and custom filters> -> [ids of the records that pass]" (and,
+// when a listener gave the lookup a close callback, opens it as list bos_listf7 for the runner's `return [ID]`);
 // `pick FIELD ID[,ID] [ROW]` sets the picked value and tells afterF7Select; `detail FIELD [ROW]` tells the
 // view-detail listeners.
 package kd.bos.form.field;
@@ -61,6 +62,11 @@ public class BasedataEdit extends FieldEdit {
 
     /** 用户打开查找（F7）：告诉 beforeF7Select，未取消时记下过滤与通过的记录 */
     public void f7(int row) {
+        f7(row, "click");
+    }
+
+    /** 用户打开查找：sourceMethod 为 "click"（点选按钮）或 "lookUpList"（输入后查找） */
+    public void f7(int row, String sourceMethod) {
         IDataEntityProperty property = property();
         if (property instanceof EntryProp) {
             property = ((EntryProp) property).getItemType().getProperty("fbasedataid");
@@ -70,6 +76,7 @@ public class BasedataEdit extends FieldEdit {
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(entity);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property(), row, parameter);
+        event.setSourceMethod(sourceMethod);
         for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
             listener.beforeF7Select(event);
         }
@@ -87,6 +94,10 @@ public class BasedataEdit extends FieldEdit {
             ids.add(obj.getPkValue());
         }
         record("f7 " + getKey() + ": " + filters + " -> " + ids);
+        if (parameter.getCloseCallBack() != null) {
+            // 插件给查找设了关闭回调：打开查找列表，用户的选择（运行器的 return [主键]）回到该回调
+            getView().showForm(parameter);
+        }
     }
 
     /** 用户在查找里选定：设值，再告诉 afterF7Select */
