@@ -1411,8 +1411,8 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
                     .getDynamicObjectCollection("multicooperationperson");
             if (cooperationpersons != null) {
                 List<Long> deptList = new ArrayList<>();
-                long count = cooperationpersons.stream().map(o -> deptList.addAll(UserServiceHelper
-                        .getUserDepartment(o.getLong("fbasedataid_id"), false))).count();
+                cooperationpersons.stream().forEach(o -> deptList.addAll(UserServiceHelper
+                        .getUserDepartment(o.getLong("fbasedataid_id"), false)));
                 param.getListFilterParameter().getQFilters().add(new QFilter("id", "in", deptList));
                 if (cooperationpersons.size() == 1) {
                     param.setMultiSelect(false);

@@ -38,8 +38,10 @@ final class MasterPlanData {
                 + plan(3002, 2, "PUBLISHED", "'prechangeplan': 3001, 'sourceplan': 3001, 'creator': 2, 'createtime': '2024-02-05'", 4011, ", 'prechangetask': %d, 'sourcetask': %d")
                 + "{'id': 3003, 'billname': '广州塔项目主项计划1.0', 'project': 501, 'org': 101, 'majortype': 1, 'version': 1, 'billstatus': 'A', 'planstatus': 'CREATEING', 'creator': 1, 'createtime': '2024-03-05'},"
                 + "{'id': 3101, 'billname': '深圳湾建筑专项', 'project': 500, 'org': 100, 'majortype': 2, 'version': 1, 'billstatus': 'C', 'planstatus': 'PUBLISHED', 'creator': 3, 'createtime': '2024-01-20'}],"
-                + "'placs_specialplan': [{'id': 3101, 'billname': '深圳湾建筑专项', 'project': 500, 'org': 100, 'masterplan': 3001, 'majortype': 2, 'version': 1, 'billstatus': 'C', 'relatedmastertask': 4001}],"
-                + "'placs_task': [{'id': 4001, 'name': '拿地', 'sourcetask': 4001}, {'id': 4011, 'name': '拿地', 'sourcetask': 4001, 'islatest': true},"
+                + "'placs_specialplan': [{'id': 3101, 'billname': '深圳湾建筑专项', 'project': 500, 'org': 100, 'masterplan': 3001, 'majortype': 2, 'version': 1, 'billstatus': 'C', 'relatedmastertask': 4001},"
+                + " {'id': 3103, 'masterplan': 3002, 'majortype': 2, 'version': 1, 'billstatus': 'C', 'taskentity': [{'id': 4601, 'name': '旧版结构'}]},"
+                + " {'id': 3104, 'masterplan': 3002, 'majortype': 2, 'version': 2, 'billstatus': 'C', 'taskentity': [{'id': 4611, 'name': '结构'}, {'id': 4612, 'pid': 4611, 'name': '桩基'}]}],"
+                + "'placs_task': [{'id': 4001, 'name': '拿地', 'sourcetask': 4001}, {'id': 4011, 'name': '拿地', 'sourcetask': 4001, 'islatest': true}, {'id': 4701, 'name': '专项结构', 'relationtask': 4011},"
                 + " {'id': 4501, 'name': '广州塔基坑', 'project': 501, 'planstarttime': '2024-04-01'}, {'id': 4502, 'name': '广州塔主体', 'project': 501, 'parent': 4501}]}")
                 .replace('\'', '"');
     }
@@ -47,8 +49,8 @@ final class MasterPlanData {
     /** 计划及其三个任务（任务 id 从 first 起）；source 为空，或带出上一版本任务的格式 */
     private static String plan(long id, int version, String status, String more, long first, String source) {
         String[] rows = {"'name': '拿地', 'level': 1, 'isleaf': false, 'planstarttime': '2024-03-01', 'planendtime': '2024-03-20', 'absoluteduration': 14",
-            "'pid': " + first + ", 'name': '方案设计', 'level': 2, 'planstarttime': '2024-03-01', 'planendtime': '2024-03-08', 'absoluteduration': 6, 'percent': " + (version == 2 ? 100 : 0),
-            "'pid': " + first + ", 'name': '施工图', 'level': 2, 'pretask': " + (first + 1) + ", 'logical': 'FINISH_START', 'relativeduration': 1,"
+            "'pid': " + first + ", 'name': '方案设计', 'level': 2, 'planstarttime': '2024-03-01', 'planendtime': '2024-03-08', 'absoluteduration': 6, 'specialtype': 2, 'percent': " + (version == 2 ? 100 : 0),
+            "'pid': " + first + ", 'name': '施工图', 'level': 2, 'specialtype': 3, 'pretask': " + (first + 1) + ", 'logical': 'FINISH_START', 'relativeduration': 1,"
                 + " 'planstarttime': '2024-03-11', 'planendtime': '2024-03-20', 'absoluteduration': 8"};
         StringBuilder tasks = new StringBuilder();
         for (int i = 0; i < rows.length; i++) {
