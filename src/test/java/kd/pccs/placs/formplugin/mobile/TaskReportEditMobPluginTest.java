@@ -29,7 +29,7 @@ class TaskReportEditMobPluginTest {
                 + "\"placs_task\": [{\"id\": 11, \"name\": \"方案设计\", \"tasktype\": 201, \"responsibleperson\": 1001,"
                 + "\"multicooperationperson\": [1002], \"completionstatus\": \"PROGRESSING\", \"percent\": 40,"
                 + "\"planstarttime\": \"2026-12-01\", \"planendtime\": \"2026-12-20\"},"
-                + "{\"id\": 12, \"name\": \"成果提交\", \"responsibleperson\": 1001, \"completionstatus\": \"PROGRESSING\","
+                + "{\"id\": 12, \"name\": \"成果提交\", \"responsibleperson\": 1001, \"completionstatus\": \"PROGRESSING\", \"planendtime\": \"2026-12-20\", \"percent\": 50,"
                 + "\"transactiontype\": [301], \"taskresultdocentry1\": [{\"resultname1\": \"施工图\"}]},"
                 + "{\"id\": 13, \"pretask\": 11, \"status\": \"C\"}],"
                 + "\"placs_taskreport\": [{\"id\": 3001, \"task\": 11, \"percent\": 20, \"reportdesc\": \"初稿\", \"modifytime\": \"2024-12-05\"},"
