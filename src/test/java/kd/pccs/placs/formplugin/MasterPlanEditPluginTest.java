@@ -71,6 +71,8 @@ class MasterPlanEditPluginTest {
         assertEquals("[4001, 4002, 4003]", column("sourcetask").toString());
         assertEquals(column("id").get(1), column("pretask").get(2));
         assertTrue(host.model().getDataEntity().getDataEntityState().getFromDatabase());
+        host.exec("op audit");
+        assertEquals(null, host.view().getFormShowParameter().getCustomParam("iscopy"));
     }
 
     @Test
@@ -238,6 +240,28 @@ class MasterPlanEditPluginTest {
         assertEquals("[1, 2, 2, 1, 2]", column("level").toString());
         open(null);
         assertEquals("done: proimptask\nerror: 请先选择项目。", host.exec("op proimptask"));
+    }
+
+    @Test
+    void importTaskListReplacesTasksOfSavedPlan() {
+        open(null);
+        host.exec("set project 503");
+        assertEquals("done: importtask\nexception: KDBizException: 单据尚未保存，请先保存单据。", host.exec("op importtask"));
+        open("3002");
+        assertEquals("done: importtask\nconfirm importtask: 任务清单导入将会删除现有主项任务，是否继续？", host.exec("op importtask"));
+        host.exec("answer yes");
+        assertTrue(host.exec("return [{\"name\": \"开工\", \"transactiontype\": [61], \"taskresultdocentry\": [{\"resultname\": \"报告\"}]}]")
+                .endsWith("exception: KDBizException: 只有“业务类型”为“成果”的任务，才能上传“成果文档”的相关信息。"));
+        host.exec("open placs_masterplan pk=3002");
+        host.exec("op importtask");
+        host.exec("answer yes");
+        host.exec("return [{\"id\": 9001, \"name\": \"开工\", \"isleaf\": false}, {\"id\": 9002, \"pid\": 9001, \"name\": \"基础\", \"isleaf\": true,"
+                + " \"transactiontype\": [60], \"taskresultdocentry\": [{\"resultname\": \"报告\"}]}, {\"id\": 9003, \"pid\": 9001, \"name\": \"主体\", \"isleaf\": true,"
+                + " \"logical\": \"FINISH_START\", \"relativeduration\": 1}]");
+        assertEquals("[开工, 基础, 主体]", column("name").toString());
+        assertEquals("[null, null, null]", column("logical").toString());
+        assertEquals("[0, 0, 0]", column("relativeduration").toString());
+        assertEquals(3, standin.Store.find("placs_masterplan", 3002L).getDynamicObjectCollection("taskentity").size());
     }
 
     @Test
