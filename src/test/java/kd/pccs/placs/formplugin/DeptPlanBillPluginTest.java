@@ -215,6 +215,8 @@ class DeptPlanBillPluginTest {
         host.exec("return [601]");
         host.exec("row taskentity 2");
         assertEquals("message: 引入的任务不允许升级。\ncancelled: upgrade", host.exec("op upgrade"));
+        host.exec("row taskentity 0,1");
+        assertTrue(host.exec("op upgrade").endsWith("升级任务不允许多选行。\ncancelled: upgrade"));
     }
 
     @Test
@@ -241,6 +243,11 @@ class DeptPlanBillPluginTest {
         host = newPlan("MONTH", "03-01");
         host.exec("row taskentity 1");
         assertTrue(host.exec("op deleteentry").contains("编制月度或周计划时，不允许删除自动引入的任务。"));
+        host = savedPlan("C");
+        host.data("{placs_task:[{id:7100,name:'个人计划任务',relationtask:901,status:'C',islatest:true}]}");
+        host.exec("open placs_deptplan status=addnew pk=900 param.invokeOper=copy param.iscopy=true param.parentBillId=900");
+        host.exec("row taskentity 0");
+        assertEquals("tip: 该任务已被个人计划引用，无法删除。\ncancelled: deleteentry", host.exec("op deleteentry"));
     }
 
     @Test
