@@ -162,6 +162,9 @@ public class ListView extends FormView implements IListView {
             if ("org.name".equals(field)) {
                 column.setDefaultValue(String.valueOf(RequestContext.get().getOrgId()));
             }
+            if (meta.containsKey("billFormId")) {
+                column.getComboItems().addAll(storedItems(field.toString()));
+            }
             container.getColumns().add(column);
             columns.add(column);
         }
@@ -171,6 +174,22 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) plugin).filterContainerInit(args);
             }
         }
+    }
+
+    /** 基础资料列（x.name，x 为列表实体的基础资料字段）的选项：所引用实体存储的全部记录 */
+    private List<kd.bos.form.field.ComboItem> storedItems(String fieldName) {
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        kd.bos.dataentity.metadata.IDataEntityProperty p = kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId())
+                .getProperty(fieldName.split("\\.")[0]);
+        if (fieldName.endsWith(".name") && p instanceof kd.bos.entity.property.BasedataProp) {
+            for (DynamicObject obj : ORM.load(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(), null, null)) {
+                kd.bos.form.field.ComboItem item = new kd.bos.form.field.ComboItem(
+                        new kd.bos.dataentity.entity.LocaleString(obj.getString("name")), String.valueOf(obj.getPkValue()));
+                item.setId(item.getValue());
+                items.add(item);
+            }
+        }
+        return items;
     }
 
     /** 用户在过滤面板改一个过滤（FIELD 为 org.id、project.id 等，VALUE 空为清空）并搜索 */
@@ -208,8 +227,23 @@ public class ListView extends FormView implements IListView {
         for (Map<String, List<Object>> filter : custom) {
             filterValues.put(String.valueOf(filter.get("FieldName").get(0)), filter.get("Value"));
         }
-        // 搜索后列表按新的条件重新取数
+        // 搜索后列表按新的条件重新取数（列表表单再绑定数据）
+        if (meta.containsKey("billFormId")) {
+            bindData();
+        } else {
+            getRows();
+        }
+    }
+
+    /** 列表表单取数并绑定：setFilter 取数，再 beforeBindData、afterBindData */
+    public void bindData() {
         getRows();
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            plugin.beforeBindData(new java.util.EventObject(this));
+        }
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            plugin.afterBindData(new java.util.EventObject(this));
+        }
     }
 
     /**
