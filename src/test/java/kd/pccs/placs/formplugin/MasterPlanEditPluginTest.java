@@ -131,6 +131,7 @@ class MasterPlanEditPluginTest {
     void promoteAndDemoteKeepDatesRolledUp() {
         open("3002");
         assertEquals("tip: 请选择要升级的行。\ndone: upgrade", host.exec("op upgrade"));
+        assertEquals("tip: 请选择要降级的行。\ndone: downgrade", host.exec("op downgrade"));
         host.exec("row taskentity 2");
         assertEquals("exception: KDBizException: 当前选中任务存在前置任务，无法升级。", host.exec("op upgrade"));
         assertEquals("exception: KDBizException: 选中任务存在前置任务，不能降级。", host.exec("op downgrade"));
@@ -210,7 +211,9 @@ class MasterPlanEditPluginTest {
         open("3002");
         host.exec("row taskentity 2");
         assertTrue(host.exec("set transactiontype 60,61 2").endsWith("enable advconap1: true\nvisible advconap1: true"));
+        host.model().getEntryRowEntity("taskentity", 2).getDynamicObjectCollection("taskresultdocentry").addNew().set("resultname", "报告");
         assertTrue(host.exec("set transactiontype 61 2").endsWith("enable advconap1: false\nvisible advconap1: false"));
+        assertEquals(0, host.model().getEntryRowEntity("taskentity", 2).getDynamicObjectCollection("taskresultdocentry").size());
     }
 
     @Test
@@ -222,11 +225,14 @@ class MasterPlanEditPluginTest {
         assertTrue(host.exec("return {\"responsibleperson\": 3}").contains("value responsibleperson[1]: 3"));
         assertTrue(host.exec("op viewtaskdetail").startsWith("done: viewtaskdetail\nshowForm placs_reporttaskview status=EDIT pk=4012"));
         host.exec("back");
+        host.exec("row taskentity 1,2");
+        assertEquals("done: viewtaskdetail\ntip: 不支持批量选择，请选择一行数据。", host.exec("op viewtaskdetail"));
         assertTrue(host.exec("link meetassigncount 1").startsWith("showForm placs_reporttaskview status=VIEW pk=4012 params={activedTab=meetresolution}"));
         open(null);
         host.exec("set project 503");
         host.exec("op newtaskentry");
         assertEquals("done: viewtaskdetail\ntip: 任务尚未保存。", host.exec("op viewtaskdetail"));
+        assertEquals("tip: 任务尚未保存。", host.exec("link meetassigncount 0"));
     }
 
     @Test
