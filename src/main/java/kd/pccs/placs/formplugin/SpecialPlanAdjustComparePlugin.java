@@ -226,6 +226,7 @@ public class SpecialPlanAdjustComparePlugin extends AbstractPlacsBillPlugin impl
 	protected DynamicObjectCollection getEntryEntity(DynamicObjectCollection prePlanTasksEntries,DynamicObjectCollection currentPlanTaskEntries) {
 		
 		DynamicObjectCollection adjustTaskEntries = this.getModel().getDataEntity().getDynamicObjectCollection("treeentryentity");
+		adjustTaskEntries.clear();
 			
 		for (DynamicObject currentTask : currentPlanTaskEntries) {
 			DynamicObject preChangeTask = currentTask.getDynamicObject("prechangetask");
