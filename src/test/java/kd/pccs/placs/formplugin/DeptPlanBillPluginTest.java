@@ -104,6 +104,19 @@ class DeptPlanBillPluginTest {
     }
 
     @Test
+    void childOfImportedTaskIsDecompositionWithinItsDates() {
+        Host host = newPlan("WEEK", "03-09");
+        host.exec("row taskentity 0");
+        assertEquals("tip: 当前节点在对应计划编制中为非明细节点，无法新增下级任务。\ncancelled: inserttaskentry", host.exec("op inserttaskentry")
+                .replaceAll("enable [^\n]*\n", ""));
+        host.exec("row taskentity 1");
+        host.exec("op inserttaskentry");
+        assertEquals("35", value(host, "tasksource", 2));
+        assertEquals("500", value(host, "taskprojecttx", 2));
+        assertTrue(host.exec("set taskendtimetx " + d("03-25") + " 2").contains("子级的任务时间不能晚于引入任务的完成时间，请重新调整。"));
+    }
+
+    @Test
     void datesDurationAndAimDate() {
         Host host = planWithTask();
         assertTrue(host.exec("set taskjdgqtx 8 0").contains("value taskendtimetx[0]: " + d("03-11")));

@@ -38,7 +38,7 @@ class DeptPlanData {
         return "{id:" + id + ",name:'" + name + "',project:500,belongplantype:32,tasksource:32,responsibledept:" + dept
                 + ",responsibleperson:2,planstarttime:'" + d(start) + "',planendtime:'" + d(end) + "',aimfinishtime:'" + d(end)
                 + "',status:'C',islatest:true,completionstatus:'PROGRESSING',version:1,tasktype:42,level:" + (parent == null ? 1 : 2)
-                + (parent == null ? "" : ",parent:" + parent) + "}";
+                + (parent == null ? "" : ",isleaf:true,parent:" + parent) + "}";
     }
 
     static WorkCalendarData add(WorkCalendarData data, String entity, String records) {
