@@ -154,7 +154,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
             DynamicObject task = tasks.get(i);
             // 判断当前任务是否为成果类型
             if (isAchievementNode(task)){
-                DynamicObjectCollection resultDocCollection = this.getModel().getEntryEntity("taskresultdocdetail");
+                DynamicObjectCollection resultDocCollection = task.getDynamicObjectCollection("taskresultdocdetail");
                 if(CollectionUtils.isEmpty(resultDocCollection)){
                     getView().showTipNotification(String.format(ResManager.loadKDString("当前计划第%s行：业务类型包含“成果类型”，未录入对应的“成果明细”。",
                             "PlanTemplateEditPlugin_24", "pccs-placs-formplugin", new Object[0]
@@ -415,7 +415,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
         PlanTplUtil.getAfterTaskIdSet(taskEntryCol, idSet, currentTask);
         PlanTplUtil.getParentIdSet(taskEntryCol, idSet, currentTask);
         // 移除当前行，并过滤掉已收集ID的任务
-        taskEntryCol.remove(rowIndex);
+        idSet.add(currentTask.getPkValue());
         List<DynamicObject> afterFilterTaskList = taskEntryCol.stream().filter(task -> !idSet.contains(task.getPkValue())).collect(Collectors.toList());
         for (int i = 0; i < afterFilterTaskList.size(); i++) {
             DynamicObject afterFilterTask = afterFilterTaskList.get(i);

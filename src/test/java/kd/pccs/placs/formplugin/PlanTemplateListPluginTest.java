@@ -60,8 +60,9 @@ class PlanTemplateListPluginTest {
     @Test
     void copyOpensNewBillWithSourceAsPreviousTemplate() {
         host.exec("select 3");
-        assertEquals("showForm placs_plantemplate status=ADDNEW pk=3 params={iscopy=true, prePlanTempId=3}\ndone: copy",
-                host.exec("op copy"));
-        assertEquals("T(3.0)", host.model().getValue("name"));
+        assertEquals("showForm placs_plantemplate status=ADDNEW pk=3 params={iscopy=true, prePlanTempId=3}\ngrid taskentry: expand all\n"
+                + "visible resultdocap: false\ndone: copy", host.exec("op copy"));
+        // 计划模板插件据此升版
+        assertEquals("T(4.0)", host.model().getValue("name"));
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the Kingdee Cosmic platform's EntityMetadataCache: entity types built (once) from the metadata
  * file metadata/<number>.json (see standin.Metadata): pk "id" (a long unless the file gives "id" a type), then each
  * field in the file's order; entries with
- * "id", "seq" (and "pid", "level", "isleaf", "isGroupNode" when "tree"), a sub-entry's "rows" its default rows; multi-basedata
+ * "id", "seq" (and "pid", "level", "isleaf", "isGroupNode" when "tree"; the entry's "isleaf" is isleaf's default),
+ * a sub-entry's "rows" its default rows; multi-basedata
  * rows with "pkid" and "fbasedataid".
  * SQL names: table "t_<number>" or the file's "table", pk column "fid" or its "pk"; entry and multi-basedata tables
  * "t_<number>_<key>" unless named; columns f<field>, f<field>id for basedata.
@@ -82,7 +83,7 @@ public class EntityMetadataCache {
                 if (entry.getBooleanValue("tree")) {
                     rowType.addProperty(new FieldProp("pid", "long", "fpid"));
                     rowType.addProperty(new FieldProp("level", "integer", "flevel"));
-                    rowType.addProperty(new FieldProp("isleaf", "boolean", "fisleaf"));
+                    rowType.addProperty(new FieldProp("isleaf", "boolean", "fisleaf", entry.get("isleaf")));
                     rowType.addProperty(new FieldProp("isGroupNode", "boolean", "fisgroupnode"));
                 }
                 addFields(rowType, number, entry.getJSONObject("fields"));

@@ -23,11 +23,18 @@ public class FieldProp implements ISimpleProperty {
     private final String name;
     private final String type;
     private final String alias;
+    private Object defaultValue;
 
     public FieldProp(String name, String type, String alias) {
         this.name = name;
         this.type = type;
         this.alias = alias;
+    }
+
+    /** 带缺省值（元数据给出时）的字段 */
+    public FieldProp(String name, String type, String alias, Object defaultValue) {
+        this(name, type, alias);
+        this.defaultValue = defaultValue;
     }
 
     @Override
@@ -50,6 +57,9 @@ public class FieldProp implements ISimpleProperty {
     }
 
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return convert(defaultValue);
+        }
         switch (type) {
             case "text":
             case "combo":

@@ -44,6 +44,13 @@ public class Hierarchy implements Serializable {
     }
 
     /**
+     * 移除节点（其下级仍按 parentId 挂在它下面，不再从根可达）
+     */
+    public void removeObject(long id) {
+        objects.remove(id);
+    }
+
+    /**
      * 按 id 取节点（含根节点），没有时返回 null
      */
     public Hierarchyable getObject(long id) {
