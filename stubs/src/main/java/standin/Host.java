@@ -579,7 +579,7 @@ public class Host {
         } else if (current.getMeta().containsKey("returnObjects")) {
             data = objects(current.getMeta().getString("returnObjects"), data, true);
         } else if (current.getMeta().containsKey("returnsRows") && data instanceof JSONArray) {
-            data = parentRows(current.getMeta().getString("returnsRows"), (JSONArray) data);
+            data = parentRows(returnsRowsEntry(), (JSONArray) data);
         } else {
             data = plain(data);
         }
@@ -587,6 +587,19 @@ public class Host {
         view.returnDataToParent(data);
         view.setCloseActionId(action);
         view.close();
+    }
+
+    /** "returnsRows" 为一个分录标识，或几个（几种父表单各自的分录）时取父表单有的那个 */
+    private String returnsRowsEntry() {
+        Object spec = current.getMeta().get("returnsRows");
+        if (spec instanceof JSONArray) {
+            for (Object key : (JSONArray) spec) {
+                if (current.getParent().getModel().getDataEntityType().getProperty(key.toString()) != null) {
+                    return key.toString();
+                }
+            }
+        }
+        return current.getMeta().getString("returnsRows");
     }
 
     /**

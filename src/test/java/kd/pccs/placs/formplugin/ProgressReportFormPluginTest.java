@@ -110,6 +110,20 @@ class ProgressReportFormPluginTest {
     }
 
     @Test
+    void importResolutionTasksOfSavedReport() {
+        report();
+        host.exec("op save");
+        assertEquals("done: import\nconfirm import: 任务清单导入将会删除现有会议决议任务，是否继续？", host.exec("op import"));
+        assertEquals("showForm placs_taskimpdialog status=ADDNEW callback=placs_taskimpdialog params={}", host.exec("answer yes"));
+        assertTrue(host.exec("return [{\"name\": \"A\", \"transactiontype\": [32], \"taskresultdocentry\": [{\"resultname\": \"纪要\"}]}]")
+                .endsWith("exception: KDBizException: 只有“业务类型”为“成果”的任务，才能上传“成果文档”的相关信息。"));
+        host.exec("op import");
+        host.exec("answer yes");
+        assertTrue(host.exec("return [{\"name\": \"A\", \"transactiontype\": [31]}, {\"name\": \"B\"}]").endsWith("done: save"));
+        assertTrue(show("resolutionentity").matches("(?s).*name=A, taskproject=700, meettask=10, .*level=1, isleaf=1.*name=B,.*"));
+    }
+
+    @Test
     void submitWithoutWorkflowAuditsAndExportDownloads() {
         host.exec("open placs_taskreport status=addnew param.taskId=15 param.addreport=true");
         assertEquals("value billstatus: B\ndone: audit\ndone: submitnopro", host.exec("op submitnopro"));

@@ -74,6 +74,23 @@ class TaskReportListPluginTest {
     }
 
     @Test
+    void batchMarkCompletesParentRelatedTaskAndProjectStage() {
+        // 可研任务 20 的子任务 21、22；23 引用 21
+        host.data(("{'placs_majortype': [{'id': 53, 'number': 'FEASIBILITYSTUDY_S', 'plantype': '2', 'enable': '1'}],"
+            + "'placs_task': [{'id': 20, 'status': 'C', 'islatest': true, 'responsibledept': 101, 'belongplantype': 52, 'majortype': 53, 'project': 700},"
+            + " {'id': 21, 'status': 'C', 'islatest': true, 'responsibledept': 101, 'belongplantype': 52, 'parent': 20},"
+            + " {'id': 22, 'status': 'C', 'islatest': true, 'responsibledept': 101, 'belongplantype': 52, 'parent': 20},"
+            + " {'id': 23, 'status': 'C', 'islatest': true, 'relationtask': 21}]}").replace('\'', '"'));
+        open();
+        op("21,22", "plbzwc");
+        host.exec("answer yes");
+        assertEquals("下级子任务已完成，父级任务状态自动更新为完成。", Store.find("placs_task", 20L).getString("completedescription"));
+        assertEquals(100, Store.find("placs_task", 23L).getInt("percent"));
+        assertEquals("FEASIBILITYSTUDYSTAGE_S APPROVAL_IN", Store.find("bd_project", 700L).getString("projectstage") + " "
+                + Store.find("bd_project", 700L).getString("projectstatus"));
+    }
+
+    @Test
     void batchMarkNeedsPermission() {
         host.exec("user 2");
         open();
