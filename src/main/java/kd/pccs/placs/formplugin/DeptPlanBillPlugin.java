@@ -3491,9 +3491,9 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
                     getView().showMessage(ResManager.loadKDStringExt("已完成的任务不允许删除。",
                             "DeptPlanBillPlugin_93","pccs-placs-formplugin", new Object[0]));
                     return;
-                } else if (rowCount >= (rowIndex + 1)) {
+                } else if (rowCount > (rowIndex + 1)) {
                     String currentTaskId = getModel().getEntryRowEntity("taskentity", rowIndex).getPkValue().toString();
-                    String nextRowParentId = getModel().getEntryRowEntity("taskentity", rowIndex).getString("pid");
+                    String nextRowParentId = getModel().getEntryRowEntity("taskentity", rowIndex + 1).getString("pid");
                     if (StringUtils.equalsIgnoreCase(currentTaskId, nextRowParentId)) {
                         String msg = String.format(ResManager.loadKDStringExt("请先删除第%s行节点的子级任务。",
                                 "DeptPlanBillPlugin_94","pccs-placs-formplugin",new Object[0]), rowIndex + 1);

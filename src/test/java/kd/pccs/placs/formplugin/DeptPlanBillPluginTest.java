@@ -253,6 +253,10 @@ class DeptPlanBillPluginTest {
         assertTrue(host.exec("op deleteentry").endsWith("confirm deleteTaskConfirm: 确认删除任务？"));
         host.exec("answer yes");
         assertEquals(1, host.model().getEntryRowCount("taskentity"));
+        host.exec("row taskentity 0");
+        host.exec("op inserttaskentry");
+        host.exec("row taskentity 0");
+        assertEquals("done: deleteentry\nmessage: 请先删除第1行节点的子级任务。", host.exec("op deleteentry"));
         host = newPlan("MONTH", "03-01");
         host.exec("row taskentity 1");
         assertTrue(host.exec("op deleteentry").contains("编制月度或周计划时，不允许删除自动引入的任务。"));
