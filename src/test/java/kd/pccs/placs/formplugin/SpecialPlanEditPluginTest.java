@@ -116,6 +116,9 @@ class SpecialPlanEditPluginTest {
         assertEquals(102L, ((DynamicObject) host.model().getValue("majortype")).getPkValue());
         assertEquals("深圳湾项目给排水支管给排水专项1.1", host.model().getValue("billname"));
         assertEquals("1给排水支管", names());
+        assertTrue(host.exec("f7 relatedmastertask").startsWith("confirm showSelectRelatedMasterTaskCallBack: 专项计划任务已更新"));
+        // 确认框未答时再点，不再弹出
+        assertEquals("cancelled: f7 relatedmastertask", host.exec("f7 relatedmastertask"));
     }
 
     @Test
@@ -181,6 +184,11 @@ class SpecialPlanEditPluginTest {
         host.exec("row taskentity 2");
         assertTrue(host.exec("op downgrade").contains("exception: KDBizException: 选中任务存在前置任务，不能降级。"));
         assertTrue(host.exec("op upgrade").contains("exception: KDBizException: 当前选中任务存在前置任务，无法升级。"));
+        host.exec("open placs_specialplan param.selectedPlan=301 param.relatedmastertaskid=402");
+        host.exec("row taskentity 0");
+        host.exec("op inserttaskentry");
+        host.exec("row taskentity 1");
+        assertTrue(host.exec("op upgrade").startsWith("message: 上级节点已关联主项任务，不允许升级。"));
     }
 
     @Test
