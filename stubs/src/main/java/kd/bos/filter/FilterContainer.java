@@ -20,6 +20,11 @@ public class FilterContainer extends Control {
         return items;
     }
 
+    /** 过滤面板的上下文：常用过滤当前的条件 */
+    public FilterContainerContext getContext() {
+        return new FilterContainerContext(((kd.bos.mvc.list.ListView) getView()).clientQueryFilters());
+    }
+
     /** 常用过滤的各列 */
     public List<Control> getColumns() {
         return ((FilterGridView) items.get(1)).getItems();
