@@ -2846,8 +2846,8 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
                                 "SpecialPlanEditPlugin_73", "pccs-placs-formplugin", new Object[0]));
                         }
                         if (planStartTime.after(entry.getDate("planendtime"))) {
-                            throw new KDBizException(ResManager.loadKDString("请重新调整专项任务的时间，不能早于主项任务的开始时间。",
-                                "SpecialPlanEditPlugin_73", "pccs-placs-formplugin", new Object[0]));
+                            throw new KDBizException(ResManager.loadKDString("请重新调整专项任务的时间，不能晚于主项任务的完成时间。",
+                                "SpecialPlanEditPlugin_74", "pccs-placs-formplugin", new Object[0]));
                         }
                         break;
                     }

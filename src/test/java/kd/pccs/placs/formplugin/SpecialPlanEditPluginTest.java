@@ -208,6 +208,7 @@ class SpecialPlanEditPluginTest {
         host.exec("open placs_specialplan pk=501");
         assertTrue(host.exec("set planstarttime 2026-01-05 1").endsWith("tip: 请重新调整专项任务的时间，不能早于主项任务的开始时间。"));
         assertEquals("2026-01-13", Host.text(host.model().getValue("planstarttime", 1)));
+        assertTrue(host.exec("set planstarttime 2026-02-10 1").endsWith("tip: 请重新调整专项任务的时间，不能晚于主项任务的完成时间。"));
         host.exec("set absoluteduration 3 1");
         assertEquals("2026-01-15", Host.text(host.model().getValue("planendtime", 1)));
         assertTrue(host.exec("set absoluteduration 20 1").endsWith("tip: 请重新调整专项任务的时间，不能晚于主项任务的完成时间。"));
