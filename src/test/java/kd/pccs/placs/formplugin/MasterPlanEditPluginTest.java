@@ -261,12 +261,13 @@ class MasterPlanEditPluginTest {
         host.exec("open placs_masterplan pk=3002");
         host.exec("op importtask");
         host.exec("answer yes");
-        host.exec("return [{\"id\": 9001, \"name\": \"开工\", \"isleaf\": false}, {\"id\": 9002, \"pid\": 9001, \"name\": \"基础\", \"isleaf\": true,"
-                + " \"transactiontype\": [60], \"taskresultdocentry\": [{\"resultname\": \"报告\"}]}, {\"id\": 9003, \"pid\": 9001, \"name\": \"主体\", \"isleaf\": true,"
-                + " \"logical\": \"FINISH_START\", \"relativeduration\": 1}]");
+        host.exec("return [{\"id\": 9001, \"name\": \"开工\", \"isleaf\": false, \"logical\": \"FINISH_START\"}, {\"id\": 9002, \"pid\": 9001, \"name\": \"基础\", \"isleaf\": true,"
+                + " \"planendtime\": \"2024-04-03\", \"transactiontype\": [60], \"taskresultdocentry\": [{\"resultname\": \"报告\"}]}, {\"id\": 9003, \"pid\": 9001, \"name\": \"主体\","
+                + " \"isleaf\": true, \"pretask\": \"基础\", \"logical\": \"FINISH_START\", \"relativeduration\": 1, \"absoluteduration\": 2}]");
         assertEquals("[开工, 基础, 主体]", column("name").toString());
-        assertEquals("[null, null, null]", column("logical").toString());
-        assertEquals("[0, 0, 0]", column("relativeduration").toString());
+        assertEquals("[null, null, 9002]", column("pretask").toString());
+        assertEquals("[null, null, FINISH_START]", column("logical").toString());
+        assertEquals("[null, null, 2024-04-04]", column("planstarttime").toString());
         assertEquals(3, standin.Store.find("placs_masterplan", 3002L).getDynamicObjectCollection("taskentity").size());
     }
 

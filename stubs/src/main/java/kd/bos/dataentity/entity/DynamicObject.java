@@ -4,7 +4,7 @@
  * ("<field>_id", 0 when empty), the object read from the store on first use when only the id is known; an entry or
  * multi-basedata field holds a DynamicObjectCollection (an untyped collection set on it gives its rows to a typed
  * one; ids set on a multi-basedata field become rows). Setting a basedata field with an id (or "<field>_id") sets
- * the reference by id. get("x.y") reads y of the object that basedata x references (null when empty).
+ * the reference by id; a text that is no id is kept as set (the platform keeps what is set). get("x.y") reads y of the object that basedata x references (null when empty).
  * An unknown property name is an error, as on the platform.
  */
 package kd.bos.dataentity.entity;
@@ -105,6 +105,10 @@ public class DynamicObject extends DataEntityBase {
             if (value instanceof DynamicObject) {
                 values.put(name, value);
                 refIds.put(name, FieldProp.toLong(((DynamicObject) value).getPkValue()));
+            } else if (value instanceof String && !((String) value).trim().matches("-?\\d*")) {
+                // 不是 id 的文字照原样存着（如导入时前置任务先放名称），get 原样取回
+                values.put(name, value);
+                refIds.put(name, 0L);
             } else {
                 setRefId((BasedataProp) p, value);
             }
@@ -133,7 +137,7 @@ public class DynamicObject extends DataEntityBase {
     private void setRefId(BasedataProp p, Object id) {
         long refId = FieldProp.toLong(id);
         Object current = values.get(p.getName());
-        if (current != null && FieldProp.toLong(((DynamicObject) current).getPkValue()) != refId) {
+        if (current != null && (!(current instanceof DynamicObject) || FieldProp.toLong(((DynamicObject) current).getPkValue()) != refId)) {
             values.remove(p.getName());
         }
         refIds.put(p.getName(), refId);
