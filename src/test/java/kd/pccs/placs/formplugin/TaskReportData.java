@@ -25,7 +25,7 @@ final class TaskReportData {
         + " {'id': 11, 'name': '勘察', 'status': 'C', 'islatest': true, 'responsibledept': 101, 'belongplantype': 51, 'planid': 802,"
         + " 'logical': 'FS', 'comptimedeviation': 3},"
         + " {'id': 12, 'name': '基础', 'status': 'C', 'islatest': true, 'responsibledept': 100, 'responsibleperson': 3, 'pretask': 10, 'logical': 'FS'},"
-        + " {'id': 13, 'name': '决议一', 'status': 'C', 'islatest': true, 'responsibledept': 100, 'responsibleperson': 1, 'meettask': 10, 'tasksource': 41},"
+        + " {'id': 13, 'name': '决议一', 'status': 'C', 'islatest': true, 'responsibledept': 100, 'responsibleperson': 1, 'meettask': 10, 'tasksource': 41, 'riskcolor': 'RED'},"
         + " {'id': 14, 'name': '未审核', 'status': 'A', 'islatest': true, 'responsibleperson': 1},"
         + " {'id': 15, 'name': '审批中', 'status': 'C', 'islatest': true, 'responsibleperson': 1, 'percent': 100,"
         + " 'responsibledept': 100, 'belongplantype': 52, 'completionstatus': 'ONTIMECOMPLETE'},"

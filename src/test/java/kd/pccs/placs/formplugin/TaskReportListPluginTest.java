@@ -41,6 +41,19 @@ class TaskReportListPluginTest {
     }
 
     @Test
+    void projectFromMasterPlanAndRoleAndColourFilters() {
+        host.exec("list placs_reporttaskview param.project=700");
+        assertTrue(host.exec("show").matches("row 0: id=10, [^\n]*"));
+        host.exec("filter project.id");
+        host.exec("filter logical 2");
+        assertEquals("", host.exec("show"));
+        host.exec("filter logical 1");
+        host.exec("filter riskcolor NOCOLOR");
+        String rows = host.exec("show");
+        assertTrue(rows.startsWith("row 0: id=10,") && rows.contains("row 1: id=15,") && !rows.contains("id=13,"));
+    }
+
+    @Test
     void progressAndMeetingLinks() {
         open();
         assertEquals("showForm placs_taskreport status=VIEW pk=201 params={viewPercent=10, taskId=10}",
