@@ -222,6 +222,9 @@ public class Host {
             case "pick":
                 pick(t[1], t[2], t.length > 3 ? Integer.parseInt(t[3]) : 0);
                 break;
+            case "fastfilter":
+                ((ListView) current).fastSearch(t[1], t.length > 2 ? rest.substring(t[1].length()).trim() : "");
+                break;
             case "select":
                 ((ListView) current).select(Arrays.asList((Object[]) t[1].split(",")));
                 break;

@@ -58,6 +58,8 @@ class ProPlanMonitorListPluginTest {
         host.exec("filter riskcolor");
         host.exec("filter planstarttime 2026-11-01~2026-11-10");
         assertEquals("430<0 431<430", tree());
+        host.exec("fastfilter name 结构");
+        assertEquals("430<0", tree());
     }
 
     @Test

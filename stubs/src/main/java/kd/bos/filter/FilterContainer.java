@@ -20,9 +20,10 @@ public class FilterContainer extends Control {
         return items;
     }
 
-    /** 过滤面板的上下文：常用过滤当前的条件 */
+    /** 过滤面板的上下文：常用过滤与快速过滤当前的条件 */
     public FilterContainerContext getContext() {
-        return new FilterContainerContext(((kd.bos.mvc.list.ListView) getView()).clientQueryFilters());
+        kd.bos.mvc.list.ListView list = (kd.bos.mvc.list.ListView) getView();
+        return new FilterContainerContext(list.clientQueryFilters(), list.fastQueryFilters());
     }
 
     /** 常用过滤的各列 */

@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee Cosmic platform's filter panel context: the conditions of the common filters as they
-// stand (kd.bos.mvc.list.ListView#clientQueryFilters) and of the fast filter (the stand-in has none).
+// stand (kd.bos.mvc.list.ListView#clientQueryFilters) and of the fast filter ("1" = "FIELD#TEXT").
 package kd.bos.filter;
 
 import java.util.List;
@@ -12,8 +12,9 @@ public class FilterContainerContext {
     private final FilterParameter clientQueryFilterParameter = new FilterParameter();
     private final FilterParameter fastQueryFilterParameter = new FilterParameter();
 
-    public FilterContainerContext(List<QFilter> clientQueryFilters) {
+    public FilterContainerContext(List<QFilter> clientQueryFilters, List<QFilter> fastQueryFilters) {
         clientQueryFilterParameter.setQFilters(clientQueryFilters);
+        fastQueryFilterParameter.setQFilters(fastQueryFilters);
     }
 
     public FilterParameter getClientQueryFilterParameter() {

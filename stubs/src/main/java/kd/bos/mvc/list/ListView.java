@@ -74,8 +74,11 @@ public class ListView extends FormView implements IListView {
         // 打开列表时给的过滤条件（ListFilterParameter）：只列出通过的对象
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.addAll(event.getQFilters());
-        return event.getOrderBy() == null && filters.isEmpty() ? Store.all(getBillFormId())
-                : ORM.load(getBillFormId(), filters.toArray(new QFilter[0]), event.getOrderBy());
+        // 列表插件没给排序时，用打开列表时给的排序
+        String orderBy = event.getOrderBy() != null ? event.getOrderBy()
+                : ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getOrderBy();
+        return orderBy == null && filters.isEmpty() ? Store.all(getBillFormId())
+                : ORM.load(getBillFormId(), filters.toArray(new QFilter[0]), orderBy);
     }
 
     /** 用户点击第 row 行 field 的超链接：聚焦该行，告诉列表插件；没有插件取消时打开该行的单据（查看） */
@@ -233,6 +236,26 @@ public class ListView extends FormView implements IListView {
         } else {
             getRows();
         }
+    }
+
+    private final List<QFilter> fastFilters = new ArrayList<>();
+
+    /** 用户在快速过滤里按 FIELD 搜 TEXT（条件 "1" = "FIELD#TEXT"；TEXT 空为清除），列表再取数 */
+    public void fastSearch(String fieldName, String text) {
+        fastFilters.clear();
+        if (!text.isEmpty()) {
+            fastFilters.add(new QFilter("1", "=", fieldName + "#" + text));
+        }
+        if (meta.containsKey("billFormId")) {
+            bindData();
+        } else {
+            getRows();
+        }
+    }
+
+    /** 快速过滤当前的条件 */
+    public List<QFilter> fastQueryFilters() {
+        return new ArrayList<>(fastFilters);
     }
 
     /** 列表表单取数并绑定：setFilter 取数，再 beforeBindData、afterBindData */
