@@ -49,6 +49,8 @@ class ProgressReportFormPluginTest {
         assertTrue(show("entryentity").endsWith("cgresultid=601, newattachment=[500], historyattachment=[501]"));
         host.exec("open placs_taskreport pk=201 status=view param.taskId=10 param.hyper=10");
         assertTrue(show("reportrecordentity").matches("reportrecordentity\\[0]: .*taskreport=200.*"));
+        assertTrue(host.exec("link resultdate 0").startsWith("showForm placs_taskreport status=VIEW pk=200 params={taskId=10, hyper=10}"));
+        host.exec("back");
         assertEquals("close: placs_taskreport (no change check)", host.exec("close"));
     }
 
@@ -61,6 +63,8 @@ class ProgressReportFormPluginTest {
         assertEquals("percent = 0", show("percent"));
         assertEquals("completetime = 2026-12-01", show("completetime"));
         assertEquals("tips = ", show("tips"));
+        assertEquals("value completetime: 2026-12-03\nmetadata tips: {fc=#FF0000}\nvisible tips: true", host.exec("set completetime 2026-12-03"));
+        assertEquals("tips = 延期2天", show("tips"));
     }
 
     @Test

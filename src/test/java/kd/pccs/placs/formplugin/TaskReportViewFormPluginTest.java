@@ -29,6 +29,7 @@ class TaskReportViewFormPluginTest {
         assertEquals("meetingentity[0]: id=0, seq=0, meettask=13", rows("meetingentity"));
         assertEquals("close: placs_reporttaskview (no change check)", host.exec("close"));
         assertTrue(open(14).endsWith("enable progressreport: false"));
+        assertTrue(open(11).contains("metadata comptimedeviation: {fc=#00DD2C}"));
     }
 
     @Test
