@@ -3445,13 +3445,13 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         }
         // 设置主项计划已发布的
         QFilter planStatusFilter = new QFilter("planstatus", "=", PlanEnum.PUBLISHED.getValue());
-        showListForm.getListFilterParameter().setFilter(planStatusFilter);
+        showListForm.getListFilterParameter().getQFilters().add(planStatusFilter);
         // 设置为主项计划
         QFilter filter = new QFilter("plantype", "=" ,PlanTypeEnum.MAINPLAN.getValue());
         DynamicObject planType = BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(getAppId(),
                 "majortype"), "", new QFilter[] { filter });
         QFilter majorTypeFilter = new QFilter("majortype", "=",planType.getPkValue());
-        showListForm.getListFilterParameter().setFilter(majorTypeFilter);
+        showListForm.getListFilterParameter().getQFilters().add(majorTypeFilter);
         addMasterPlanListFilter(showListForm);
         // 根据创建时间倒序
         showListForm.getListFilterParameter().setOrderBy("createtime desc");

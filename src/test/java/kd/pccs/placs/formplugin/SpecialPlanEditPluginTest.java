@@ -87,6 +87,9 @@ class SpecialPlanEditPluginTest {
         assertEquals("error: 请先选择主项计划。\nvalue billname: x", host.exec("set billname x"));
         assertEquals("showForm placs_masterplanf7 status=ADDNEW callback=switchMasterPlanCallBack params={}\ncancelled: f7 masterplan",
                 host.exec("f7 masterplan"));
+        // 本组织已发布的主项计划，新建的在前（1.0 已是历史版本）
+        String rows = host.exec("show");
+        assertTrue(rows.startsWith("row 0: id=303,") && rows.contains("\nrow 1: id=302,") && !rows.contains("row 2"), rows);
         assertTrue(host.exec("return [303]").contains("tip: 此项目下无专业类型，无法建立专项计划。"));
         assertTrue(host.exec("f7 masterplan").startsWith("confirm showMasterPlanListCallBack: 切换项目会清空分录所有任务，是否继续？"));
         host.exec("answer no");
