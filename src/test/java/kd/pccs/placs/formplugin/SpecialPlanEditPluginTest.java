@@ -66,6 +66,8 @@ class SpecialPlanEditPluginTest {
         assertEquals(601L, first.getDynamicObject("sourcetask").getPkValue());
         assertEquals("A", first.getString("status"));
         assertEquals(0, first.getBigDecimal("taskversion").compareTo(new java.math.BigDecimal("1.1")));
+        host.exec("op audit");
+        assertEquals(null, host.view().getFormShowParameter().getCustomParam("iscopy"));
     }
 
     @Test
