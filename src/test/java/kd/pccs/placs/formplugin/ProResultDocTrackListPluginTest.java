@@ -26,7 +26,7 @@ class ProResultDocTrackListPluginTest {
 
     @BeforeEach
     void open() {
-        // 项目 200 的 400、401 有成果事务类型，400 已汇报并上传了图纸；402 无成果类型，403 属项目 201
+        // 项目 200 的 400、401、404 有成果事务类型，400 已汇报并上传了图纸，404 已汇报完成未传文档；402 无成果类型，403 属项目 201
         host.data(data("monitor-result.json"));
         assertEquals("label labelap: 收起查询条件\nlist billlistap: []", host.exec("open placs_proresulttrack"));
     }
@@ -37,14 +37,18 @@ class ProResultDocTrackListPluginTest {
         host.exec("set org 100");
         assertEquals("tip: 请选择项目。\ncancelled: search", host.exec("op search"));
         host.exec("set project 200");
-        assertEquals("list billlistap: [400/450, 401/452]\nlist billlistap: style [resultname[0]]\n"
-                + "list billlistap: style [resultname[1] back=lightgrey]\ndone: search", host.exec("op search"));
+        assertEquals("list billlistap: [400/450, 401/452, 404/455]\nlist billlistap: style [resultname[0]]\n"
+                + "list billlistap: style [resultname[1] back=lightgrey]\nlist billlistap: style [resultname[2] back=lightgreen]\n"
+                + "done: search", host.exec("op search"));
     }
 
     @Test
     void openedFromMasterPlanSearchesAtOnce() {
         String out = host.exec("open placs_proresulttrack param.orgId=100 param.proId=200 param.source=masterplan");
-        assertTrue(out.contains("list billlistap: [400/450, 401/452]\n"), out);
+        assertTrue(out.contains("list billlistap: [400/450, 401/452, 404/455]\n"), out);
+        // 带计划类型打开：先列该计划的任务，随后的查询又换成项目的全部成果任务
+        out = host.exec("open placs_proresulttrack param.orgId=100 param.planTypeId=811 param.proId=200");
+        assertTrue(out.contains("list billlistap: [400/450, 400/451]\nlist billlistap: [400/450, 401/452, 404/455]\n"), out);
     }
 
     @Test
@@ -54,6 +58,7 @@ class ProResultDocTrackListPluginTest {
         host.exec("op search");
         assertTrue(host.exec("link resultname 0").matches("download: file:.*/docs/plan-a\\.pdf"));
         assertEquals("tip: 当前任务尚未开始汇报。", host.exec("link resultname 1"));
+        assertEquals("tip: 当前任务未上传文档，下载失败。", host.exec("link resultname 2"));
         assertTrue(host.exec("link name 1").startsWith("showForm placs_reporttaskview status=EDIT pk=401"));
     }
 
