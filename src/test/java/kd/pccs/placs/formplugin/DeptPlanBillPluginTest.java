@@ -162,7 +162,9 @@ class DeptPlanBillPluginTest {
         Host host = planWithTask();
         String out = host.exec("op projecttask");
         assertTrue(out.startsWith("showForm placs_taskimportf7 status=ADDNEW callback=importprojecttask"), out);
-        host.exec("return [601,602]");
+        // 在引入界面选中两个任务确定
+        host.exec("row treeentryentity 0,1");
+        assertTrue(host.exec("click okbtn").startsWith("returnData: [601, 602]\nclose: placs_taskimportf7"));
         assertEquals(3, host.model().getEntryRowCount("taskentity"));
         assertEquals("602", value(host, "relationtask", 2));
         assertEquals(host.model().getEntryRowEntity("taskentity", 1).getPkValue(), host.model().getValue("pid", 2));

@@ -239,7 +239,8 @@ class MasterPlanEditPluginTest {
     void exportTemplateAndImportProjectTasks() {
         open("3002");
         assertTrue(host.exec("op exportmodel").matches("(?s)done: exportmodel\ndownload: .*任务清单导入.xlsx"));
-        assertTrue(host.exec("op proimptask").startsWith("done: proimptask\nshowForm placs_proimptask status=ADDNEW callback=proimptask params={proId=500}"));
+        String picker = host.exec("op proimptask");
+        assertTrue(picker.startsWith("done: proimptask\nshowForm placs_proimptask status=ADDNEW callback=proimptask params={") && picker.contains("proId=500"));
         host.exec("return [4501,4502]");
         assertEquals("[拿地, 方案设计, 施工图, 广州塔基坑, 广州塔主体]", column("name").toString());
         assertEquals(column("id").get(3), column("pid").get(4));

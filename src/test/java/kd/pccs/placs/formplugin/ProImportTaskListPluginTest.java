@@ -84,6 +84,27 @@ class ProImportTaskListPluginTest {
     }
 
     @Test
+    void masterPlanGetsTasksPickedFromAnotherProject() {
+        Host plan = new Host();
+        plan.data(MasterPlanData.json());
+        plan.data(("{'bos_devportal_bizapp': [{'id': 9, 'number': 'placs'}], 'bos_org_viewschema': [{'id': 15, 'treetype': '15'}],"
+            + "'bos_org_structure': [{'id': 191, 'org': 100, 'view': 15}, {'id': 192, 'org': 101, 'parent': 100, 'view': 15}],"
+            + "'bd_project': [{'id': 500, 'name': '深圳湾项目', 'group': 40, 'org': 100}, {'id': 501, 'name': '广州塔项目', 'group': 40, 'org': 101}],"
+            + "'placs_task': [{'id': 4501, 'name': '广州塔基坑', 'project': 501, 'islatest': true},"
+            + " {'id': 4502, 'name': '广州塔主体', 'project': 501, 'parent': 4501, 'islatest': true}, {'id': 4503, 'name': '旧版', 'project': 501}],"
+            + "'perm_userperm': [{'id': 97, 'user': 1, 'app': 9, 'entity': 'placs_masterplan', 'permitem': '47150e89000000ac'}]}").replace('\'', '"'));
+        plan.exec("user 1");
+        plan.exec("open placs_masterplan pk=3002");
+        plan.exec("op proimptask");
+        plan.exec("node treeview 101");
+        assertEquals(2, plan.model().getEntryRowCount("treeentryentity"));
+        plan.exec("row treeentryentity 0,1");
+        assertEquals("returnData: [4501, 4502]", plan.exec("click okbtn").split("\n")[0]);
+        assertEquals("广州塔主体", plan.model().getValue("name", 4));
+        assertEquals(plan.model().getEntryRowEntity("taskentity", 3).getPkValue(), plan.model().getValue("pid", 4));
+    }
+
+    @Test
     void okReturnsChosenTasks() {
         open(81);
         assertEquals("tip: 请选择项目任务。", host.exec("click okbtn"));

@@ -7,7 +7,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.orm.query.QFilter;
 import kd.pccs.placs.business.base.AbstractPlacsBillAdapter;
+import kd.pccs.placs.common.utils.SerializeHelper;
 import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 
 /**
@@ -68,6 +70,8 @@ public class OperationStrategy {
         parameter.setAppId(plugin.getAppId());
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("proId", project.getPkValue());
+        // 任务的基本过滤条件（选择界面与节点、搜索条件合用）：最新版本的任务
+        parameter.setCustomParam("filter", SerializeHelper.serialize(new QFilter("islatest", "=", "1")));
         parameter.setCloseCallBack(new CloseCallBack(plugin, key));
         plugin.getView().showForm(parameter);
     }
