@@ -204,8 +204,8 @@ class SpecialPlanEditPluginTest {
         host.exec("set logical FINISH_START 2");
         host.exec("set pretask 602 2");
         assertEquals("2026-01-20", Host.text(host.model().getValue("planstarttime", 2)));
-        assertEquals("exception: KDBizException: 请重新调整专项任务的时间，不能晚于主项任务的完成时间。\nvalue relativeduration[2]: 15",
-                host.exec("set relativeduration 15 2").replace("exception", "@").replaceAll("(?s)^(.*)\n(@.*)$", "$2\n$1").replace("@", "exception"));
+        assertEquals("value relativeduration[2]: 15\nexception: KDBizException: 请重新调整专项任务的时间，不能晚于主项任务的完成时间。",
+                host.exec("set relativeduration 15 2"));
     }
 
     @Test

@@ -1,23 +1,15 @@
-// Stand-in for the Kingdee Cosmic platform's RowDataEntity: a row just added to an entry (its index and data).
+// Stand-in for the Kingdee Cosmic platform's RowDataEntity: a row just added to an entry (its index).
 package kd.bos.entity.datamodel;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class RowDataEntity {
 
     private final int rowIndex;
-    private final DynamicObject dataEntity;
 
-    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
+    public RowDataEntity(int rowIndex) {
         this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 }

@@ -179,7 +179,7 @@ public class FormDataModel implements IDataModel {
         }
         kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
                 (EntryProp) data.getDynamicObjectType().getProperty(entryKey),
-                new kd.bos.entity.datamodel.RowDataEntity[]{new kd.bos.entity.datamodel.RowDataEntity(row, getEntryRowEntity(entryKey, row))});
+                new kd.bos.entity.datamodel.RowDataEntity[]{new kd.bos.entity.datamodel.RowDataEntity(row)});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.afterAddRow(args);
         }
