@@ -99,7 +99,7 @@ public class EntityMetadataCache {
                     DynamicObjectType rowType = new DynamicObjectType(key, parts.length > 2 ? parts[2] : "t_" + number + "_" + key);
                     rowType.setPrimaryKey(new FieldProp("pkid", "long", "fpkid"));
                     rowType.addProperty(new BasedataProp("fbasedataid", parts[1], "fbasedataid"));
-                    type.addProperty(new MulBasedataProp(key, rowType, parts[1]));
+                    type.addProperty(new MulBasedataProp(key, rowType));
                     break;
                 case "text":
                     type.addProperty(new TextProp(key, "f" + key, parts.length > 1 ? Integer.parseInt(parts[1]) : 255));

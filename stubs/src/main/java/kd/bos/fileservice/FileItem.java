@@ -5,19 +5,13 @@ import java.io.InputStream;
 
 public class FileItem {
 
-    private final String name;
     private final String path;
     private final InputStream inputStream;
     private boolean createNewFileWhenExists;
 
     public FileItem(String name, String path, InputStream inputStream) {
-        this.name = name;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getPath() {

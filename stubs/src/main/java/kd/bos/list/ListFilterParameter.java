@@ -16,10 +16,6 @@ public class ListFilterParameter {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
     public void setFilter(QFilter filter) {
         qFilters.clear();
         qFilters.add(filter);

@@ -9,14 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataProp extends EntryProp {
 
-    private final String baseEntityId;
-
-    public MulBasedataProp(String name, DynamicObjectType itemType, String baseEntityId) {
+    public MulBasedataProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
-        this.baseEntityId = baseEntityId;
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 }

@@ -33,11 +33,6 @@ public class Control {
         this.view = view;
     }
 
-    /** 控件所在表单的数据模型 */
-    public kd.bos.entity.datamodel.IDataModel getModel() {
-        return view.getModel();
-    }
-
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }

@@ -60,11 +60,6 @@ public class BasedataEdit extends FieldEdit {
         this.qFilter = qFilter;
     }
 
-    /** 用户打开查找（F7）：告诉 beforeF7Select，未取消时记下过滤与通过的记录 */
-    public void f7(int row) {
-        f7(row, "click");
-    }
-
     /** 用户打开查找：sourceMethod 为 "click"（点选按钮）或 "lookUpList"（输入后查找） */
     public void f7(int row, String sourceMethod) {
         IDataEntityProperty property = property();

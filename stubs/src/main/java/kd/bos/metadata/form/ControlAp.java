@@ -20,10 +20,6 @@ public class ControlAp {
         properties.put("key", key);
     }
 
-    public String getKey() {
-        return (String) properties.get("key");
-    }
-
     public void setName(LocaleString name) {
         properties.put("name", name == null ? null : name.toString());
     }
