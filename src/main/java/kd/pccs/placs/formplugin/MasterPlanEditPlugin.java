@@ -1250,8 +1250,10 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
                 }
                 break;
             case "inserttaskentry":
-                verifyTaskIsPre(args);
                 verifyTaskIsRelatedTask(args);
+                if (!args.isCancel()) {
+                    verifyTaskIsPre(args);
+                }
                 break;
             case "deletetaskentry":
                 deleteTaskEntry(args);

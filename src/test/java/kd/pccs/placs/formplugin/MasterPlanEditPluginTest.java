@@ -109,6 +109,10 @@ class MasterPlanEditPluginTest {
         host.exec("answer yes");
         assertEquals("[null, null, null, null]", column("pretask").toString());
         assertEquals("[1, 2, 3, 2]", column("level").toString());
+        host.data("{\"placs_specialplan\": [{\"id\": 3105, \"relatedmastertask\": 4002}]}");
+        open("3002");
+        host.exec("row taskentity 1");
+        assertEquals("message: 该节点被用作关联任务，无法新增子级。\ncancelled: inserttaskentry", host.exec("op inserttaskentry"));
     }
 
     @Test
