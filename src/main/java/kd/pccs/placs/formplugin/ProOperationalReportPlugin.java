@@ -1538,32 +1538,32 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
                 if(taskIdsMap == null){
                     taskIdsMap = new HashMap<>(16);
                 }
-                Integer planEndQty = 0;
-                Integer onTimeEndQty = 0;
-                Integer overTimeEndQty = 0;
-                Integer overTimeNotEndQty = 0;
-                Integer totalPlanEndQty = 0;
-                Integer totalOnTimeEndQty = 0;
-                Integer totalOverTimeEndQty = 0;
-                Integer totalOverTimeNotEndQty = 0;
+                Integer planEndQty = taskQtyMap.getOrDefault("planEndQty", 0);
+                Integer onTimeEndQty = taskQtyMap.getOrDefault("onTimeEndQty", 0);
+                Integer overTimeEndQty = taskQtyMap.getOrDefault("overTimeEndQty", 0);
+                Integer overTimeNotEndQty = taskQtyMap.getOrDefault("overTimeNotEndQty", 0);
+                Integer totalPlanEndQty = taskQtyMap.getOrDefault("totalPlanEndQty", 0);
+                Integer totalOnTimeEndQty = taskQtyMap.getOrDefault("totalOnTimeEndQty", 0);
+                Integer totalOverTimeEndQty = taskQtyMap.getOrDefault("totalOverTimeEndQty", 0);
+                Integer totalOverTimeNotEndQty = taskQtyMap.getOrDefault("totalOverTimeNotEndQty", 0);
 
                 //累计 计划结束任务Ids
-                String totalPlanEndTIds = "";
+                String totalPlanEndTIds = taskIdsMap.getOrDefault("entrytotalplanend", "");
                 //累计 按时完成任务Ids
-                String totalOnTimeEndTIds = "";
+                String totalOnTimeEndTIds = taskIdsMap.getOrDefault("entrytotalontimeend", "");
                 //累计 逾期完成任务Ids
-                String totalOverTimeEndTIds = "";
+                String totalOverTimeEndTIds = taskIdsMap.getOrDefault("entrytotalovertimeend", "");
                 //累计 逾期未完成任务Ids
-                String totalOverTimeNotEndTIds = "";
+                String totalOverTimeNotEndTIds = taskIdsMap.getOrDefault("entrytotalovertimenotend", "");
 
                 //本期 计划结束任务Ids
-                String planEndTIds = "";
+                String planEndTIds = taskIdsMap.getOrDefault("entryplanend", "");
                 //本期 按时完成任务Ids
-                String onTimeEndTIds = "";
+                String onTimeEndTIds = taskIdsMap.getOrDefault("entryontimeend", "");
                 //本期 逾期完成任务Ids
-                String overTimeEndTIds = "";
+                String overTimeEndTIds = taskIdsMap.getOrDefault("entryovertimeend", "");
                 //本期 逾期未完成任务Ids
-                String overTimeNotEndTIds = "";
+                String overTimeNotEndTIds = taskIdsMap.getOrDefault("entryovertimenotend", "");
                 //所有计划结束
                 totalPlanEndQty = taskQtyMap.get("totalPlanEndQty");
                 totalPlanEndQty = totalPlanEndQty == null ? 1 : totalPlanEndQty+1;
