@@ -1761,6 +1761,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
         int idIndex = 0;
 
         Map<Object, Object> refMap = new HashMap<>(importTasks.length);
+        addRefMapFromTaskEntry(taskEntries, refMap);
 
         for (DynamicObject tempTask : importTasks) {
 

@@ -160,29 +160,30 @@ class DeptPlanBillPluginTest {
     @Test
     void importProjectTasksKeepsTheirTree() {
         Host host = planWithTask();
+        host.exec("row taskentity 0");
+        host.exec("op inserttaskentry");
         String out = host.exec("op projecttask");
         assertTrue(out.startsWith("showForm placs_taskimportf7 status=ADDNEW callback=importprojecttask"), out);
         // 在引入界面选中两个任务确定
         host.exec("row treeentryentity 0,1");
         assertTrue(host.exec("click okbtn").startsWith("returnData: [601, 602]\nclose: placs_taskimportf7"));
-        assertEquals(3, host.model().getEntryRowCount("taskentity"));
-        assertEquals("602", value(host, "relationtask", 2));
-        assertEquals(host.model().getEntryRowEntity("taskentity", 1).getPkValue(), host.model().getValue("pid", 2));
-        assertEquals("A", value(host, "status", 2));
+        assertEquals(4, host.model().getEntryRowCount("taskentity"));
+        assertEquals("602", value(host, "relationtask", 3));
+        assertEquals(host.model().getEntryRowEntity("taskentity", 2).getPkValue(), host.model().getValue("pid", 3));
+        assertEquals("A", value(host, "status", 3));
+        // 自建的下级任务仍在其上级之下
+        assertEquals(host.model().getEntryRowEntity("taskentity", 0).getPkValue(), host.model().getValue("pid", 1));
     }
 
     @Test
-    void excelImportNeedsSavedPlan() {
-        Host host = planWithTask();
-        assertTrue(host.exec("op importdepttask").contains("exception: KDBizException: 单据尚未保存，请先保存单据。"));
-        host.exec("op save");
-        assertTrue(host.exec("op importdepttask").contains("confirm importdepttask: 导入任务将覆盖现有非引入任务，是否继续？"));
-        assertTrue(host.exec("answer yes").startsWith("showForm placs_taskimpdialog"));
-    }
-
-    @Test
-    void exportDownloadsWorkbook() {
-        assertTrue(planWithTask().exec("op exportexcel").contains("download: "));
+    void exportDownloadsWorkbookOfTheTasks() throws Exception {
+        String out = planWithTask().exec("op exportexcel");
+        String url = out.substring(out.indexOf("download: ") + "download: ".length()).split("\n")[0];
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            assertEquals("年度总结 " + d("03-02"), book.getSheetAt(0).getRow(1).getCell(0).getStringCellValue() + " "
+                    + book.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
+        }
     }
 
     @Test
@@ -332,9 +333,10 @@ class DeptPlanBillPluginTest {
     @Test
     void excelImportReplacesTasks() {
         Host host = planWithTask();
+        assertTrue(host.exec("op importdepttask").contains("exception: KDBizException: 单据尚未保存，请先保存单据。"));
         host.exec("op save");
-        host.exec("op importdepttask");
-        host.exec("answer yes");
+        assertTrue(host.exec("op importdepttask").contains("confirm importdepttask: 导入任务将覆盖现有非引入任务，是否继续？"));
+        assertTrue(host.exec("answer yes").startsWith("showForm placs_taskimpdialog"));
         host.exec("return placs_taskimpdialog [{id:7001,tasknametx:'导入任务',pid:0},{id:7002,tasknametx:'导入子任务',pid:7001}]");
         assertEquals(2, host.model().getEntryRowCount("taskentity"));
         assertEquals("2", value(host, "level", 1));
