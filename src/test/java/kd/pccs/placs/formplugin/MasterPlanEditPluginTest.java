@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.pccs.placs.common.utils.DateUtil;
@@ -240,9 +243,13 @@ class MasterPlanEditPluginTest {
     }
 
     @Test
-    void exportTemplateAndImportProjectTasks() {
+    void exportTemplateAndImportProjectTasks() throws Exception {
         open("3002");
-        assertTrue(host.exec("op exportmodel").matches("(?s)done: exportmodel\ndownload: .*任务清单导入.xlsx"));
+        String url = host.exec("op exportmodel").split("\n")[1].substring("download: ".length());
+        try (XSSFWorkbook book = new XSSFWorkbook(TempFileCache.path(url).toFile())) {
+            Row row = book.getSheetAt(0).getRow(3);
+            assertEquals("施工图 方案设计 完成-开始 拿地", row.getCell(0) + " " + row.getCell(7) + " " + row.getCell(8) + " " + row.getCell(9));
+        }
         String picker = host.exec("op proimptask");
         assertTrue(picker.startsWith("done: proimptask\nshowForm placs_proimptask status=ADDNEW callback=proimptask params={") && picker.contains("proId=500"));
         host.exec("return [4501,4502]");
