@@ -74,6 +74,7 @@ class ProgressReportFormPluginTest {
         assertEquals("done: inputresolution\nvisible assigntaskpanel: true", host.exec("op inputresolution"));
         host.exec("op newentry");
         host.exec("op newentry");
+        assertTrue(show("resolutionentity").contains("resolutionentity[1]: id=0, seq=0, name=, taskproject=700, meettask=10, tasksource=null, level=1,"));
         assertEquals("message: 请选择要删除的行。\ncancelled: deleteresolutionentry", host.exec("op deleteresolutionentry"));
         host.exec("set planstarttime1 2026-12-10 0");
         assertEquals("value planendtime1[0]: 2026-12-05\nvalue planendtime1[0]: null\ntip: 完成时间不能早于开始时间。",
