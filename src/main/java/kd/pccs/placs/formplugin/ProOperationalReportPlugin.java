@@ -1525,7 +1525,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
             DynamicObject majorType = task.getDynamicObject("majortype");
             String status = task.getString("completionstatus");
             Date planEndTime = task.getDate("planendtime");
-            Date firstDayOfThisMonth = DateUtil.getFirstDayOfThisMonth(reportDate);
+            Date firstDayOfThisMonth = StringUtils.equals(reportType,"01") ? DateUtil.getFirstDayOfThisMonth(reportDate) : DateUtil.getThisWeekMonday(reportDate);
             if(majorType != null){
                 String majorTypeId = majorType.getString("id");
                 //任务统计Map

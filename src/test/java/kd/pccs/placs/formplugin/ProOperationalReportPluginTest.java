@@ -70,16 +70,22 @@ class ProOperationalReportPluginTest {
         assertEquals("深圳湾项目周报2025-03第3周", host.model().getValue("billname"));
     }
 
-    /** 景观专项再有 3 月按时完成的 607、2 月逾期未完成的 608：明细按专业累加，后一条任务不清零前面的数 */
+    /** 景观专项再有 3 月 5 日按时完成的 607、2 月逾期未完成的 608：明细按专业累加，后一条任务不清零前面的数；周报的本期是本周 */
     @Test
     void dataDetailAddsUpTasksOfOneMajorType() {
         host.data("{\"placs_task\": [" + task(607, 500, 61, "03-05", "ONTIMECOMPLETE", 22) + "," + task(608, 500, 61, "02-06", "OVERDUE", 22) + "]}");
         report(500);
+        assertEquals("3 1 1 2 1 ", detailCounts());
+        host.exec("set reporttype 02");
+        assertEquals("3 1 1 1 0 ", detailCounts());
+    }
+
+    private String detailCounts() {
         StringBuilder counts = new StringBuilder();
         for (String key : new String[] {"entrytotalplanend", "entrytotalontimeend", "entrytotalovertimenotend", "entryplanend", "entryontimeend"}) {
             counts.append(host.model().getValue(key, 0)).append(' ');
         }
-        assertEquals("3 1 1 2 1 ", counts.toString());
+        return counts.toString();
     }
 
     @Test
