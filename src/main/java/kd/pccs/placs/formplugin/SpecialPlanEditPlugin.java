@@ -1830,7 +1830,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             }
         }
         DynamicObject project = (DynamicObject) model.getValue("project" );
-        BigDecimal relativeDuration = (BigDecimal) model.getValue("relativeduration" );
+        BigDecimal relativeDuration = (BigDecimal) model.getValue("relativeduration", rowIndex);
         if(StringUtils.equals(LogicalEnum.START_START.getValue(),logical)) {
             Date preTaskPlanStartTime = preTask.getDate("planstarttime");
             if(preTaskPlanStartTime == null)

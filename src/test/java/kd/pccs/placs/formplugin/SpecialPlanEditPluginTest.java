@@ -325,11 +325,16 @@ class SpecialPlanEditPluginTest {
                 .contains("exception: KDBizException: 只有“业务类型”为“成果”的任务，才能上传“成果文档”的相关信息。"));
         host.exec("op importtask");
         host.exec("answer yes");
-        String out = host.exec("return placs_taskimpdialog [{\"id\":601,\"name\":\"给排水主干\",\"relationtask\":402},"
-                + "{\"name\":\"甲\",\"pid\":601,\"logical\":\"FINISH_START\",\"relativeduration\":1}]");
+        String out = host.exec("return placs_taskimpdialog [{\"id\":601,\"name\":\"给排水主干\",\"relationtask\":402,"
+                + "\"planstarttime\":\"2026-01-12\",\"planendtime\":\"2026-02-02\"},"
+                + "{\"name\":\"甲\",\"pid\":601,\"logical\":\"FINISH_START\",\"relativeduration\":1,\"planstarttime\":\"2026-01-13\",\"planendtime\":\"2026-01-14\"},"
+                + "{\"name\":\"乙\",\"pid\":601,\"pretask\":\"甲\",\"logical\":\"FINISH_START\",\"relativeduration\":2,\"absoluteduration\":2}]");
         assertTrue(out.contains("done: save"), out);
-        assertEquals("1给排水主干 2甲", names());
+        assertEquals("1给排水主干 2甲 2乙", names());
         assertEquals(102L, tasks().get(1).getDynamicObject("specialtype").getPkValue());
         assertEquals(null, tasks().get(1).get("logical"));
+        // 前置任务按名称对应，按乙自己的相对工期（2 个工作日）排期
+        assertEquals(tasks().get(1).getPkValue(), tasks().get(2).getDynamicObject("pretask").getPkValue());
+        assertEquals("2026-01-16", Host.text(tasks().get(2).getDate("planstarttime")));
     }
 }
