@@ -1903,7 +1903,7 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
     protected void settingParentPlanTime(String changeField, int rowIndex) {
         DynamicObjectCollection entries = this.getModel().getEntryEntity(TASKENTITY);
         if ("planstarttime".equalsIgnoreCase(changeField)) {
-            Object planStartTime = this.getModel().getValue("planstarttime");
+            Object planStartTime = this.getModel().getValue("planstarttime", rowIndex);
             DynamicObject currentTask = this.getModel().getEntryRowEntity(TASKENTITY, rowIndex);
             long pid = currentTask.getLong("pid");
             if (pid == 0 || planStartTime == null) {
@@ -1921,7 +1921,7 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
             }
 
         } else if ("planendtime".equalsIgnoreCase(changeField)) {
-            Object planEndTime = this.getModel().getValue("planendtime");
+            Object planEndTime = this.getModel().getValue("planendtime", rowIndex);
             DynamicObject row = this.getModel().getEntryRowEntity(TASKENTITY, rowIndex);
             long pid = row.getLong("pid");
             if (pid == 0 || planEndTime == null) {
@@ -1937,7 +1937,7 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
                 rowSeq++;
             }
         } else if ("aimfinishtime".equalsIgnoreCase(changeField)) {
-            Object planAimTime = this.getModel().getValue("aimfinishtime");
+            Object planAimTime = this.getModel().getValue("aimfinishtime", rowIndex);
             DynamicObject row = this.getModel().getEntryRowEntity(TASKENTITY, rowIndex);
             long pid = row.getLong("pid");
             if (pid == 0 || planAimTime == null) {

@@ -279,7 +279,7 @@ class MasterPlanEditPluginTest {
         assertEquals("[开工, 基础, 主体]", column("name").toString());
         assertEquals("[null, null, 9002]", column("pretask").toString());
         assertEquals("[null, null, FINISH_START]", column("logical").toString());
-        assertEquals("[null, null, 2024-04-04]", column("planstarttime").toString());
+        assertEquals("[2024-04-04, null, 2024-04-04]", column("planstarttime").toString());
         assertEquals(3, standin.Store.find("placs_masterplan", 3002L).getDynamicObjectCollection("taskentity").size());
     }
 
