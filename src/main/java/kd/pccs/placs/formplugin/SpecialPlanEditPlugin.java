@@ -2493,7 +2493,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
                     task.set("achievementnode", newTask.get("achievementnode"));
 
                     task.set("logical", newTask.get("logical"));
-                    task.set("relativeduration", newTask.get("realtimedeviation"));
+                    task.set("relativeduration", newTask.get("relativeduration"));
                     task.set("absoluteduration", newTask.get("absoluteduration"));
                     task.set("planstarttime", newTask.get("planstarttime"));
                     task.set("planendtime", newTask.get("planendtime"));
@@ -2698,7 +2698,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             newEntry.set("prechangetask", oldSpecTask);
 
             newEntry.set("logical", oldSpecTask.get("logical"));
-            newEntry.set("relativeduration", oldSpecTask.get("realtimedeviation"));
+            newEntry.set("relativeduration", oldSpecTask.get("relativeduration"));
             newEntry.set("absoluteduration", oldSpecTask.get("absoluteduration"));
             newEntry.set("planstarttime", oldSpecTask.get("planstarttime"));
             newEntry.set("planendtime", oldSpecTask.get("planendtime"));

@@ -133,6 +133,8 @@ class SpecialPlanEditPluginTest {
         assertEquals("1给排水主干 2管道预埋 2管道安装", names());
         assertEquals(412L, tasks().get(0).getDynamicObject("relationtask").getPkValue());
         assertEquals(602L, tasks().get(1).getDynamicObject("prechangetask").getPkValue());
+        // 相对工期取自任务的相对工期：主项任务新版本 412 的 2，旧专项任务 603 的 1
+        assertEquals("2 1", Host.text(tasks().get(0).get("relativeduration")) + " " + Host.text(tasks().get(2).get("relativeduration")));
         assertTrue(newPlan(301, 102).contains("tip: 该主项计划下的专项类型计划已存在，不允许重复创建。"));
         assertTrue(newPlan(302, 103).contains("tip: 请先审核旧版本下的专项计划“深圳湾项目电气专项1.1”，然后在新版本下创建该专业类型的专项计划。"));
     }
