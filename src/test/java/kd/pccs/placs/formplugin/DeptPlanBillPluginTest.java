@@ -301,7 +301,10 @@ class DeptPlanBillPluginTest {
     @Test
     void openingPlanBringsLinkedTasksToLatestVersion() {
         Host host = savedPlan("A");
-        assertTrue(host.exec("open placs_deptplan pk=900").contains("tip: 引入的任务有调整，已更新到最新版本。"));
+        String out = host.exec("open placs_deptplan pk=900");
+        assertTrue(out.contains("tip: 引入的任务有调整，已更新到最新版本。"));
+        // 引入的任务锁定名称与日期，自建任务不锁
+        assertTrue(out.contains("enable tasknametx[1]: false\nenable taskstarttimetx[1]: false") && !out.contains("tasknametx[0]"), out);
         assertEquals("612", value(host, "relationtask", 1));
         assertEquals(d("03-16"), value(host, "taskstarttimetx", 1));
         host = savedPlan("C");
@@ -363,7 +366,9 @@ class DeptPlanBillPluginTest {
         host.exec("op save");
         host.exec("close");
         Object pk = Store.all("placs_deptplan").get(0).getPkValue();
-        assertTrue(host.exec("open placs_deptplan pk=" + pk).contains("visible level_2: true\nvisible level_3: false"));
+        String out = host.exec("open placs_deptplan pk=" + pk);
+        assertTrue(out.contains("visible level_2: true\nvisible level_3: false"));
+        assertTrue(out.contains("text totaltabpageap: 全部[2]") && out.contains("minDate taskstarttimetx: " + d("01-01")), out);
         assertEquals("grid taskentity: expand 0\ngrid taskentity: collapse 1", host.exec("click level_2"));
     }
 
