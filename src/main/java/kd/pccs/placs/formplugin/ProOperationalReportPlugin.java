@@ -117,7 +117,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
         calendar.set(Calendar.SECOND,0);     //秒
         calendar.set(Calendar.MILLISECOND, 0);	//毫秒
         QFilter timeFilter = new QFilter("createtime",">=",calendar.getTime());
-        timeFilter.and("createtime","<=",creatime);
+        timeFilter.and("createtime","<",creatime);
         DynamicObjectCollection query = QueryServiceHelper.query(MetaDataUtil.getEntityId(this.getAppId(), "prooperationreport"),"id,billname", new QFilter[]{timeFilter});
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
         String format = simpleDateFormat.format(creatime.getTime());

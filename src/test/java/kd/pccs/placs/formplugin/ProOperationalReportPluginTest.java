@@ -97,6 +97,7 @@ class ProOperationalReportPluginTest {
             && out.contains("metadata colorap1: {bc=#FF585A}"), out);
         assertEquals(5, host.model().getValue("totalqty"));
         assertTrue(out.contains("style [cruxtaskname[0], cruxtaskname[1] back=#FD6C6A"), out);
+        assertTrue(String.valueOf(host.model().getValue("billno")).matches("POR-\\d{8}-1"), out);
     }
 
     @Test
