@@ -994,7 +994,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
                         "prechangetask",
                         new QFilter[]{new QFilter("id", "=", RelatedMasterTaskId)});
                 if (preRelatedMasterTask != null) {
-                    preRelatedMasterTaskFilter = new QFilter("relatedmastertask", "=", preRelatedMasterTask.getPkValue());
+                    preRelatedMasterTaskFilter = new QFilter("relatedmastertask", "=", preRelatedMasterTask.get("prechangetask_id"));
                 }
             }
 

@@ -137,6 +137,14 @@ class SpecialPlanEditPluginTest {
         assertEquals("2 1", Host.text(tasks().get(0).get("relativeduration")) + " " + Host.text(tasks().get(2).get("relativeduration")));
         assertTrue(newPlan(301, 102).contains("tip: 该主项计划下的专项类型计划已存在，不允许重复创建。"));
         assertTrue(newPlan(302, 103).contains("tip: 请先审核旧版本下的专项计划“深圳湾项目电气专项1.1”，然后在新版本下创建该专业类型的专项计划。"));
+        // 关联任务时，查旧版本主项计划下关联其调整前任务（412 的 402）的专项计划
+        host.data("{\"placs_specialplan\": [{\"id\": 503, \"billname\": \"主干专项\", \"masterplan\": 301, \"majortype\": 102, "
+                + "\"relatedmastertask\": 402, \"planstatus\": \"CREATEING\"}]}");
+        host.exec("open placs_specialplan");
+        host.exec("f7 masterplan");
+        host.exec("return [302]");
+        host.exec("f7 relatedmastertask");
+        assertTrue(host.exec("return relatedmastertask 412").contains("tip: 请先审核旧版本下的专项计划“主干专项”"));
     }
 
     @Test
