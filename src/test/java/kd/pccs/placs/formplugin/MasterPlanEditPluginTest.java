@@ -86,7 +86,7 @@ class MasterPlanEditPluginTest {
         host.exec("op newtaskentry");
         assertEquals("confirm showProjectListCallBack: 切换项目会清空分录所有任务，是否继续？\ncancelled: f7 project", host.exec("f7 project"));
         assertEquals("showForm bd_project status=ADDNEW callback=switchProjectCallBack params={}", host.exec("answer yes"));
-        assertTrue(host.exec("return [501]").contains("value billname: 广州塔项目（"));
+        assertTrue(host.exec("return [501]").matches("(?s).*value billname: 广州塔项目（\\d{8}）主项计划1\\.0\n.*"));
         assertEquals(0, host.model().getEntryRowCount("taskentity"));
     }
 
