@@ -46,7 +46,8 @@ class PersonPlanTaskEditPluginTest {
         String out = openNew();
         assertTrue(out.startsWith("minDate planstarttime: 2026-01-01\nmaxDate planstarttime: 2026-12-31"));
         assertTrue(out.endsWith("enable progressreport: false"));
-        assertTrue(!host.exec("open placs_persontask pk=7101" + PARAMS).contains("progressreport"));
+        out = host.exec("open placs_persontask pk=7101" + PARAMS);
+        assertTrue(out.startsWith("minDate planstarttime: 2026-01-01") && !out.contains("progressreport"), out);
     }
 
     @Test
