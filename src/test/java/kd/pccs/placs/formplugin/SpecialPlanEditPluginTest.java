@@ -169,6 +169,14 @@ class SpecialPlanEditPluginTest {
         host.exec("op inserttaskentry");
         assertEquals("1给排水主干 2", names());
         assertEquals(false, tasks().get(0).getBoolean("isleaf"));
+        // 作为前置任务的自有任务新增下级：确认后清除其他任务以它为前置的关系
+        host.exec("open placs_specialplan pk=501");
+        host.exec("set pretask 602 2");
+        host.exec("row taskentity 1");
+        assertTrue(host.exec("op inserttaskentry").startsWith("confirm newTaskConfirm: 此任务作为其他任务的前置任务"));
+        host.exec("answer yes");
+        assertEquals("1给排水主干 2管道预埋 3 2管道安装", names());
+        assertEquals(null, tasks().get(3).get("pretask"));
     }
 
     @Test
