@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform's FileItem: a file to upload (name, path in the file service, content).
+// Stand-in for the Kingdee Cosmic platform's FileItem: a file to upload (path in the file service, content; the
+// name is not kept).
 package kd.bos.fileservice;
 
 import java.io.InputStream;

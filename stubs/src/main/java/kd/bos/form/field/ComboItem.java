@@ -25,10 +25,6 @@ public class ComboItem {
         this.id = id;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
