@@ -305,7 +305,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
             int newVerValue = newVersion.intValue();
             if (newVerValue > 2 && name.endsWith("(" + vision.intValue() + ".0)")) {
                 int length = newName.length();
-                newName.replace(length - 4, length - 3, newVerValue + "");
+                newName.replace(length - 3 - (vision.intValue() + "").length(), length - 3, newVerValue + "");
             } else {
                 newName.append("(").append(newVerValue).append(".0)");
             }
@@ -478,6 +478,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
                 this.deletePreTask(deletepks);
             } else {
                 this.getModel().deleteEntryRows("taskentry", selRows);
+                setIsLeaf();
             }
             this.getModel().updateCache();
             this.rebuildTreeStructure();
@@ -606,7 +607,6 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
                     this.getModel().updateCache();
                     this.getModel().updateEntryCache(tasks);
                     this.getView().updateView();
-                    this.getView().invokeOperation("save");
 
                     // 根据前置任务名称回填前置任务ID
                     List<String> pretaskNameList = new ArrayList<>();
@@ -626,6 +626,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
                                 "PlanTemplateEditPlugin_28", "pccs-placs-formplugin", new Object[0]
                         ),pretaskNameList.toString()));
                     }
+                    this.getView().invokeOperation("save");
                     //模板实体自动展开
                     TreeEntryGrid entryTree = (TreeEntryGrid) this.getView().getControl("taskentry");
                     entryTree.setCollapse(false);
@@ -835,14 +836,14 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
                 DynamicObjectType relevantDocDt = relevantDocCol.getDynamicObjectType();
                 DynamicObjectCollection taskReferDocCol = task.getDynamicObjectCollection("taskreferdocentry");
                 for (DynamicObject taskReferDoc : taskReferDocCol) {
-                    DynamicObject attFile = new DynamicObject(relevantDocDt);
                     DynamicObjectCollection referDocCol = taskReferDoc.getDynamicObjectCollection("attachment");
                     for (DynamicObject referFile : referDocCol) {
+                        DynamicObject attFile = new DynamicObject(relevantDocDt);
                         DynamicObject relevantFile = referFile.getDynamicObject("fbasedataid");
                         relevantFile.set("description", taskReferDoc.getString("description"));
                         attFile.set("fbasedataid", relevantFile);
+                        relevantDocCol.add(attFile);
                     }
-                    relevantDocCol.add(attFile);
                 }
                 // 成果文档
                 DynamicObjectCollection taskResultCol = task.getDynamicObjectCollection("taskresultdocentry");

@@ -69,6 +69,15 @@ class PlanTemplateEditPluginTest {
     }
 
     @Test
+    void copyOfVersionTenRenumbersTheWholeVersionInTheName() {
+        host.data("{\"placs_plantemplate\": [{\"id\": 300, \"name\": \"学校计划模板(10.0)\", \"projectkind\": 10, \"version\": 10}]}");
+        host.exec("list placs_plantemplate");
+        host.exec("select 300");
+        host.exec("op copy");
+        assertEquals("学校计划模板(11.0) 11", host.model().getValue("name") + " " + Host.text(host.model().getValue("version")));
+    }
+
+    @Test
     void resultDocPanelShownForResultTransactionType() {
         assertEquals("visible resultdocap: true", host.exec("row taskentry 2"));
         host.exec("row taskentry 3");
@@ -142,6 +151,16 @@ class PlanTemplateEditPluginTest {
         assertEquals("0 1001 1002 1001 0", rows("pid"));
         assertEquals("   null 设计", rows("pretask"));
         assertEquals("false false true true true", rows("isleaf"));
+    }
+
+    @Test
+    void childOfPredecessorDroppedLeavesParentALeafKeepingItsDuration() {
+        host.exec("row taskentry 1");
+        host.exec("op insertplantpentry");
+        host.exec("answer no");
+        assertEquals("false true true true", rows("isleaf"));
+        host.exec("set absoluteduration 10 2");
+        assertEquals("13 3 10 7", rows("absoluteduration"));
     }
 
     @Test
@@ -232,6 +251,14 @@ class PlanTemplateEditPluginTest {
     }
 
     @Test
+    void importFromProjectPlanKeepsEveryFileOfAReferenceRow() {
+        host.data("{\"bd_attachment\": [{\"id\": 902}], \"placs_task\": [{\"id\": 803, \"name\": \"桩基\", \"taskreferdocentry\": [{\"attachment\": [901, 902]}]}]}");
+        host.exec("op importprotask");
+        host.exec("return {\"entryRowList\": [{\"id\": 803, \"pid\": 0}]}");
+        assertEquals("[901, 902]", Host.text(host.model().getValue("relevantdoc", 4)));
+    }
+
+    @Test
     void taskListImportReplacesTasksOfSavedTemplate() {
         host.exec("open placs_plantemplate status=addnew");
         assertTrue(host.exec("op importtask").endsWith("exception: KDBizException: 单据尚未保存，请先保存单据。"));
@@ -248,5 +275,19 @@ class PlanTemplateEditPluginTest {
         host.exec("op importtask");
         host.exec("answer yes");
         assertTrue(host.exec("return [{\"taskname\": \"放线\", \"pretask\": \"没有的任务\"}]").endsWith("exception: KDBizException: 前置任务“[没有的任务]”不存在，请重新上传文件。"));
+    }
+
+    @Test
+    void taskListImportSavesPredecessorsAndARefusedFileSavesNothing() {
+        host.exec("op importtask");
+        host.exec("answer yes");
+        host.exec("return [{\"taskname\": \"勘察\"}, {\"taskname\": \"测量\", \"pretask\": \"勘察\"}]");
+        host.exec("open placs_plantemplate pk=100");
+        assertEquals("0 " + id(0), rows("pretaskid"));
+        host.exec("op importtask");
+        host.exec("answer yes");
+        host.exec("return [{\"taskname\": \"放线\", \"pretask\": \"没有的任务\"}]");
+        host.exec("open placs_plantemplate pk=100");
+        assertEquals("勘察 测量", rows("taskname"));
     }
 }
