@@ -251,9 +251,6 @@ public class AssignTaskEditPlugin extends AbstractPlacsBillAdapter implements Be
             String sourceBillFormId = this.getView().getFormShowParameter().getFormId();
             Object sourceBillId = parentBillId;
             String destinationFormId = this.getView().getFormShowParameter().getFormId();
-            Object destinationBillId = this.getModel().getDataEntity().getPkValue();
-            FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, sourceBillId, "attachmentpanel", destinationFormId,
-                    destinationBillId, "attachmentpanel");
 
 
             DynamicObject oldTask = BusinessDataServiceHelper.loadSingle(parentBillId,MetaDataUtil.getEntityId(getAppId(),"task"));
@@ -274,6 +271,9 @@ public class AssignTaskEditPlugin extends AbstractPlacsBillAdapter implements Be
             curTask.setValue("islatest",DefaultEnum.NO.getValue());
 
             this.getView().invokeOperation("save");
+            Object destinationBillId = this.getModel().getDataEntity().getPkValue();
+            FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, sourceBillId, "attachmentpanel", destinationFormId,
+                    destinationBillId, "attachmentpanel");
             this.getModel().updateCache();
         }
     }

@@ -849,8 +849,6 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
             String sourceBillFormId = parentPlan.getDynamicObjectType().toString();
             Object sourceBillId = parentBillId;
             String destinationFormId = this.getView().getFormShowParameter().getFormId();
-            Object destinationBillId = this.getModel().getDataEntity().getPkValue();
-            FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, sourceBillId, ATTACHMENTPANEL, destinationFormId, destinationBillId, ATTACHMENTPANEL);
             DynamicObjectCollection entries = this.getModel().getEntryEntity(TASKENTITY);
             if (entries == null || entries.isEmpty()) {
                 return;
@@ -882,6 +880,8 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
                 }
             }
             this.getView().invokeOperation("save");
+            Object destinationBillId = this.getModel().getDataEntity().getPkValue();
+            FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, sourceBillId, ATTACHMENTPANEL, destinationFormId, destinationBillId, ATTACHMENTPANEL);
 
             this.getModel().updateCache();
         } else {

@@ -256,8 +256,6 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             String sourceBillFormId = parentPlan.getDynamicObjectType().toString();
             Object sourceBillId = parentBillId;
             String destinationFormId = this.getView().getFormShowParameter().getFormId();
-            Object destinationBillId = this.getModel().getDataEntity().getPkValue();
-            FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, sourceBillId, ATTACHMENTPANEL, destinationFormId, destinationBillId, ATTACHMENTPANEL);
 
             DynamicObjectCollection entries = getModel().getEntryEntity("taskentity");
             if (entries == null || entries.isEmpty()) {
@@ -306,6 +304,8 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
 
             // 保存
              this.getView().invokeOperation("save");
+             Object destinationBillId = this.getModel().getDataEntity().getPkValue();
+             FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, sourceBillId, ATTACHMENTPANEL, destinationFormId, destinationBillId, ATTACHMENTPANEL);
              // 保存后更新model缓存
              this.getModel().updateCache();
         }

@@ -93,6 +93,17 @@ class AssignTaskEditPluginTest {
     }
 
     @Test
+    void adjustCopiesAttachmentsToTheSavedNewVersion() {
+        Host host = open();
+        host.exec("op save");
+        Object pk = host.model().getDataEntity().getPkValue();
+        host.data("{bos_attachment:[{fbilltype:'placs_assigntask',fattachmentpanel:'attachmentpanel',finterid:'" + pk + "',fattachmentname:'纪要.docx',ffileid:'/f/jy.docx'}]}");
+        host.exec("open placs_assigntask status=addnew pk=" + pk + " param.iscopy=true param.parentBillId=" + pk);
+        assertEquals(2, Store.all("bos_attachment").size());
+        assertEquals(String.valueOf(host.model().getDataEntity().getPkValue()), Store.all("bos_attachment").get(1).getString("finterid"));
+    }
+
+    @Test
     void auditDropsCopyMark() {
         Host host = open();
         host.view().getFormShowParameter().setCustomParam("iscopy", true);

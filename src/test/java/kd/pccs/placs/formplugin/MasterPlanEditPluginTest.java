@@ -79,6 +79,16 @@ class MasterPlanEditPluginTest {
     }
 
     @Test
+    void adjustCopiesAttachmentsToTheSavedNewVersion() {
+        host.data("{bos_attachment:[{fbilltype:'placs_masterplan',fattachmentpanel:'attachmentpanel',finterid:'3002',fattachmentname:'总图.pdf',ffileid:'/f/zt.pdf'}]}");
+        host.exec("list placs_masterplan");
+        host.exec("select 3002");
+        host.exec("op doadjust");
+        assertEquals(2, standin.Store.all("bos_attachment").size());
+        assertEquals(String.valueOf(host.model().getDataEntity().getPkValue()), standin.Store.all("bos_attachment").get(1).getString("finterid"));
+    }
+
+    @Test
     void switchingProjectAsksAndEmptiesTasks() {
         open(null);
         assertEquals("f7 project: [id in (503)] -> [503]", host.exec("f7 project"));

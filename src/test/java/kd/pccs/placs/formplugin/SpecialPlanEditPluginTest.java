@@ -71,6 +71,14 @@ class SpecialPlanEditPluginTest {
     }
 
     @Test
+    void adjustCopiesAttachmentsToTheSavedNewVersion() {
+        host.data("{bos_attachment:[{fbilltype:'placs_specialplan',fattachmentpanel:'attachmentpanel',finterid:'501',fattachmentname:'管线.pdf',ffileid:'/f/gx.pdf'}]}");
+        host.exec("open placs_specialplan status=addnew pk=501 param.iscopy=true param.parentBillId=501");
+        assertEquals(2, standin.Store.all("bos_attachment").size());
+        assertEquals(String.valueOf(host.model().getDataEntity().getPkValue()), standin.Store.all("bos_attachment").get(1).getString("finterid"));
+    }
+
+    @Test
     void openSyncsImportedTasksOrTellsThePublishedPlan() {
         assertTrue(host.exec("open placs_specialplan pk=501").contains("tip: 第[1]行任务引入时间已调整。如需同步，请选择最新的专项计划版本进行调整。"));
         assertTrue(host.exec("open placs_specialplan pk=502").contains("success: 任务调整已更新至最新版本。"));
