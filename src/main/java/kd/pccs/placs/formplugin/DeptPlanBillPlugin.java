@@ -52,7 +52,6 @@ import java.util.Optional;
 import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.form.container.Container;
-import kd.pccs.placs.business.utils.task.FileAttachmentHelper;
 import kd.pccs.placs.common.enums.PlanningCycleEnum;
 import kd.pccs.placs.common.enums.TaskTypeEnum;
 import java.io.IOException;
@@ -680,13 +679,6 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
             this.getView().updateView("version");
             this.getView().updateView("prechangeplan");
 
-            // 复制附件
-            String sourceBillFormId = this.getView().getFormShowParameter().getFormId();
-            Object sourceBillId = parentbill;
-            String destinationFormId = this.getView().getFormShowParameter().getFormId();
-            Object destinationBillId = this.getModel().getDataEntity().getPkValue();
-            FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, sourceBillId, "attachmentpanel", destinationFormId, destinationBillId, "attachmentpanel");
-
         }
         TreeEntryGrid treeEntryGrid = this.getView().getControl("taskentity");
         treeEntryGrid.setCollapse(false);
@@ -886,8 +878,6 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
                         new ConfirmCallBackListener("calmodify"));
             }
         }
-
-        copyAttachments();
     }
 
     protected void copyAttachments() {
@@ -3419,6 +3409,12 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
             case "exportexcel":
                 DeptPlanTaskImpAndExpUtil deptUtil = new DeptPlanTaskImpAndExpUtil(this.getView());
                 deptUtil.exportDeptModel(this.getView(), true, "taskentity");
+                break;
+            case "save":
+            case "submit":
+                if (this.getView().getFormShowParameter().getCustomParams().remove(INVOKEOPER) != null) {
+                    copyAttachments();
+                }
                 break;
             case "audit":
                 this.getView().getFormShowParameter().getCustomParams().remove("iscopy");

@@ -328,9 +328,15 @@ class DeptPlanBillPluginTest {
         assertEquals("900", Host.text(host.model().getValue("prechangeplan")));
         assertEquals("901", value(host, "prechangetask", 0));
         assertEquals("2", value(host, "taskversion", 0));
-        assertTrue(Store.all("bos_attachment").stream().anyMatch(a -> a.getString("ffileid").startsWith("/deptplanattachment_")));
         host.exec("answer yes");
         assertEquals(d("03-04"), value(host, "taskendtimetx", 0));
+        // 附件在新版本首次保存后复制一次，挂在新版本上
+        assertEquals(1, Store.all("bos_attachment").size());
+        host.exec("op save");
+        host.exec("op save");
+        assertEquals(2, Store.all("bos_attachment").size());
+        assertEquals(String.valueOf(host.model().getDataEntity().getPkValue()), Store.all("bos_attachment").get(1).getString("finterid"));
+        assertTrue(Store.all("bos_attachment").get(1).getString("ffileid").startsWith("/deptplanattachment_"));
     }
 
     @Test
