@@ -284,7 +284,7 @@ public class ProResultDocTrackListPlugin extends AbstractPlacsFormPlugin impleme
             DynamicObject sourceTask = task.getDynamicObject("sourcetask");
 
             // 根据基准任务--找到对应的所有任务
-            QFilter sourceFilter = new QFilter("sourcetask", "=", sourceTask.getPkValue());
+            QFilter sourceFilter = sourceTask == null ? new QFilter("id", "=", taskid) : new QFilter("sourcetask", "=", sourceTask.getPkValue());
             DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "task"),
                     "id", new QFilter[] {sourceFilter});
             List<Object> docEntryIdList = new ArrayList<Object>(10);

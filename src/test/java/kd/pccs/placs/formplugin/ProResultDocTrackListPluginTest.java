@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
+import standin.Store;
 
 /**
  * 项目成果跟踪：查询必出成果的任务并着色、下载成果文档、打开任务、组织与项目联动
@@ -49,6 +50,27 @@ class ProResultDocTrackListPluginTest {
         // 带计划类型打开：先列该计划的任务，随后的查询又换成项目的全部成果任务
         out = host.exec("open placs_proresulttrack param.orgId=100 param.planTypeId=811 param.proId=200");
         assertTrue(out.contains("list billlistap: [400/450, 400/451]\nlist billlistap: [400/450, 401/452, 404/455]\n"), out);
+    }
+
+    @Test
+    void firstVersionTasksWithoutSourceTaskAreColouredByOwnReports() {
+        Store.find("placs_task", 400L).set("sourcetask", null);
+        Store.find("placs_task", 404L).set("sourcetask", null);
+        host.exec("set org 100");
+        host.exec("set project 200");
+        assertEquals("list billlistap: [400/450, 401/452, 404/455]\nlist billlistap: style [resultname[0]]\n"
+                + "list billlistap: style [resultname[1] back=lightgrey]\nlist billlistap: style [resultname[2] back=lightgreen]\n"
+                + "done: search", host.exec("op search"));
+    }
+
+    @Test
+    void planTypeWithSeveralTasksListsThemByName() {
+        // 同一计划类型的计划 911 又有 401、404；重载数据还原被计划行覆盖的任务
+        host.data("{\"placs_masterplan\": [{\"id\": 911, \"project\": 200, \"majortype\": 811, \"planstatus\": \"PUBLISHED\", "
+                + "\"taskentity\": [{\"id\": 401}, {\"id\": 404}]}]}");
+        host.data(data("monitor-result.json"));
+        String out = host.exec("open placs_proresulttrack param.orgId=100 param.planTypeId=811 param.proId=200");
+        assertTrue(out.contains("list billlistap: [400/450, 400/451, 404/455, 401/452]\n"), out);
     }
 
     @Test
