@@ -260,9 +260,9 @@ public class ProKeyNodeTaskPlugin extends AbstractPlacsFormPlugin implements Bef
 
         jsonObject.put("realendtime",task.getDate("realendtime"));
 
-        jsonObject.put("responsibleperson",task.getDynamicObject("responsibleperson").getString("name"));
-        jsonObject.put("responsibledept",task.getDynamicObject("responsibledept").getString("name"));
-        jsonObject.put("majortype",task.getDynamicObject("majortype").getString("name"));
+        jsonObject.put("responsibleperson",task.getDynamicObject("responsibleperson") == null ? null : task.getDynamicObject("responsibleperson").getString("name"));
+        jsonObject.put("responsibledept",task.getDynamicObject("responsibledept") == null ? null : task.getDynamicObject("responsibledept").getString("name"));
+        jsonObject.put("majortype",task.getDynamicObject("majortype") == null ? null : task.getDynamicObject("majortype").getString("name"));
 
         return jsonObject;
     }

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
+import standin.Store;
 
 /**
  * 关键节点执行情况表：所选项目的关键节点任务、项目查找按组织、改组织清空项目
@@ -31,6 +32,18 @@ class ProKeyNodeTaskPluginTest {
         host.exec("set start_time 2026-02-01");
         out = host.exec("set end_time 2026-04-30");
         assertTrue(out.contains("\"name\":\"主体封顶\"") && !out.contains("竣工备案") && out.contains("{\"id\":201,\"isPage\":false,\"name\":\"南山项目\"}"), out);
+    }
+
+    @Test
+    void taskWithoutMajorTypePersonOrDeptIsDrawnWithThoseCellsEmpty() {
+        Store.find("placs_task", 400L).set("majortype", null);
+        Store.find("placs_task", 401L).set("responsibleperson", null);
+        Store.find("placs_task", 401L).set("responsibledept", null);
+        String out = host.exec("pick project_base 200");
+        assertTrue(out.contains("\"id\":400,\"name\":\"主体封顶\",\"percent\":60,\"planendtime\":\"2026-06-30 00:00:00\","
+                + "\"planstarttime\":\"2026-03-01 00:00:00\",\"responsibledept\":\"华东公司\",\"responsibleperson\":\"张三\"}"), out);
+        assertTrue(out.contains("\"id\":401,\"majortype\":\"土建\",\"name\":\"竣工备案\",\"percent\":0,"
+                + "\"planendtime\":\"2026-12-31 00:00:00\",\"planstarttime\":\"2026-10-01 00:00:00\"}"), out);
     }
 
     @Test
