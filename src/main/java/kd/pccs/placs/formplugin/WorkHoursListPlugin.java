@@ -706,13 +706,13 @@ public class WorkHoursListPlugin extends AbstractPlacsFormPlugin implements Clic
 
         Date planendtimebegin = (Date) filterMap.get(PLANENDTIMEBEGIN);
         if (planendtimebegin != null) {
-            sql.append(" AND a.FPLANENDTIME >? ");
+            sql.append(" AND a.FPLANENDTIME >=? ");
             paramsList.add(planendtimebegin);
         }
 
         Date planendtimeend = (Date) filterMap.get(PLANENDTIMEEND);
         if (planendtimeend != null) {
-            sql.append(" AND a.FPLANENDTIME <? ");
+            sql.append(" AND a.FPLANENDTIME <=? ");
             paramsList.add(planendtimeend);
         }
 

@@ -106,6 +106,16 @@ class WorkHoursListPluginTest {
     }
 
     @Test
+    void planFinishRangeKeepsDelayedTaskOnEitherBound() {
+        host.exec("set daterangefield_startdate " + first.minusDays(7));
+        host.exec("set daterangefield_enddate " + first.minusDays(1));
+        assertEquals(ids(5), tasks());
+        host.exec("set daterangefield_startdate " + first.minusDays(20));
+        host.exec("set daterangefield_enddate " + first.minusDays(7));
+        assertEquals(ids(5), tasks());
+    }
+
+    @Test
     void sourcePlanTypeFilter() {
         host.exec("click btn_fromtype_3");
         assertEquals(ids(2), tasks());
