@@ -448,7 +448,7 @@ public class DeptPlanTaskFormPlugin extends AbstractPlacsBillPlugin implements B
         if(aimFinishTime != null && planEndTime != null) {
             if(taskResDeptId != null){
                 try {
-                    BigDecimal days = TaskUtil.getDaysBetweenTwoDateByOrg(taskResDeptId, planEndTime, aimFinishTime, this.getAppId());
+                    BigDecimal days = TaskUtil.getDaysBetweenTwoDateByOrg(taskResDeptId, planEndTime, aimFinishTime, this.getAppId()).subtract(BigDecimal.ONE);
                     this.getModel().setValue("comptimedeviation", days);
                 } catch (KDBizException e4) {
                     this.getView().showTipNotification(e4.getMessage());
@@ -603,7 +603,7 @@ public class DeptPlanTaskFormPlugin extends AbstractPlacsBillPlugin implements B
                         //返回plantime
                         try {
                             newAbsoluteDuration = TaskUtil.getDaysBetweenTwoDateByOrg(taskResDeptId, planStartTime, planEndTime,this.getAppId());
-                            this.getModel().setValue("absoluteduration", newAbsoluteDuration.add(BigDecimal.ONE));
+                            this.getModel().setValue("absoluteduration", newAbsoluteDuration);
                         } catch (KDBizException e1) {
                             this.getView().showTipNotification(e1.getMessage());
                             //用实际时间替代
@@ -661,7 +661,7 @@ public class DeptPlanTaskFormPlugin extends AbstractPlacsBillPlugin implements B
                             //返回天数
                             try {
                                 newAbsoluteDuration = TaskUtil.getDaysBetweenTwoDateByOrg(taskResDeptId, planStartTime, planEndTime,this.getAppId());
-                                this.getModel().setValue("absoluteduration", newAbsoluteDuration.add(BigDecimal.ONE));
+                                this.getModel().setValue("absoluteduration", newAbsoluteDuration);
                             } catch (KDBizException e1) {
                                 this.getView().showTipNotification(e1.getMessage());
                                 //用实际时间替代

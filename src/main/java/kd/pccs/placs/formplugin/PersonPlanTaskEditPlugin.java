@@ -384,7 +384,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 					try {
 						this.getModel().beginInit();
 						BigDecimal newAbsoluteDuration = TaskUtil.getDaysBetweenTwoDateByOrg(orgId, planStartTime, planEndTime,getAppId());
-						this.getModel().setValue("absoluteduration", newAbsoluteDuration.add(BigDecimal.ONE));
+						this.getModel().setValue("absoluteduration", newAbsoluteDuration);
 						this.getModel().endInit();
 						this.getView().updateView("absoluteduration");
 					}catch(KDBizException ex) {
@@ -414,7 +414,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 				try {
 					this.getModel().beginInit();
 					BigDecimal newAbsoluteDuration = TaskUtil.getDaysBetweenTwoDateByOrg(orgId, planStartTime, planEndTime,getAppId());
-					this.getModel().setValue("absoluteduration", newAbsoluteDuration.add(BigDecimal.ONE));
+					this.getModel().setValue("absoluteduration", newAbsoluteDuration);
 					this.getModel().endInit();
 					this.getView().updateView("absoluteduration");
 				}catch(KDBizException ex) {
@@ -472,7 +472,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 		if (aimFinishTime == null || planEndTime == null) {
 			return;
 		}
-		BigDecimal days = TaskUtil.getDaysBetweenTwoDateByOrg(orgId, planEndTime, aimFinishTime,getAppId());
+		BigDecimal days = TaskUtil.getDaysBetweenTwoDateByOrg(orgId, planEndTime, aimFinishTime,getAppId()).subtract(BigDecimal.ONE);
 		this.getModel().setValue("comptimedeviation", days);
 		this.getView().updateView("comptimedeviation");
 		this.updateTimeDeviationColor();

@@ -64,11 +64,23 @@ class DeptPlanTaskFormPluginTest {
         host.exec("set planstarttime " + d("03-02"));
         host.exec("set absoluteduration 5");
         assertEquals(d("03-06"), value(host, "planendtime"));
-        assertTrue(host.exec("set aimfinishtime " + d("03-09")).contains("value comptimedeviation: 2"));
+        assertTrue(host.exec("set aimfinishtime " + d("03-09")).contains("value comptimedeviation: 1"));
         assertTrue(host.exec("set absoluteduration 0").contains("tip: 绝对工期需要大于0。"));
         assertEquals("5", value(host, "absoluteduration"));
         assertTrue(host.exec("set planendtime " + d("02-27")).contains("message: 计划完成时间应晚于等于计划开始时间。"));
         assertEquals(d("03-06"), value(host, "planendtime"));
+    }
+
+    @Test
+    void durationAndDeviationCountAsThePlanGrid() {
+        Host host = newTask();
+        host.exec("set planstarttime " + d("03-02"));
+        host.exec("set planendtime " + d("03-09"));
+        assertEquals("6 0", value(host, "absoluteduration") + " " + value(host, "comptimedeviation"));
+        host = newTask();
+        host.exec("set planendtime " + d("03-09"));
+        host.exec("set planstarttime " + d("03-02"));
+        assertEquals("6", value(host, "absoluteduration"));
     }
 
     @Test

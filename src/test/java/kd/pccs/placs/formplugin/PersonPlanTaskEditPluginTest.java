@@ -76,12 +76,22 @@ class PersonPlanTaskEditPluginTest {
         host.exec("set absoluteduration 5");
         assertEquals("2026-03-06", value("planendtime"));
         host.exec("set planendtime 2026-03-13");
-        assertEquals("11", value("absoluteduration"));
+        assertEquals("10", value("absoluteduration"));
         assertTrue(host.exec("set absoluteduration -1").endsWith("message: 绝对工期不能小于0。"));
         assertTrue(host.exec("set planendtime 2026-02-27").endsWith("message: 计划完成时间需要大于等于计划开始时间。"));
         assertEquals("2026-03-13", value("planendtime"));
-        assertEquals("value aimfinishtime: 2026-03-18\nvalue comptimedeviation: 4\nmetadata comptimedeviation: {fc=#00DD2C}",
+        assertEquals("value aimfinishtime: 2026-03-18\nvalue comptimedeviation: 3\nmetadata comptimedeviation: {fc=#00DD2C}",
                 host.exec("set aimfinishtime 2026-03-18"));
+    }
+
+    @Test
+    void durationFromDatesCountsEachWorkingDayOnce() {
+        openNew();
+        host.exec("set planendtime 2026-03-13");
+        host.exec("set planstarttime 2026-03-02");
+        assertEquals("10", value("absoluteduration"));
+        host.exec("set planstarttime 2026-03-09");
+        assertEquals("2026-03-20", value("planendtime"));
     }
 
     @Test
