@@ -1091,7 +1091,7 @@ public class TaskReportListPlugin extends AbstractPlacsListPlugin {
 			} 
 				
 			this.getPageCache().put("pkId", pkId);
-			this.getPageCache().put("unCheckedTaskIds", StringUtils.join(unCheckedTaskIds.toArray()));
+			this.getPageCache().put("unCheckedTaskIds", JSON.toJSONString(unCheckedTaskIds));
 			this.getView().showConfirm(shortMessage, detailMessage.toString(), MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 				new ConfirmCallBackListener(ASSISTTASKTF, this));
 		}
@@ -1273,7 +1273,7 @@ public class TaskReportListPlugin extends AbstractPlacsListPlugin {
 			} 
 				
 			this.getPageCache().put("pkId", pkId);
-			this.getPageCache().put("unCheckedTaskIds", StringUtils.join(unCheckedTaskIds.toArray()));
+			this.getPageCache().put("unCheckedTaskIds", JSON.toJSONString(unCheckedTaskIds));
 			this.getView().showConfirm(shortMessage, detailMessage.toString(), MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 				new ConfirmCallBackListener(DUTYTASKTF, this));
 		}
@@ -1563,7 +1563,7 @@ public class TaskReportListPlugin extends AbstractPlacsListPlugin {
 		   String unCheckedTaskId = this.getPageCache().get("unCheckedTaskIds");
 		   if (unCheckedTaskId != null) {
 		   
-			   List<Object> unCheckedTaskIds = Collections.singletonList(unCheckedTaskId);
+			   List<Object> unCheckedTaskIds = JSON.parseArray(unCheckedTaskId);
 			   for (Object id : unCheckedTaskIds) {
 			   
 				   if (taskIds.contains(Long.valueOf(id.toString()))) {
@@ -1600,7 +1600,7 @@ public class TaskReportListPlugin extends AbstractPlacsListPlugin {
 		   String unCheckedTaskId = this.getPageCache().get("unCheckedTaskIds");
 		   if (unCheckedTaskId != null) {
 		   
-			   List<Object> unCheckedTaskIds = Collections.singletonList(unCheckedTaskId);
+			   List<Object> unCheckedTaskIds = JSON.parseArray(unCheckedTaskId);
 			   for (Object id : unCheckedTaskIds) {
 			   
 				   if (taskIds.contains(Long.valueOf(id.toString()))) {

@@ -131,6 +131,23 @@ class TaskReportListPluginTest {
     }
 
     @Test
+    void transferOfTasksWithTwoInApprovalPassesOnlyTheFreeOne() {
+        host.data(("{'placs_task': [{'id': 18, 'status': 'C', 'islatest': true, 'responsibleperson': 1, 'responsibledept': 101,"
+            + " 'belongplantype': 51, 'planid': 801}, {'id': 19, 'status': 'C', 'islatest': true, 'responsibleperson': 1,"
+            + " 'responsibledept': 101, 'belongplantype': 51, 'planid': 801}],"
+            + "'placs_dutytransfer': [{'id': 71, 'task': 18, 'dstatus': 'B', 'islatestd': true}, {'id': 72, 'task': 19, 'dstatus': 'B', 'islatestd': true}],"
+            + "'placs_assisttransfer': [{'id': 73, 'atask': 18, 'astatus': 'B', 'islatesta': true}, {'id': 74, 'atask': 19, 'astatus': 'B', 'islatesta': true}],"
+            + "'placs_assisttasktransfer': [{'id': 961, 'islatest': true, 'assistentity': [{'atask': 18}, {'atask': 19}]}]}")
+            .replace('\'', '"'));
+        open();
+        op("18,19,15", "dutytasktf");
+        assertEquals("showForm placs_dutytasktransfer status=ADDNEW params={taskIds=[15]}", host.exec("answer yes"));
+        host.exec("back");
+        op("18,19,15", "assisttasktf");
+        assertEquals("showForm placs_assisttasktransfer status=ADDNEW params={taskIds=[15]}", host.exec("answer yes"));
+    }
+
+    @Test
     void assistTransferAndExportGuard() {
         open();
         assertEquals("message: 请选择要导出的任务。\ncancelled: exportlistbyselectfields", host.exec("op exportlistbyselectfields"));
