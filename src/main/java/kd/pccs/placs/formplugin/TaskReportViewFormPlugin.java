@@ -233,7 +233,7 @@ public class TaskReportViewFormPlugin extends AbstractPlacsBillPlugin implements
             DynamicObject entry = entries.addNew();
             entry.set("gltaskname", preTask);
             entry.set("glrefer", "1");
-            entry.set("gldjgx", preTask.getString("logical"));
+            entry.set("gldjgx", task.getString("logical"));
         }
         QFilter relateTaskFilter = new QFilter("relationtask", "=", 0);
         QFilter statusFilter = new QFilter("status", "=", StatusEnum.CHECKED.getValue());

@@ -67,12 +67,20 @@ class TaskReportViewFormPluginTest {
     void relatedAndTransferTabs() {
         open(10);
         host.exec("tab abouttask");
-        assertEquals("associalentryentity[0]: id=0, seq=0, gltaskname=11, glrefer=1, gldjgx=FS\n"
+        assertEquals("associalentryentity[0]: id=0, seq=0, gltaskname=11, glrefer=1, gldjgx=\n"
                 + "associalentryentity[1]: id=0, seq=0, gltaskname=12, glrefer=2, gldjgx=FS\n"
                 + "associalentryentity[2]: id=0, seq=0, gltaskname=17, glrefer=3, gldjgx=", rows("associalentryentity"));
         host.exec("tab transfertab");
         assertTrue(rows("dutyentity").matches("dutyentity\\[0]: .*transferdate=2026-10-01, presponsibleperson=3, aresponsibleperson=1.*"));
         assertTrue(rows("assistentity").contains("pmulticooperationperson=[3], amulticooperationperson=[2]"));
+    }
+
+    @Test
+    void predecessorRowShowsThisTasksRelationToIt() {
+        host.data("{\"placs_task\": [{\"id\": 18, \"status\": \"C\", \"islatest\": true, \"pretask\": 11, \"logical\": \"SS\"}]}");
+        open(18);
+        host.exec("tab abouttask");
+        assertEquals("associalentryentity[0]: id=0, seq=0, gltaskname=11, glrefer=1, gldjgx=SS", rows("associalentryentity"));
     }
 
     @Test
