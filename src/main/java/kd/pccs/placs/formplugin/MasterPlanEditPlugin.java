@@ -666,6 +666,7 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
                 this.getModel().updateEntryCache(tasks);
                 this.getView().updateView();
                 this.getView().invokeOperation("save");
+                this.getModel().beginInit();
                 for (int i = 0; i < tasks.size(); i++) {
                     for (DynamicObject task : tasks) {
                         if (tasks.get(i).get("pretask") != null && tasks.get(i).get("pretask").equals(task.getString("name")) && tasks.get(i).getBoolean("isleaf")) {
@@ -677,6 +678,8 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
                         this.getModel().setValue("relativeduration", null, i);
                     }
                 }
+                this.getModel().endInit();
+                this.getView().updateView(TASKENTITY);
                 // 计算时间
                 for (int i = 0; i < tasks.size(); i++) {
                     if (tasks.get(i).get("pretask") != null) {

@@ -1385,6 +1385,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
                 }
                 // 给专业类型、前置任务、逻辑关系和持续天数赋值
                 DynamicObject specialtype = this.getModel().getDataEntity().getDynamicObject("majortype");
+                this.getModel().beginInit();
                 for (int i = 0; i < tasks.size(); i++) {
                     this.getView().getModel().setValue("specialtype", specialtype, i);
                     for (DynamicObject task : tasks) {
@@ -1400,6 +1401,8 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
                         this.getModel().setValue("relativeduration", null, i);
                     }
                 }
+                this.getModel().endInit();
+                this.getView().updateView("taskentity");
 
                 for (int i = 0; i < tasks.size(); i++) {
                     //前置任务有值的计算计划时间

@@ -294,6 +294,20 @@ class MasterPlanEditPluginTest {
     }
 
     @Test
+    void importResolvesChainedPredecessorNamesBeforeDating() {
+        open("3002");
+        host.exec("op importtask");
+        host.exec("answer yes");
+        String out = host.exec("return [{\"id\": 9001, \"name\": \"甲\", \"isleaf\": true, \"planstarttime\": \"2024-03-11\", \"planendtime\": \"2024-03-13\"},"
+                + " {\"id\": 9002, \"name\": \"乙\", \"isleaf\": true, \"pretask\": \"甲\", \"logical\": \"FINISH_START\", \"relativeduration\": 1, \"absoluteduration\": 2},"
+                + " {\"id\": 9003, \"name\": \"丙\", \"isleaf\": true, \"pretask\": \"乙\", \"logical\": \"FINISH_START\", \"relativeduration\": 1, \"absoluteduration\": 3}]");
+        assertTrue(!out.contains("exception"), out);
+        assertEquals("[null, 9001, 9002]", column("pretask").toString());
+        assertEquals("[2024-03-11, 2024-03-14, 2024-03-18]", column("planstarttime").toString());
+        assertEquals("[2024-03-13, 2024-03-15, 2024-03-20]", column("planendtime").toString());
+    }
+
+    @Test
     void saveStampsMainPlanTypeOnTasks() {
         open("3001");
         host.exec("op save");

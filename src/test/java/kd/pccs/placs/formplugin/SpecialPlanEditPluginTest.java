@@ -341,6 +341,20 @@ class SpecialPlanEditPluginTest {
     }
 
     @Test
+    void importResolvesChainedPredecessorNamesBeforeDating() {
+        host.exec("open placs_specialplan pk=501");
+        host.exec("op importtask");
+        host.exec("answer yes");
+        String out = host.exec("return placs_taskimpdialog [{\"id\":9001,\"name\":\"甲\",\"planstarttime\":\"2026-03-09\",\"planendtime\":\"2026-03-11\"},"
+                + "{\"id\":9002,\"name\":\"乙\",\"pretask\":\"甲\",\"logical\":\"FINISH_START\",\"relativeduration\":1,\"absoluteduration\":2},"
+                + "{\"id\":9003,\"name\":\"丙\",\"pretask\":\"乙\",\"logical\":\"FINISH_START\",\"relativeduration\":1,\"absoluteduration\":3}]");
+        assertTrue(!out.contains("exception"), out);
+        assertEquals(9002L, tasks().get(2).getDynamicObject("pretask").getPkValue());
+        assertEquals("2026-03-12 2026-03-13", Host.text(tasks().get(1).getDate("planstarttime")) + " " + Host.text(tasks().get(1).getDate("planendtime")));
+        assertEquals("2026-03-16 2026-03-18", Host.text(tasks().get(2).getDate("planstarttime")) + " " + Host.text(tasks().get(2).getDate("planendtime")));
+    }
+
+    @Test
     void importReplacesTasksOfTheSavedPlan() {
         host.exec("open placs_specialplan");
         assertTrue(host.exec("op importtask").contains("exception: KDBizException: 单据尚未保存，请先保存单据。"));
