@@ -2312,7 +2312,6 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
                 boolean isLeaf = (boolean) getModel().getValue("isleaf", selRow);
                 if (!isLeaf) {
                     hasSub = true;
-                    break;
                 }
             }
             if (!hasSub) {

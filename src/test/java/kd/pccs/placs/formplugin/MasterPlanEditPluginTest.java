@@ -145,6 +145,13 @@ class MasterPlanEditPluginTest {
     }
 
     @Test
+    void deleteRefusesCompleteChildSelectedAfterItsParent() {
+        open("3002");
+        host.exec("row taskentity 0,1");
+        assertEquals("tip: 任务完成度为100%时，不可删除。\ncancelled: deletetaskentry", host.exec("op deletetaskentry"));
+    }
+
+    @Test
     void promoteAndDemoteKeepDatesRolledUp() {
         open("3002");
         assertEquals("tip: 请选择要升级的行。\ndone: upgrade", host.exec("op upgrade"));
