@@ -702,6 +702,10 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
                 break;
             case "majortype": {
                 if (checkExistSamePlan()) {
+                    model.beginInit();
+                    model.setValue("majortype", changeSet.getOldValue());
+                    model.endInit();
+                    this.getView().updateView("majortype");
                     return;
                 }
                 model.setValue("billname", createSpecialPlanName());

@@ -156,6 +156,13 @@ class SpecialPlanEditPluginTest {
     }
 
     @Test
+    void refusedMajorTypeGivesTheOldTypeBack() {
+        newPlan(301, 1102888764654624768L);
+        assertTrue(host.exec("set majortype 102").contains("tip: 该主项计划下的专项类型计划已存在，不允许重复创建。"));
+        assertEquals(1102888764654624768L, ((DynamicObject) host.model().getValue("majortype")).getPkValue());
+    }
+
+    @Test
     void newTopTaskNeedsMasterPlanAndNoRelatedTask() {
         host.exec("open placs_specialplan");
         assertTrue(host.exec("op newtaskentry").endsWith("cancelled: newtaskentry"));
