@@ -2383,6 +2383,12 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         DynamicObjectCollection taskEntries = this.getModel().getEntryEntity("taskentity");
         // 根据专项计划 加载任务数据
         this.fillTaskEntryFromSpecPlan(taskEntries, tasksFromSpecPlan, refMap, specTaskIdSet);
+        for (DynamicObject taskEntry : taskEntries) {
+            DynamicObject preTask = taskEntry.getDynamicObject("pretask");
+            if (preTask != null && refMap.containsKey(preTask.getPkValue())) {
+                taskEntry.set("pretask", taskEntries.stream().filter(entry -> entry.getPkValue().equals(refMap.get(preTask.getPkValue()))).findFirst().get());
+            }
+        }
         // 根据主项计划 加载数据
         this.fillTaskEntryFromMasterPlan(taskEntries, tasksFromMasterPlan, refMap, masterTaskIdSet);
 

@@ -156,6 +156,14 @@ class SpecialPlanEditPluginTest {
     }
 
     @Test
+    void rowsFromThePreviousPlanTakeTheNewRowsAsPredecessors() {
+        host.data("{\"placs_task\": [{\"id\": 602, \"name\": \"管道预埋\", \"taskseq\": 2, \"parent\": 601, \"pretask\": 603, \"logical\": \"FINISH_START\"}]}");
+        newPlan(302, 102);
+        assertEquals("1给排水主干 2管道预埋 2管道安装", names());
+        assertEquals(tasks().get(2).getPkValue(), tasks().get(1).getDynamicObject("pretask").getPkValue());
+    }
+
+    @Test
     void refusedMajorTypeGivesTheOldTypeBack() {
         newPlan(301, 1102888764654624768L);
         assertTrue(host.exec("set majortype 102").contains("tip: 该主项计划下的专项类型计划已存在，不允许重复创建。"));
