@@ -8,7 +8,7 @@
  * condition form (IEarlyWarnConditionForm) to check the conditions, then takes them as the scheme's custom params.
  * `slide KEY LEFT RIGHT`: a user moves a slider.
  * Opening a form: the model from the metadata (new data, a copy of the stored object for a copy, or the stored
- * object), the view and the registered plug-ins, then initialize, registerListener, preOpenForm (a cancel keeps it
+ * object of the pk, whatever the status), the view and the registered plug-ins, then initialize, registerListener, preOpenForm (a cancel keeps it
  * closed), afterCreateNewData (new data), beforeBindData, afterBindData. The opened form becomes the current one.
  */
 package standin;
@@ -405,7 +405,7 @@ public class Host {
                 data = copyAsNew(stored(formId, pk));
                 // 复制出的新单：平台的默认值（创建人、创建时间、暂存）
                 newDefaults(data, false);
-            } else if (parameter.getStatus() == OperationStatus.ADDNEW || pk == null) {
+            } else if (pk == null) {
                 data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
                 newData = true;
                 newDefaults(data);

@@ -81,6 +81,16 @@ class MasterPlanListPluginTest {
     }
 
     @Test
+    void specialPlanRowOpensWithItsDataByEditOrHyperlink() {
+        run("3101", "edit");
+        assertEquals("深圳湾建筑专项", host.model().getValue("billname"));
+        host.exec("list placs_masterplan");
+        String out = host.exec("link billname 2");
+        assertTrue(out.startsWith("showForm placs_specialplan status=ADDNEW pk=3101 callback=specialplan params={}"), out);
+        assertEquals("深圳湾建筑专项", host.model().getValue("billname"));
+    }
+
+    @Test
     void newSpecialPlanFromPublishedMasterPlanOfCurrentOrg() {
         assertEquals("tip: 请选择一条记录进行操作。\ncancelled: newmajorplan", run("3001,3002", "newmajorplan"));
         assertEquals("tip: 请选择当前组织下的计划。\ncancelled: newmajorplan", run("3003", "newmajorplan"));
@@ -97,6 +107,12 @@ class MasterPlanListPluginTest {
                 .collect(Collectors.toList()).toString());
         assertEquals("[1=主项计划, 2=建筑专项, 4=市政专项]", column(4).getComboItems().toString());
         assertEquals("[\"100\"]", host.view().getPageCache().get("orgIds"));
+    }
+
+    @Test
+    void filterPanelItemsArePrinted() {
+        assertEquals("combo creator.name: [1=张三, 2=李四, 3=王五]\ncombo majortype.name: [1=主项计划, 2=建筑专项, 4=市政专项]",
+                host.exec("list placs_masterplan"));
     }
 
     @Test

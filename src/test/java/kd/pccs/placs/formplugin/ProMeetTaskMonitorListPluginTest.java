@@ -71,4 +71,11 @@ class ProMeetTaskMonitorListPluginTest {
         host.exec("select 420,421");
         assertTrue(run("op export").matches("download: tempfile/\\d+/项目会议跟踪\\.xlsx\ndone: export"));
     }
+
+    @Test
+    void hyperlinkDoesNotSelectItsRowForExport() {
+        run("link name 0");
+        host.exec("back");
+        assertEquals("tip: 暂无相关数据。\ndone: export", run("op export"));
+    }
 }

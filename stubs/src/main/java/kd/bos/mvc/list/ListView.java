@@ -1,9 +1,11 @@
-// Stand-in for the Kingdee Cosmic platform's ListView: the list of an entity's stored objects, with the rows a
-// user selected. Its operations new, copy and edit open the bill (BillShowParameter: ADDNEW, ADDNEW with custom
-// param iscopy=true and the selected pk, EDIT with the selected pk), telling beforeShowBill to the list plug-ins
-// first. Before it loads its rows it asks the list plug-ins for their order (setFilter). Its filter panel
-// ("filtercontainerap") has the common filters the metadata lists under "filters" (the org filter defaults to the
-// current org); the main orgs selected are that filter's values. `filter FIELD VALUE` is a user's search on it.
+// Stand-in for the Kingdee Cosmic platform's ListView: the list of an entity's stored objects, with the rows a user
+// selected. Its operations new, copy and edit open the bill (BillShowParameter: ADDNEW, ADDNEW with custom param
+// iscopy=true and the selected pk, EDIT with the selected pk), telling beforeShowBill to the list plug-ins first, as
+// before the bill a row's hyperlink opens (the hyperlink focuses its row, not selecting it). Before it loads its rows
+// it asks the list plug-ins for their order (setFilter). Its filter panel ("filtercontainerap") has the common
+// filters the metadata lists under "filters" (the org filter defaults to the current org; items plug-ins add to a
+// column are recorded as "combo FIELD: [...]"); the main orgs selected are that filter's values. `filter FIELD VALUE`
+// is a user's search on it.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -45,6 +47,8 @@ import standin.Store;
 public class ListView extends FormView implements IListView {
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    /** 超链接点过的行：焦点在它上，但它不算选中 */
+    private ListSelectedRow focusRow;
 
     public ListView(Host host, FormView parent, ListShowParameter parameter, JSONObject meta) {
         super(host, parent, parameter, meta);
@@ -81,10 +85,10 @@ public class ListView extends FormView implements IListView {
                 : ORM.load(getBillFormId(), filters.toArray(new QFilter[0]), orderBy);
     }
 
-    /** 用户点击第 row 行 field 的超链接：聚焦该行，告诉列表插件；没有插件取消时打开该行的单据（查看） */
+    /** 用户点击第 row 行 field 的超链接：聚焦该行（不选中），告诉列表插件；没有插件取消时照 beforeShowBill 打开该行的单据（查看） */
     public void hyperLinkClick(String field, int row) {
         DynamicObject data = getRows().get(row);
-        select(Collections.singletonList(data.getPkValue()));
+        focusRow = new ListSelectedRow(data.getPkValue(), row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field, row));
         for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
             if (plugin instanceof AbstractListPlugin) {
@@ -96,7 +100,7 @@ public class ListView extends FormView implements IListView {
             parameter.setFormId(getBillFormId());
             parameter.setPkId(data.getPkValue());
             parameter.setBillStatus(BillOperationStatus.VIEW);
-            showForm(parameter);
+            showBill(parameter);
         }
     }
 
@@ -113,7 +117,7 @@ public class ListView extends FormView implements IListView {
 
     /** 焦点行（最先选中的行）的主键 */
     public Object getFocusRowPkId() {
-        return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue();
+        return getCurrentSelectedRowInfo() == null ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue();
     }
 
     /** 刷新列表，记为 "refresh: ENTITY" */
@@ -123,6 +127,7 @@ public class ListView extends FormView implements IListView {
 
     public void clearSelection() {
         selectedRows.clear();
+        focusRow = null;
     }
 
     /** 过滤面板里选的主组织（组织过滤的值），没有过滤面板时为当前组织 */
@@ -172,9 +177,21 @@ public class ListView extends FormView implements IListView {
             columns.add(column);
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(this, new FilterContainerInitEvent(columns));
+        List<List<kd.bos.form.field.ComboItem>> lists = new ArrayList<>();
+        List<String> items = new ArrayList<>();
+        for (FilterColumn column : columns) {
+            lists.add(((CommonFilterColumn) column).getComboItems());
+            items.add(((CommonFilterColumn) column).getComboItems().toString());
+        }
         for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+        // 插件在原有选项上改过的列（setComboItems 另有记录），记为 "combo FIELD: [...]"
+        for (int i = 0; i < columns.size(); i++) {
+            if (lists.get(i) == ((CommonFilterColumn) columns.get(i)).getComboItems() && !items.get(i).equals(lists.get(i).toString())) {
+                record("combo " + columns.get(i).getFieldName() + ": " + lists.get(i));
             }
         }
     }
@@ -306,6 +323,7 @@ public class ListView extends FormView implements IListView {
     /** 用户按主键选中行 */
     public void select(List<Object> pks) {
         selectedRows.clear();
+        focusRow = null;
         List<DynamicObject> rows = getRows();
         for (Object pk : pks) {
             int rowKey = -1;
@@ -333,7 +351,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+        return focusRow != null ? focusRow : selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
     @Override
@@ -361,6 +379,11 @@ public class ListView extends FormView implements IListView {
         if ("copy".equals(operateKey)) {
             parameter.setCustomParam("iscopy", Boolean.TRUE);
         }
+        showBill(parameter);
+    }
+
+    /** 打开单据前先告诉列表插件 beforeShowBill，它们取消时不打开 */
+    private void showBill(BillShowParameter parameter) {
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
         for (IFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
