@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Kingdee Cosmic platform's database: an in-memory store of saved objects per entity number,
  * keyed by pk (a Long, or a text where the metadata makes "id" a text); an entity whose metadata says
- * "records": "<other>" shares the other's records (as bos_adminorg shares bos_org's table). Loads hand out copies (references kept as ids and read again on use), saves store copies.
+ * "records": "<other>" shares the other's records (as bos_adminorg shares bos_org's table); saving its object keeps the
+ * record's fields it lacks. Loads hand out copies (references kept as ids and read again on use), saves store copies.
  * A bill's entry whose metadata says "records": "<entity>" keeps its rows as that entity's records too (the plan's
  * task rows are the tasks): loading or saving the bill stores each row as such a record, same-named fields copied, the tree
- * row's pid as the record's "parent" (and "recordFields" renamed); saving one such row alone stores it as that record.
+ * row's pid as the record's "parent" (and "recordFields" renamed); saving the bill removes the records of its rows gone;
+ * saving one such row alone stores it as that record.
  * Dates in copies are java.sql.Timestamp, as read from a database.
  * Ids of new records, rows and ORM/DB.genLongIds come from one counter, which starts at 1000000 and always stays
  * above every id loaded.
@@ -135,7 +137,12 @@ public final class Store {
     }
 
     private static DynamicObject convert(DynamicObject obj, DynamicObjectType type) {
-        DynamicObject as = new DynamicObject(type);
+        return convert(obj, new DynamicObject(type));
+    }
+
+    /** obj 的同名字段与分录行照搬到 as 上（as 的其余字段不动） */
+    private static DynamicObject convert(DynamicObject obj, DynamicObject as) {
+        DynamicObjectType type = as.getDynamicObjectType();
         for (IDataEntityProperty p : type.getProperties()) {
             String name = p.getName();
             IDataEntityProperty source = obj.getDynamicObjectType().getProperty(name);
@@ -144,6 +151,7 @@ public final class Store {
             }
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = as.getDynamicObjectCollection(name);
+                rows.clear();
                 for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
                     DynamicObject rowAs = convert(row, ((EntryProp) p).getItemType());
                     rowAs.setParent(as);
@@ -191,17 +199,31 @@ public final class Store {
             return;
         }
         assignIds(obj);
-        RECORDS.computeIfAbsent(key(obj.getDynamicObjectType().getName()), k -> new LinkedHashMap<>())
-                .put(pk(obj.getDynamicObjectType(), obj.getPkValue()), copy(obj));
-        saveRowsAsRecords(obj);
+        // 共用别的实体记录的表单：保存只改它的字段，记录的其余字段留着
+        DynamicObject stored = key(obj.getDynamicObjectType().getName()).equals(obj.getDynamicObjectType().getName()) ? null
+                : find(obj.getDynamicObjectType().getName(), obj.getPkValue());
+        DynamicObject old = RECORDS.computeIfAbsent(key(obj.getDynamicObjectType().getName()), k -> new LinkedHashMap<>())
+                .put(pk(obj.getDynamicObjectType(), obj.getPkValue()), stored == null ? copy(obj) : convert(copy(obj), copy(stored)));
+        saveRowsAsRecords(obj, old);
     }
 
     private static void saveRowsAsRecords(DynamicObject obj) {
+        saveRowsAsRecords(obj, null);
+    }
+
+    /** 分录行存为记录；old（单据存过的样子）里已删去的行，其记录也删去 */
+    private static void saveRowsAsRecords(DynamicObject obj, DynamicObject old) {
         JSONObject fields = Metadata.json(obj.getDynamicObjectType().getName()) == null ? null
                 : Metadata.json(obj.getDynamicObjectType().getName()).getJSONObject("fields");
         for (String key : fields == null ? new ArrayList<String>() : fields.keySet()) {
             JSONObject entry = fields.get(key) instanceof JSONObject ? fields.getJSONObject(key).getJSONObject("entry") : null;
             if (entry != null && entry.containsKey("records")) {
+                DynamicObjectType type = EntityMetadataCache.getDataEntityType(entry.getString("records"));
+                for (DynamicObject row : old == null ? new ArrayList<DynamicObject>() : old.getDynamicObjectCollection(key)) {
+                    if (obj.getDynamicObjectCollection(key).stream().noneMatch(r -> r.getPkValue().equals(row.getPkValue()))) {
+                        RECORDS.get(key(entry.getString("records"))).remove(pk(type, row.getPkValue()));
+                    }
+                }
                 for (DynamicObject row : obj.getDynamicObjectCollection(key)) {
                     saveRowAsRecord(row, entry.getString("records"));
                 }

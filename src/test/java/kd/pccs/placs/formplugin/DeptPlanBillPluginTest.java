@@ -203,6 +203,31 @@ class DeptPlanBillPluginTest {
     }
 
     @Test
+    void taskEditedInItsOwnFormKeepsTheTasksOtherFields() {
+        Host host = planWithTask();
+        host.exec("set status A 0");
+        host.exec("op save");
+        host.exec("row taskentity 0");
+        host.exec("op updateentry");
+        host.exec("op save");
+        host.exec("close");
+        assertEquals("A 1", value(host, "status", 0) + " " + value(host, "taskversion", 0));
+    }
+
+    @Test
+    void rowDeletedAndPlanSavedDropsItsTask() {
+        Host host = planWithTask();
+        host.exec("op newentrytext");
+        host.exec("op save");
+        Object pk = host.model().getEntryRowEntity("taskentity", 1).getPkValue();
+        host.exec("row taskentity 1");
+        host.exec("op deleteentry");
+        host.exec("answer yes");
+        host.exec("op save");
+        assertEquals(null, Store.find("placs_task", pk));
+    }
+
+    @Test
     void taskDetailAndMeetingTrackingOpenTheTaskView() {
         Host host = planWithTask();
         host.exec("row taskentity 0");
