@@ -278,6 +278,19 @@ class MasterPlanEditPluginTest {
     }
 
     @Test
+    void importedProjectTaskKeepsItsControlLevelForExport() throws Exception {
+        host.data("{\"placs_controllevel\": [{\"id\": 21, \"name\": \"一级\"}], \"placs_task\": [{\"id\": 4503, \"name\": \"验收\", \"controllevel\": 21}]}");
+        open("3003");
+        host.exec("op proimptask");
+        host.exec("return [4503]");
+        assertEquals("[21]", column("controllevel").toString());
+        String url = host.exec("op exportmodel").split("\n")[1].substring("download: ".length());
+        try (XSSFWorkbook book = new XSSFWorkbook(TempFileCache.path(url).toFile())) {
+            assertEquals("验收 一级", book.getSheetAt(0).getRow(1).getCell(0) + " " + book.getSheetAt(0).getRow(1).getCell(2));
+        }
+    }
+
+    @Test
     void importTaskListReplacesTasksOfSavedPlan() {
         open(null);
         host.exec("set project 503");

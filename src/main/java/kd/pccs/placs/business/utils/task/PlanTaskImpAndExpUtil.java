@@ -52,7 +52,7 @@ public class PlanTaskImpAndExpUtil {
             JSONObject row = new JSONObject();
             row.put("name", task.getString("name"));
             row.put("number", task.getString("number"));
-            row.put("controllevel", task.getString("controllevel"));
+            row.put("controllevel", name(task.getDynamicObject("controllevel")));
             row.put("specialtype", name(task.getDynamicObject("specialtype")));
             row.put("tasktype", name(task.getDynamicObject("tasktype")));
             row.put("absoluteduration", task.getBigDecimal("absoluteduration"));
