@@ -1728,7 +1728,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
         DynamicObjectCollection cooperationPersons = task.getDynamicObjectCollection("multicooperationperson");
         if(cooperationPersons != null && cooperationPersons.size()>0){
             StringBuilder cooPersonStr = new StringBuilder();
-            cooperationPersons.stream().map(o -> cooPersonStr.append(o.getDynamicObject("fbasedataid").getString("name")).append(";")).count();
+            cooperationPersons.stream().forEach(o -> cooPersonStr.append(o.getDynamicObject("fbasedataid").getString("name")).append(";"));
             if(cooPersonStr.length() > 0){
                 cooPersonStr.deleteCharAt(cooPersonStr.length()-1);
             }
@@ -1737,7 +1737,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
         DynamicObjectCollection cooperationDepts = task.getDynamicObjectCollection("multicooperationdept");
         if(cooperationDepts != null && cooperationDepts.size()>0){
             StringBuilder cooDeptsStr = new StringBuilder();
-            cooperationDepts.stream().map(o -> cooDeptsStr.append(o.getDynamicObject("fbasedataid").getString("name")).append(";")).count();
+            cooperationDepts.stream().forEach(o -> cooDeptsStr.append(o.getDynamicObject("fbasedataid").getString("name")).append(";"));
             if(cooDeptsStr.length() > 0){
                 cooDeptsStr.deleteCharAt(cooDeptsStr.length()-1);
             }
@@ -1816,7 +1816,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
         DynamicObjectCollection cooperationPersons = task.getDynamicObjectCollection("multicooperationperson");
         if(cooperationPersons != null && cooperationPersons.size()>0){
             StringBuilder cooPersonStr = new StringBuilder();
-            cooperationPersons.stream().map(o -> cooPersonStr.append(o.getDynamicObject("fbasedataid").getString("name")).append(";")).count();
+            cooperationPersons.stream().forEach(o -> cooPersonStr.append(o.getDynamicObject("fbasedataid").getString("name")).append(";"));
             if(cooPersonStr.length() > 0){
                 cooPersonStr.deleteCharAt(cooPersonStr.length()-1);
             }

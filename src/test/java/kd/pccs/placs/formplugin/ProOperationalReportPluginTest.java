@@ -80,6 +80,18 @@ class ProOperationalReportPluginTest {
         assertEquals("3 1 1 1 0 ", detailCounts());
     }
 
+    /** 4 月关键节点 609 有协办人吴工、郑工和协办部门成本合约部：关键节点和下周期任务都列出其名 */
+    @Test
+    void keyNodeAndNextCycleListCooperators() {
+        host.data("{\"bos_user\": [{\"id\": 2, \"name\": \"吴工\"}, {\"id\": 3, \"name\": \"郑工\"}], \"bos_org\": [{\"id\": 103, \"name\": \"成本合约部\"}],"
+            + "\"placs_task\": [" + task(609, 500, CRUX, "04-10", "UNSTART", 21).replace("}", ", \"multicooperationperson\": [2, 3], \"multicooperationdept\": [103]}") + "]}");
+        report(500);
+        String crux = host.exec("show cruxnodeentry");
+        assertTrue(crux.contains("cruxcooperationperson=吴工;郑工, cruxcooperationdept=成本合约部"), crux);
+        String next = host.exec("show nextcyctaskentry");
+        assertTrue(next.contains("nextcooperationperson=吴工;郑工"), next);
+    }
+
     private String detailCounts() {
         StringBuilder counts = new StringBuilder();
         for (String key : new String[] {"entrytotalplanend", "entrytotalontimeend", "entrytotalovertimenotend", "entryplanend", "entryontimeend"}) {
