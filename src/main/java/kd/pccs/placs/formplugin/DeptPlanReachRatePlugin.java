@@ -652,7 +652,7 @@ public class DeptPlanReachRatePlugin extends AbstractPlacsFormPlugin implements 
                             previousOverTimeEnd = overTimeEnd;
                             overTimeEnd = overTimeEnd + 1;
                             taskQtyMap.put("overtimeend", overTimeEnd);
-                        } else if (StringUtils.equals(CompletionStatusEnum.OVERDUE.getValue(), completStatus)) {
+                        } else if (StringUtils.equals(CompletionStatusEnum.OVERDUE.getValue(), completStatus) || StringUtils.equals(CompletionStatusEnum.ESTIMATEDELAY.getValue(), completStatus)) {
                             overTimeNotEnd = (Integer)taskQtyMap.get("overtimenotend");
                             previousOverTimeNotEnd = overTimeNotEnd;
                             overTimeNotEnd = overTimeNotEnd + 1;

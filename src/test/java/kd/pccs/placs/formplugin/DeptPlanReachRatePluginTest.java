@@ -69,6 +69,15 @@ class DeptPlanReachRatePluginTest {
         assertTrue(host.exec("op querydata").startsWith("tip: 没有符合条件的数据，请切换条件查询。"));
     }
 
+    /** 工程部的预计逾期任务 617 排在其部门的后面，也计入逾期未完成 */
+    @Test
+    void laterEstimatedDelayTaskCountsAsOverdue() {
+        host.data("{\"placs_task\": [" + task(617, 701, 102, "ESTIMATEDELAY") + "]}");
+        host.exec("set begintime 2025-01-15");
+        String out = host.exec("op querydata");
+        assertTrue(out.contains("逾期未完成=[2, 0]"), out);
+    }
+
     @Test
     void exportAndCaptionToggle() {
         host.exec("set begintime 2025-01-15");
