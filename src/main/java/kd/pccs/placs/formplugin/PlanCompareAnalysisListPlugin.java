@@ -11,7 +11,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -207,7 +207,7 @@ public class PlanCompareAnalysisListPlugin extends AbstractPlacsFormPlugin imple
             tasksMap = this.getNewArrayByTask(tasksMap, task, false, BigDecimal.ONE.toString());
         }
         //4、加载对比计划
-        Set<Object> comparePlanIds = new HashSet<>(16);
+        Set<Object> comparePlanIds = new LinkedHashSet<>(16);
         for (int j = 0; j < comparePlanObjList.size(); j++) {
             JSONObject plan = comparePlanObjList.getJSONObject(j);
             if (plan != null) {

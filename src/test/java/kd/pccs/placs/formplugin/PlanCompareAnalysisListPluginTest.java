@@ -92,6 +92,17 @@ class PlanCompareAnalysisListPluginTest {
         assertEquals(host.model().getEntryEntity("treeentryentity").get(0).getPkValue(), host.model().getEntryEntity("treeentryentity").get(1).get("pid"));
     }
 
+    /** 先勾 V3 再勾 V2（版本列表的顺序）：每列是其表头的版本 */
+    @Test
+    void columnsFollowPickedVersionOrder() {
+        chooseVersions();
+        host.exec("click compareversions");
+        host.exec("return [803,802]");
+        String out = host.exec("op search");
+        assertTrue(out.contains("column planendtime2 header=V3.0") && out.contains("value planendtime2[0]: 2025-01-10")
+            && out.contains("value planendtime3[0]: 2025-01-15"), out);
+    }
+
     @Test
     void queryClickTogglesCaption() {
         host.exec("set textfield false");
