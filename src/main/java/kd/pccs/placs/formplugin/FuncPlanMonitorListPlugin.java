@@ -590,7 +590,7 @@ public class FuncPlanMonitorListPlugin extends AbstractPlacsFormPlugin implement
 			String[] completionStatusArray = completionStatusText.split(",");
 			List<String> compleStatusList = new ArrayList<String>(10);
 			for (String status : completionStatusArray) {
-				if (status != null) {
+				if (StringUtils.isNotEmpty(status)) {
 					compleStatusList.add(status);
 				}
 			}

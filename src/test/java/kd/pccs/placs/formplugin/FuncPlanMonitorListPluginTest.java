@@ -61,6 +61,15 @@ class FuncPlanMonitorListPluginTest {
     }
 
     @Test
+    void clearedCompletionStatusFiltersNothing() {
+        choosePlan();
+        host.exec("set completionstatus OVERDUE");
+        host.exec("set completionstatus");
+        host.exec("op search");
+        assertEquals(3, host.model().getEntryEntity("taskentity").size());
+    }
+
+    @Test
     void exportsTreeOrSaysThereIsNone() {
         assertEquals("message: 暂无相关数据\ndone: export", host.exec("op export"));
         choosePlan();
