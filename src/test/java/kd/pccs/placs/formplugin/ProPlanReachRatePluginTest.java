@@ -3,9 +3,12 @@ package kd.pccs.placs.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.TempFileCache;
 import standin.Host;
 
 /**
@@ -60,6 +63,17 @@ class ProPlanReachRatePluginTest {
         host.exec("op querydata");
         String out = host.exec("op export");
         assertTrue(out.matches("(?s)download: .*项目计划达成率-数据明细\\.xlsx\nsuccess: 导出成功。.*"), out);
+    }
+
+    /** 深圳湾项目 4 条计划、按时与逾期完成各 1：导出完成总数 2，按时、逾期完成率 25 %，完成率 50 % */
+    @Test
+    void exportHasTotalAndRates() throws Exception {
+        host.exec("op querydata");
+        String url = host.exec("op export").split("\n")[0].substring("download: ".length());
+        try (XSSFWorkbook book = new XSSFWorkbook(TempFileCache.path(url).toFile())) {
+            Row row = book.getSheetAt(0).getRow(1);
+            assertEquals("2.0 25% 25% 50%", row.getCell(4) + " " + row.getCell(6) + " " + row.getCell(7) + " " + row.getCell(8));
+        }
     }
 
     @Test

@@ -2,13 +2,18 @@
 // form's entity type. setValue converts as the DynamicObject does (ids for basedata), and when the value really
 // changes tells beforePropertyChanged/propertyChanged to the change listeners (the view's recorder, then the
 // plug-ins), except between beginInit and endInit. A sub-entry's rows are those of its entry's current row.
+// The form's metadata "formulas" ({"FIELD": "A + B" or "A / B"}) are its computed fields: a change of A or B sets
+// FIELD on the same row, as a value set (a quotient to 4 places, 0 when B is 0).
 package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -21,6 +26,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import standin.Metadata;
 
 public class FormDataModel implements IDataModel {
 
@@ -85,6 +91,24 @@ public class FormDataModel implements IDataModel {
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
         }
+        JSONObject formulas = Metadata.json(data.getDynamicObjectType().getName()).getJSONObject("formulas");
+        if (formulas != null) {
+            for (String field : formulas.keySet()) {
+                String[] terms = formulas.getString(field).split(" ");
+                if (key.equals(terms[0]) || key.equals(terms[2])) {
+                    setValue(field, compute(owner, terms), row);
+                }
+            }
+        }
+    }
+
+    private static BigDecimal compute(DynamicObject row, String[] terms) {
+        BigDecimal a = row.getBigDecimal(terms[0]);
+        BigDecimal b = row.getBigDecimal(terms[2]);
+        if ("+".equals(terms[1])) {
+            return a.add(b);
+        }
+        return b.signum() == 0 ? BigDecimal.ZERO : a.divide(b, 4, RoundingMode.HALF_UP);
     }
 
     private static boolean same(Object a, Object b) {
