@@ -1549,7 +1549,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 				}
 
 				if (userId.equals(resperson)
-						|| (!StringUtils.isBlank(cooPersonIdsStr) && cooPersonIdsStr.toString().contains(userId))) {
+						|| (!StringUtils.isBlank(cooPersonIdsStr) && Arrays.asList(cooPersonIdsStr.toString().split(";")).contains(userId))) {
 					lists.add(map);
 				}
 			}

@@ -209,6 +209,14 @@ class PersonPlanBillEditPluginTest {
     }
 
     @Test
+    void calendarViewMatchesWholeCoWorkerIds() {
+        host.data("{\"bos_user\": [{\"id\": 11, \"number\": \"sun\", \"name\": \"孙七\", \"entryentity\": [{\"dpt\": 103}]}]}");
+        open602("set multicooperationperson 11 1");
+        String out = host.exec("op calendarview");
+        assertTrue(out.contains("taskname=编写周报") && !out.contains("taskname=整理材料"));
+    }
+
+    @Test
     void viewTaskDetailNeedsOneSavedRow() {
         assertTrue(open602("op viewtaskdetail").startsWith("tip: 请选择要执行的任务行。"));
         host.exec("row entryentity 0,1");
