@@ -2221,6 +2221,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 				importTasks.length);
 		int idIndex = 0;
 		Map<Object, Object> refMap = new HashMap<>(importTasks.length);
+		taskEntries.forEach(taskEntry -> refMap.put(taskEntry.getPkValue(), taskEntry.getPkValue()));
 		Map<Long, Long> relationTaskIdMap = new HashMap<>(16);
 		for (DynamicObject task : importTasks) {
 			DynamicObject newEntry = new DynamicObject(taskEntryDT);

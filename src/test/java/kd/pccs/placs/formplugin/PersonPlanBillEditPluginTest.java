@@ -191,6 +191,13 @@ class PersonPlanBillEditPluginTest {
     }
 
     @Test
+    void deptTasksImportKeepsOwnRowsUnderTheirParents() {
+        open602("op importdeptplan", "return [{\"taskid\": \"502\"}]");
+        assertEquals(7001L, rows("entryentity").get(1).getLong("pid"));
+        assertEquals(false, rows("entryentity").get(0).getBoolean("isleaf"));
+    }
+
+    @Test
     void projectTasksAppend() {
         assertTrue(open602("op importprojectplan").contains("taskIds=[501]"));
         host.exec("return [\"501\", \"502\"]");
