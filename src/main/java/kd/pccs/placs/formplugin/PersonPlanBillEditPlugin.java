@@ -1731,7 +1731,14 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 			TreeEntryGrid grid = this.getControl("entryentity");
 			IDataModel model = grid.getModel();
 			int[] selRows = grid.getSelectRows();
-			model.deleteEntryRows("entryentity", selRows);
+			DynamicObjectCollection entries = model.getEntryEntity("entryentity");
+			Set<Object> delIds = Arrays.stream(selRows).mapToObj(row -> entries.get(row).getPkValue()).collect(Collectors.toSet());
+			for (DynamicObject entry : entries) {
+				if (delIds.contains(entry.get("pid"))) {
+					delIds.add(entry.getPkValue());
+				}
+			}
+			model.deleteEntryRows("entryentity", entries.stream().filter(o -> delIds.contains(o.getPkValue())).mapToInt(entries::indexOf).toArray());
 			this.getModel().updateCache();
 			rebuildTreeStructure();
 			this.getView().updateView("entryentity");

@@ -180,6 +180,14 @@ class PersonPlanBillEditPluginTest {
     }
 
     @Test
+    void deleteConfirmedTakesTheChildrenAlong() {
+        open602("op newentry", "row entryentity 3", "op insertlowerentry", "row entryentity 3");
+        assertTrue(host.exec("op deleteentry").startsWith("confirm deleteTaskConfirm: 删除该任务的同时将删除子任务，是否继续？"));
+        host.exec("answer yes");
+        assertEquals(3, rows("entryentity").size());
+    }
+
+    @Test
     void deptTasksImportUnderTheirRelatedRows() {
         host.exec("open placs_personplan status=addnew");
         host.exec("set org 102");
