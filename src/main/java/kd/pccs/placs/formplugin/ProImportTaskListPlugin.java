@@ -537,7 +537,7 @@ public class ProImportTaskListPlugin extends AbstractPlacsFormPlugin implements 
             } else {
                 pageCache.put("old_tree_search_text_key", searchText);
                 Hierarchy tree = (Hierarchy)SerializeHelper.unserialize(pageCache.get("orgproject_tree_key"));
-                treeNodes = (List<TreeNode>) tree.getAllChildren(tree.getRootNode()).stream().map(rootNode -> ((DynamicObjectTreeNode) rootNode).getTreeNode().getChildren()).flatMap(Collection::stream).filter(child -> StringUtils.containsIgnoreCase(child.getText(), searchText)).collect(Collectors.toList());
+                treeNodes = (List<TreeNode>) tree.getAllChildren(tree.getRootNode()).stream().map(rootNode -> ((DynamicObjectTreeNode) rootNode).getTreeNode().getChildren()).filter(children -> children != null).flatMap(Collection::stream).filter(child -> StringUtils.containsIgnoreCase(child.getText(), searchText)).collect(Collectors.toList());
             }
             TreeNode result = getResultFromSearchResults(pageCache, treeNodes);
             if (result == null) {

@@ -74,6 +74,13 @@ class ProImportTaskListPluginTest {
     }
 
     @Test
+    void findProjectPassesAnOrgWhoseOnlyProjectIsTheOwn() {
+        host.exec("user 81");
+        host.exec("open placs_proimptask param.proId=71 param.filter=" + SerializeHelper.serialize(new QFilter("project", "<>", 0L)));
+        assertTrue(host.exec("search treesearchap 二号").startsWith("tree treeview: show 73\ntree treeview: focus 73"));
+    }
+
+    @Test
     void taskSearchWithinFocusedProjectAndRefreshOnSpecialtyType() {
         open(81);
         host.exec("node treeview 71");
