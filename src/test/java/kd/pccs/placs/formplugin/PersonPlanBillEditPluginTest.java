@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.Host;
+import standin.Store;
 
 /**
  * 个人计划：集团 100 下华南 101（其下深圳 103）、华北 102，2026 年集团工作日历；张三 1 主持华南；
@@ -219,6 +220,7 @@ class PersonPlanBillEditPluginTest {
         String out = open602("op calendarview");
         assertTrue(out.startsWith("done: save\nshowForm placs_calendarview status=EDIT callback=calendarview params={canedit=1"));
         assertTrue(out.contains("taskname=整理材料"));
+        Store.find("placs_task", 7001L).set("name", "编写周报（日历中改）");
         host.exec("return null");
         assertEquals("编写周报（日历中改）", rows("entryentity").get(0).getString("taskname"));
     }
@@ -236,10 +238,20 @@ class PersonPlanBillEditPluginTest {
         assertTrue(open602("op viewtaskdetail").startsWith("tip: 请选择要执行的任务行。"));
         host.exec("row entryentity 0,1");
         assertTrue(host.exec("op viewtaskdetail").startsWith("tip: 不支持批量选择，请选择一行数据。"));
-        host.exec("row entryentity 1");
+        host.exec("op newentry");
+        host.exec("row entryentity 3");
         assertTrue(host.exec("op viewtaskdetail").startsWith("tip: 任务尚未保存。"));
         host.exec("row entryentity 0");
         assertTrue(host.exec("op viewtaskdetail").startsWith("showForm placs_reporttaskview status=VIEW pk=7001"));
+    }
+
+    @Test
+    void addedRowSavedOpensAsTask() {
+        open602("op newentry", "set taskname 新任务 3", "op save");
+        host.exec("open placs_personplan pk=602");
+        host.exec("row entryentity 3");
+        Object pk = rows("entryentity").get(3).getPkValue();
+        assertTrue(host.exec("op viewtaskdetail").startsWith("showForm placs_reporttaskview status=VIEW pk=" + pk));
     }
 
     @Test
