@@ -390,6 +390,20 @@ class DeptPlanBillPluginTest {
     }
 
     @Test
+    void leadTabShowsPlanTypeOfPulledAndImportedTasks() {
+        Host host = newPlan("MONTH", "03-01");
+        host.exec("tab zhuzetabpageap");
+        assertEquals("32 32", value(host, "tasksource", 0) + " " + value(host, "mabelongplantype", 0));
+        host = newPlan("YEAR", "01-01");
+        host.exec("op projecttask");
+        host.exec("row treeentryentity 0");
+        host.exec("click okbtn");
+        host.exec("op save");
+        host.exec("tab zhuzetabpageap");
+        assertEquals("32", value(host, "mabelongplantype", 0));
+    }
+
+    @Test
     void levelLabelExpandsTree() {
         Host host = planWithTask();
         host.exec("row taskentity 0");

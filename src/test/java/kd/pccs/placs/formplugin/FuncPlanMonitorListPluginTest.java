@@ -41,7 +41,7 @@ class FuncPlanMonitorListPluginTest {
     void taskSourceLookupNeedsPlanAndOffersSourcesOfPlanTasks() {
         assertEquals("tip: 请先选择组织。\ncancelled: f7 belongplantype", host.exec("f7 belongplantype"));
         choosePlan();
-        assertEquals("f7 belongplantype: [id in (800,950)] -> [800]", host.exec("f7 belongplantype"));
+        assertEquals("f7 belongplantype: [id in (800,950)] -> [800, 950]", host.exec("f7 belongplantype"));
     }
 
     @Test

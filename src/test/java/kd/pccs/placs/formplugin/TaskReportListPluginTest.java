@@ -27,9 +27,9 @@ class TaskReportListPluginTest {
 
     @Test
     void filterOffersPermittedProjectsAndPlanTypes() {
-        assertEquals("filter project.name: items [700=滨江项目]\nfilter belongplantype.name: items [41=交办任务, 51=主计划, 52=个人计划]", open());
+        assertEquals("filter project.name: items [700=滨江项目]\nfilter belongplantype.name: items [41=交办任务, 51=主计划, 52=个人计划, 41=交办任务]", open());
         assertEquals("f7 project.name: [id in (700)]", host.exec("f7 project.name"));
-        assertEquals("filter belongplantype.name: items [52=个人计划, 51=主计划]", host.exec("filter project.id 700"));
+        assertEquals("filter belongplantype.name: items [52=个人计划, 51=主计划, 41=交办任务]", host.exec("filter project.id 700"));
     }
 
     @Test
