@@ -4,9 +4,10 @@
  * "records": "<other>" shares the other's records (as bos_adminorg shares bos_org's table); saving its object keeps the
  * record's fields it lacks. Loads hand out copies (references kept as ids and read again on use), saves store copies.
  * A bill's entry whose metadata says "records": "<entity>" keeps its rows as that entity's records too (the plan's
- * task rows are the tasks): loading or saving the bill stores each row as such a record, same-named fields copied, the tree
- * row's pid as the record's "parent" (and "recordFields" renamed); saving the bill removes the records of its rows gone;
- * saving one such row alone stores it as that record.
+ * task rows are the tasks, one table): loading or saving the bill writes each row's fields into its record, same-named
+ * fields and multi-basedata copied, the tree row's pid as the record's "parent" (and "recordFields" renamed), the
+ * record's other fields kept; a copy of the bill takes each row's values from its record where there is one; saving the
+ * bill removes the records of its rows gone; saving one such row alone stores it as that record.
  * Dates in copies are java.sql.Timestamp, as read from a database.
  * Ids of new records, rows and ORM/DB.genLongIds come from one counter, which starts at 1000000 and always stays
  * above every id loaded.
@@ -18,6 +19,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -49,7 +51,7 @@ public final class Store {
     /**
      * Adds records: {"entity": [{field: value, basedataField: id, mulbasedataField: [ids], entry: [{row}]}]};
      * dates "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss", multilang a text or {"zh_CN": text}. A record (or row) without
-     * "id" gets one from the counter, a row without "seq" its position (from 1). A record with a stored id replaces it.
+     * "id" gets one from the counter, a row without "seq" its position (from 1). A record with a stored id takes the fields given and keeps the others.
      */
     public static synchronized void load(String json) {
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
@@ -57,29 +59,37 @@ public final class Store {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
             JSONArray records = data.getJSONArray(entity);
             for (int i = 0; i < records.size(); i++) {
-                DynamicObject record = fromJson(type, records.getJSONObject(i), 0);
+                DynamicObject stored = find(entity, records.getJSONObject(i).get(type.getPrimaryKey().getName()));
+                DynamicObject record = fromJson(stored == null ? new DynamicObject(type) : copyAs(entity, stored), records.getJSONObject(i), 0);
                 RECORDS.computeIfAbsent(key(entity), k -> new LinkedHashMap<>()).put(pk(type, record.getPkValue()), record);
                 saveRowsAsRecords(record);
             }
         }
     }
 
-    private static DynamicObject fromJson(DynamicObjectType type, JSONObject json, int index) {
-        DynamicObject obj = new DynamicObject(type);
+    private static DynamicObject fromJson(DynamicObject obj, JSONObject json, int index) {
+        DynamicObjectType type = obj.getDynamicObjectType();
         for (Map.Entry<String, Object> field : json.entrySet()) {
             String name = field.getKey();
             Object value = field.getValue();
             IDataEntityProperty p = type.getProperty(name);
             if (p instanceof MulBasedataProp) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
+                rows.clear();
                 for (Object id : (JSONArray) value) {
                     rows.addNew().set("fbasedataid_id", id);
                 }
             } else if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
+                rows.clear();
                 JSONArray list = (JSONArray) value;
                 for (int i = 0; i < list.size(); i++) {
-                    DynamicObject row = fromJson(((EntryProp) p).getItemType(), list.getJSONObject(i), i + 1);
+                    DynamicObject row = new DynamicObject(((EntryProp) p).getItemType());
+                    if (row.getDynamicObjectType() instanceof EntryType) {
+                        // 行即记录：数据未给的字段取已存的记录
+                        rowFromRecord(row, list.getJSONObject(i).get(row.getDynamicObjectType().getPrimaryKey().getName()));
+                    }
+                    row = fromJson(row, list.getJSONObject(i), i + 1);
                     row.setParent(obj);
                     rows.add(row);
                 }
@@ -133,7 +143,9 @@ public final class Store {
     public static DynamicObject copyAs(String entity, DynamicObject stored) {
         DynamicObject copy = copy(stored);
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-        return type.getName().equals(stored.getDynamicObjectType().getName()) ? copy : convert(copy, type);
+        copy = type.getName().equals(stored.getDynamicObjectType().getName()) ? copy : convert(copy, type);
+        rowsFromRecords(copy);
+        return copy;
     }
 
     private static DynamicObject convert(DynamicObject obj, DynamicObjectType type) {
@@ -233,13 +245,11 @@ public final class Store {
 
     private static void saveRowAsRecord(DynamicObject row, String entity) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-        DynamicObject record = new DynamicObject(type);
+        // 行即记录：存着的记录上写行的字段，记录的其余字段留着
+        DynamicObject stored = find(entity, row.getPkValue());
+        DynamicObject record = stored == null ? new DynamicObject(type) : copyAs(entity, stored);
         for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
-            IDataEntityProperty target = type.getProperty(p.getName());
-            if (p instanceof EntryProp || target == null || target instanceof EntryProp) {
-                continue;
-            }
-            record.set(p.getName(), p instanceof BasedataProp ? row.get(p.getName() + "_id") : row.get(p.getName()));
+            copyField(row, p.getName(), record, p.getName());
         }
         record.set(type.getPrimaryKey().getName(), row.getPkValue());
         if (row.getDynamicObjectType().getProperty("pid") != null && type.getProperty("parent") != null) {
@@ -247,11 +257,42 @@ public final class Store {
         }
         if (row.getDynamicObjectType() instanceof EntryType) {
             for (Map.Entry<String, String> field : ((EntryType) row.getDynamicObjectType()).getRecordFields().entrySet()) {
-                boolean ref = row.getDynamicObjectType().getProperty(field.getKey()) instanceof BasedataProp;
-                record.set(field.getValue(), ref ? row.get(field.getKey() + "_id") : row.get(field.getKey()));
+                copyField(row, field.getKey(), record, field.getValue());
             }
         }
         RECORDS.computeIfAbsent(key(entity), k -> new LinkedHashMap<>()).put(pk(type, record.getPkValue()), record);
+    }
+
+    /** 分录行取其记录（元数据 "records"）现在的值：同名字段，或 "recordFields" 所指的字段 */
+    private static void rowsFromRecords(DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            for (DynamicObject row : p instanceof EntryProp && ((EntryProp) p).getItemType() instanceof EntryType
+                    ? obj.getDynamicObjectCollection(p.getName()) : new ArrayList<DynamicObject>()) {
+                rowFromRecord(row, row.getPkValue());
+            }
+        }
+    }
+
+    private static void rowFromRecord(DynamicObject row, Object pk) {
+        EntryType rowType = (EntryType) row.getDynamicObjectType();
+        DynamicObject record = rowType.getRecords() == null ? null : find(rowType.getRecords(), pk);
+        for (IDataEntityProperty field : record == null ? new ArrayList<IDataEntityProperty>() : rowType.getProperties()) {
+            copyField(record, rowType.getRecordFields().getOrDefault(field.getName(), field.getName()), row, field.getName());
+        }
+    }
+
+    /** from 的字段 fromName 写到 to 的 toName：基础资料按 id，多选基础资料按各行的 id；分录不搬 */
+    private static void copyField(DynamicObject from, String fromName, DynamicObject to, String toName) {
+        IDataEntityProperty source = from.getDynamicObjectType().getProperty(fromName);
+        IDataEntityProperty target = to.getDynamicObjectType().getProperty(toName);
+        if (source == null || target == null || (source instanceof MulBasedataProp) != (target instanceof MulBasedataProp)) {
+            return;
+        }
+        if (source instanceof MulBasedataProp) {
+            to.set(toName, from.getDynamicObjectCollection(fromName).stream().map(r -> r.get("fbasedataid_id")).collect(Collectors.toList()));
+        } else if (!(source instanceof EntryProp) && !(target instanceof EntryProp)) {
+            to.set(toName, source instanceof BasedataProp ? from.get(fromName + "_id") : from.get(fromName));
+        }
     }
 
     private static void assignIds(DynamicObject obj) {

@@ -167,6 +167,13 @@ class PersonPlanBillEditPluginTest {
     }
 
     @Test
+    void taskReportedCompleteTakesNoChild() {
+        // 汇报把任务做到 100%，计划打开时行即任务
+        Store.find("placs_task", 7002L).set("percent", 100);
+        assertTrue(open602("row entryentity 1", "op insertlowerentry").startsWith("message: 任务已完成，不允许新增子级。"));
+    }
+
+    @Test
     void deleteChecksReportsAndConfirms() {
         assertTrue(open602("op deleteentry").startsWith("message: 请选择要删除的行。"));
         host.exec("row entryentity 0");
@@ -231,6 +238,9 @@ class PersonPlanBillEditPluginTest {
         open602("set multicooperationperson 11 1");
         String out = host.exec("op calendarview");
         assertTrue(out.contains("taskname=编写周报") && !out.contains("taskname=整理材料"));
+        // 关闭后行从任务刷新，合作人仍在（保存写进了任务）
+        host.exec("return null");
+        assertEquals(11L, rows("entryentity").get(1).getDynamicObjectCollection("multicooperationperson").get(0).get("fbasedataid_id"));
     }
 
     @Test
