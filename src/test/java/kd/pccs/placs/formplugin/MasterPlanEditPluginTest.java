@@ -278,6 +278,15 @@ class MasterPlanEditPluginTest {
     }
 
     @Test
+    void importedChildPickedBeforeItsParentStaysUnderIt() {
+        open("3003");
+        host.exec("op proimptask");
+        host.exec("return [4502,4501]");
+        assertEquals(column("id").get(1), column("pid").get(0));
+        assertEquals("[2, 1]", column("level").toString());
+    }
+
+    @Test
     void importedProjectTaskKeepsItsControlLevelForExport() throws Exception {
         host.data("{\"placs_controllevel\": [{\"id\": 21, \"name\": \"一级\"}], \"placs_task\": [{\"id\": 4503, \"name\": \"验收\", \"controllevel\": 21}]}");
         open("3003");

@@ -53,6 +53,7 @@ public class CallBackStrategy {
     protected void addProjectTasks(AbstractPlacsBillAdapter plugin, List<Object> taskIds) {
         IDataModel model = plugin.getModel();
         Map<Object, Object> newIds = new HashMap<>(16);
+        Map<Integer, Object> rowParents = new HashMap<>(16);
         for (Object taskId : taskIds) {
             DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, MetaDataUtil.getEntityId(plugin.getAppId(), "task"));
             if (task == null) {
@@ -64,9 +65,12 @@ public class CallBackStrategy {
                 entry.set(field, task.get(field));
             }
             DynamicObject parent = task.getDynamicObject("parent");
-            Object newParentId = parent == null ? null : newIds.get(parent.getPkValue());
-            entry.set("pid", newParentId == null ? 0L : newParentId);
+            rowParents.put(row, parent == null ? null : parent.getPkValue());
             newIds.put(task.getPkValue(), entry.getPkValue());
+        }
+        for (Map.Entry<Integer, Object> item : rowParents.entrySet()) {
+            Object newParentId = item.getValue() == null ? null : newIds.get(item.getValue());
+            model.getEntryRowEntity(TASKENTITY, item.getKey()).set("pid", newParentId == null ? 0L : newParentId);
         }
         DynamicObjectCollection entries = model.getEntryEntity(TASKENTITY);
         DealWithEntryDataUtils.updateEntryLevelData(entries);
