@@ -81,6 +81,7 @@ public class TreeEntryUtils {
         int insertAt = parentEnd - moving.size();
         newRows.addAll(insertAt, moving);
         task.set("pid", parentTask.getLong("pid"));
+        parentTask.set("isleaf", parentEnd - parent == moving.size() + 1);
         for (DynamicObject child : moving) {
             child.set("level", child.getInt("level") - 1);
         }
