@@ -241,6 +241,7 @@ public class AssignTaskEditPlugin extends AbstractPlacsBillAdapter implements Be
         Object parentBillId = getView().getFormShowParameter().getCustomParam(PARENTID);
         IDataModel curTask = this.getModel();
         if(null != isCopy && isCopy && null != parentBillId){
+            this.getView().getFormShowParameter().getCustomParams().remove("iscopy");
             this.getView().setEnable(false,"name");
             // 当前版本 = 旧版本 + 1
             BigDecimal version = (BigDecimal) this.getModel().getValue("version");
@@ -281,7 +282,11 @@ public class AssignTaskEditPlugin extends AbstractPlacsBillAdapter implements Be
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        getView().setVisible(false,"controllevel");
+        if(null != getModel().getValue("project")){
+            dealControllevel();
+        }else{
+            getView().setVisible(false,"controllevel");
+        }
         FormShowParameter param = this.getView().getFormShowParameter();
         Map customMap = param.getCustomParams();
         Object taskId = customMap.get("taskId");

@@ -71,6 +71,15 @@ class AssignTaskEditPluginTest {
     }
 
     @Test
+    void savedTaskWithProjectShowsControlLevel() {
+        Host host = open();
+        host.exec("set project 500");
+        host.exec("op save");
+        String out = host.exec("open placs_assigntask pk=" + host.model().getDataEntity().getPkValue());
+        assertTrue(out.startsWith("visible controllevel: true\nmustInput controllevel: true"), out);
+    }
+
+    @Test
     void meetingTaskDetailOpensTaskView() {
         assertTrue(open().exec("detail meettask").startsWith("showForm placs_reporttaskview status=VIEW pk=601 params={}"));
     }
