@@ -1433,7 +1433,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
                         }
                         QFilter islatestFilter = new QFilter("islatest", "=", "1");
                         DynamicObject latestTask =
-                            BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(getAppId(), "task"), "id",
+                            BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(getAppId(), "task"), "id,parent",
                                                                  new QFilter[] {latestTaskFilter, islatestFilter, statusFilter});
                         if (latestTask == null) {
                             parent = null;
@@ -1624,7 +1624,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
 
             if (null != belongPlanType) {
                 belongPlanType = BusinessDataServiceHelper.loadSingleFromCache(belongPlanType.getPkValue(), MetaDataUtil.getDT(getAppId(), "plantype"));
-                belongPlanType.getString("plantype");
+                planType = belongPlanType.getString("plantype");
             }
 
             if (StringUtils.equals(planType, PlanTypeEnum.MAJORPLAN.getValue()) ||
@@ -2225,11 +2225,26 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
 			} catch (KDBizException e) {
 				this.getView().showTipNotification(e.getMessage());
 			}
+			/*
+			 * 结束初始化状态
+			 */
+			this.getModel().endInit();
 			this.getView().updateView("taskstarttimetx",rowIndex);
 			deptFenjie("taskstarttimetx",rowIndex);
 		}
 	}
 	
+	/** 获取上级任务所在行，找不到时取上一行 */
+	private int getParentRowIndexByPid(long pid, int rowIndex) {
+		DynamicObjectCollection entries = this.getModel().getEntryEntity("taskentity");
+		for (int i = 0; i < entries.size(); i++) {
+			if (pid == Long.parseLong(entries.get(i).getPkValue().toString())) {
+				return i;
+			}
+		}
+		return rowIndex - 1;
+	}
+
 	/** 部门分解计划：任务不能超出所属任务的时间范围 */
 	protected void deptFenjie(String changeField,int rowIndex) {
 		Date planStartTime = (Date) this.getModel().getValue("taskstarttimetx", rowIndex);
@@ -2240,7 +2255,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
 		case "taskstarttimetx":
 			//修改开始时间——要与上级任务开始时间对比
 			if(null != planStartTime && pid != 0 && null!=plantype && StringUtils.equalsIgnoreCase(plantype.getString("plantype"),PlanTypeEnum.DEPTFENJIEPLAN.getValue())){
-				Date parentStart = (Date)getModel().getValue("taskstarttimetx",rowIndex-1);
+				Date parentStart = (Date)getModel().getValue("taskstarttimetx",getParentRowIndexByPid(pid, rowIndex));
 				if(null == parentStart){
 					this.getModel().beginInit();
 					this.getModel().setValue("taskstarttimetx", null, rowIndex);
@@ -2260,7 +2275,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
 		case "taskendtimetx":
 			//修改结束时间——要与上级任务结束时间对比
 			if(null != planEndTime && pid != 0 && null !=plantype && StringUtils.equalsIgnoreCase(plantype.getString("plantype"),PlanTypeEnum.DEPTFENJIEPLAN.getValue())){
-				Date parentEnd = (Date)getModel().getValue("taskendtimetx",rowIndex-1);
+				Date parentEnd = (Date)getModel().getValue("taskendtimetx",getParentRowIndexByPid(pid, rowIndex));
 				if(null == parentEnd){
 					this.getModel().beginInit();
 					this.getModel().setValue("taskendtimetx", null, rowIndex);
@@ -3328,7 +3343,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
         String actionId = e.getActionId();
-        if ("updateentry".equals(actionId)) {
+        if ("updateentry".equals(actionId) && null != e.getReturnData()) {
             Integer entityRowIndex = Integer.parseInt(((Map) e.getReturnData()).get("seq").toString()) - 1;
             DynamicObjectCollection entryEntityCollection = getModel().getEntryEntity("taskentity");
             DynamicObject oldNewDataEntry = (DynamicObject) entryEntityCollection.get(entityRowIndex);
@@ -3743,7 +3758,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
                     DynamicObjectType docDT = doces.getDynamicObjectType();
                     for (DynamicObject doc : doces) {
                         DynamicObject newDoc = new DynamicObject(docDT);
-                        referDocEntry.getDataEntityType().getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
+                        docDT.getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
                         //资料附件赋值
                         newDoc.set("fbasedataid", doc.getDynamicObject("fbasedataid"));
                         newDoces.add(newDoc);

@@ -58,6 +58,15 @@ class DeptPlanBillPluginTest {
     }
 
     @Test
+    void monthlyPlanPutsPulledTaskUnderTheTaskItsParentLinksTo() {
+        Host host = newPlan("MONTH", "02-01");
+        host.data("{placs_task:[{id:650,name:'专项任务',relationtask:601,status:'C',islatest:true},{id:602,parent:650}]}");
+        host.exec("set timerange " + d("03-01"));
+        host.exec("answer yes");
+        assertEquals(host.model().getEntryRowEntity("taskentity", 0).getPkValue(), host.model().getValue("pid", 1));
+    }
+
+    @Test
     void secondPlanOfTheSamePeriodIsRefused() {
         Host host = planWithTask();
         host.exec("op save");
@@ -128,6 +137,15 @@ class DeptPlanBillPluginTest {
     }
 
     @Test
+    void durationOnRowWithOnlyEndTimeLeavesLaterChangesFiring() {
+        Host host = newPlan("YEAR", "01-01");
+        host.exec("op newentrytext");
+        host.exec("set taskendtimetx " + d("03-06") + " 0");
+        host.exec("set taskjdgqtx 5 0");
+        assertTrue(host.exec("set taskstarttimetx " + d("03-04") + " 0").contains("value taskendtimetx[0]: "));
+    }
+
+    @Test
     void personLookupsLeaveOutCooperatorsAndKeepToTheirDepts() {
         Host host = planWithTask();
         host.exec("set multicooperationperson 3 0");
@@ -176,6 +194,16 @@ class DeptPlanBillPluginTest {
     }
 
     @Test
+    void importedProjectTaskBringsItsDocumentAttachments() {
+        Host host = newPlan("YEAR", "01-01");
+        host.data("{bd_attachment:[{id:950,name:'图纸.pdf'}],placs_task:[{id:601,taskreferdocentry:[{referdocname:'图纸',attachment:[950]}]}]}");
+        host.exec("op projecttask");
+        host.exec("return [601]");
+        DynamicObject doc = host.model().getEntryRowEntity("taskentity", 0).getDynamicObjectCollection("taskreferdocentry").get(0);
+        assertEquals("图纸 [950]", doc.getString("referdocname") + " " + Host.text(doc.get("attachment")));
+    }
+
+    @Test
     void exportDownloadsWorkbookOfTheTasks() throws Exception {
         String out = planWithTask().exec("op exportexcel");
         String url = out.substring(out.indexOf("download: ") + "download: ".length()).split("\n")[0];
@@ -212,6 +240,17 @@ class DeptPlanBillPluginTest {
         host.exec("op save");
         host.exec("close");
         assertEquals("A 1", value(host, "status", 0) + " " + value(host, "taskversion", 0));
+    }
+
+    @Test
+    void closingTaskFormThatReturnsNothingKeepsThePlan() {
+        Host host = savedPlan("A");
+        host.data("{placs_task:[{id:901,belongplantype:35,project:500}]}");
+        host.exec("open placs_deptplan pk=900");
+        host.exec("row taskentity 0");
+        assertTrue(host.exec("op updateentry").startsWith("showForm placs_task status=EDIT pk=901"));
+        String out = host.exec("close");
+        assertFalse(out.contains("exception"), out);
     }
 
     @Test
