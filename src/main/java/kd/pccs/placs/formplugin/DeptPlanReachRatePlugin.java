@@ -717,6 +717,7 @@ public class DeptPlanReachRatePlugin extends AbstractPlacsFormPlugin implements 
             }
         }
 
+        String dutys = this.getModel().getDataEntity().getString("dutys");
         DynamicObject[] tasks = taskArr;
         int taskCount = taskArr.length;
 
@@ -727,6 +728,9 @@ public class DeptPlanReachRatePlugin extends AbstractPlacsFormPlugin implements 
 
             while(orgIdIterator.hasNext()) {
                 Long orgId = (Long)orgIdIterator.next();
+                if (!this.isTaskOfOrg(task, orgId, dutys)) {
+                    continue;
+                }
                 Map<String, Object> taskQtyMap = (Map)projectDataMap.get(orgId.toString());
                 if (taskQtyMap != null && !taskQtyMap.isEmpty()) {
                     Integer planEnd = (Integer)taskQtyMap.get("planend");
@@ -785,6 +789,27 @@ public class DeptPlanReachRatePlugin extends AbstractPlacsFormPlugin implements 
         }
 
         return projectDataMap;
+    }
+
+    private boolean isTaskOfOrg(DynamicObject task, Long orgId, String dutys) {
+        DynamicObject respDept = task.getDynamicObject("responsibledept");
+        if ((!StringUtils.contains(dutys, "2") || StringUtils.contains(dutys, "1")) && respDept != null && orgId.equals(respDept.getLong("id"))) {
+            return true;
+        }
+
+        if (!StringUtils.contains(dutys, "1") || StringUtils.contains(dutys, "2")) {
+            DynamicObjectCollection coopCol = task.getDynamicObjectCollection("multicooperationdept");
+            if (coopCol != null) {
+                for (DynamicObject item : coopCol) {
+                    DynamicObject dept = item.getDynamicObject("fbasedataid");
+                    if (dept != null && orgId.equals(dept.getLong("id"))) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
     }
 
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
