@@ -244,6 +244,10 @@ public class DeptPlanTaskFormPlugin extends AbstractPlacsBillPlugin implements B
         // 获取任务时间跨度
         Date planstarttime = (Date) this.getModel().getValue("planstarttime");
         Date planendtime = (Date) this.getModel().getValue("planendtime");
+        // 计划时间未填全时无从比较，不做校验
+        if (planstarttime == null || planendtime == null) {
+            return true;
+        }
 
         if (planstarttime.equals(taskstarttimeFrom) && planendtime.equals(taskendtimeTo)) {
             return true;

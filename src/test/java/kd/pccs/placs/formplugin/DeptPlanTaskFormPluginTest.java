@@ -95,4 +95,9 @@ class DeptPlanTaskFormPluginTest {
         assertEquals("returnData: {parentTaskId=601, taskId=" + host.model().getDataEntity().getPkValue() + ", seq=3}\nclose: placs_depttask",
                 host.exec("close"));
     }
+
+    @Test
+    void taskWithoutDatesSaves() {
+        assertTrue(newTask().exec("op save").endsWith("done: save"));
+    }
 }
