@@ -755,6 +755,9 @@ public class FuncPlanMonitorListPlugin extends AbstractPlacsFormPlugin implement
   			style.setRow(i);
   			style.setFieldKey("overduedays");
   			DynamicObject task = (DynamicObject) getModel().getValue("task", i);
+  			if (task == null) {
+  				continue;
+  			}
   			BigDecimal rtd = task.getBigDecimal("realtimedeviation");
   			if(rtd.compareTo(BigDecimal.ZERO)<0){
   				style.setForeColor("red");
