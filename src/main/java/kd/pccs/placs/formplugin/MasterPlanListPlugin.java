@@ -443,7 +443,7 @@ public class MasterPlanListPlugin extends AbstractPlacsListPlugin{
         filter.and("enable","=", DefaultEnum.YES.getValue());
 
         DynamicObject[] planTypes = BusinessDataServiceHelper.load( MetaDataUtil.getEntityId(getAppId(),"plantype"),
-                "plantype", new QFilter[] { filter }, "plantype asc,number asc");
+                "name,plantype", new QFilter[] { filter }, "plantype asc,number asc");
         if (planTypes.length > 0 ) {
             for (DynamicObject planType : planTypes) {
                 ComboItem item =  new ComboItem();
