@@ -2396,11 +2396,14 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		if (entries == null) {
 			return result;
 		}
+		Set<String> subIds = new HashSet<>();
+		subIds.add(String.valueOf(((DynamicObject) entries.get(row)).getPkValue()));
 		for (int i = row + 1; i < entries.getRowCount(); i++) {
 			long pid = ((DynamicObject) entries.get(i)).getLong("pid");
-			if (pid == 0L) { // 情况一：遍历了全部子级任务
+			if (!subIds.contains(String.valueOf(pid))) { // 情况一：遍历了全部子级任务
 				break;
 			}
+			subIds.add(String.valueOf(((DynamicObject) entries.get(i)).getPkValue()));
 			// 情况二：当前行对应任务为引入的任务
 			DynamicObject obj = ((DynamicObject) entries.get(i)).getDynamicObject("relationtask");
 			if (obj != null) {
@@ -2816,7 +2819,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 					DynamicObjectType docDT = doces.getDynamicObjectType();
 					for (DynamicObject doc : doces) {
 						DynamicObject newDoc = new DynamicObject(docDT);
-						referDocEntry.getDataEntityType().getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
+						docDT.getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
 						newDoc.set("fbasedataid", doc.getDynamicObject("fbasedataid"));
 						newDoces.add(newDoc);
 					}

@@ -196,6 +196,16 @@ class PersonPlanBillEditPluginTest {
     }
 
     @Test
+    void deleteChecksReportsOfOwnSubtreeOnly() {
+        // 编写周报下新增第 3 行（其下第 4 行），其后同级的第 5 行有汇报
+        open602("row entryentity 0", "op insertlowerentry", "row entryentity 2", "op insertlowerentry", "row entryentity 0",
+                "op insertlowerentry");
+        host.data("{\"placs_taskreport\": [{\"id\": 804, \"task\": " + rows("entryentity").get(4).getPkValue() + "}]}");
+        host.exec("row entryentity 2");
+        assertTrue(host.exec("op deleteentry").startsWith("confirm deleteTaskConfirm: 删除该任务的同时将删除子任务，是否继续？"));
+    }
+
+    @Test
     void deptTasksImportUnderTheirRelatedRows() {
         host.exec("open placs_personplan status=addnew");
         host.exec("set org 102");
@@ -220,6 +230,14 @@ class PersonPlanBillEditPluginTest {
         assertEquals("[7001, 7002, 501, 501, 502]", Host.text(rows("entryentity").stream()
                 .map(r -> r.get("relationtask") == null ? r.getPkValue() : r.get("relationtask")).collect(Collectors.toList())));
         assertEquals(rows("entryentity").get(3).getPkValue(), rows("entryentity").get(4).get("pid"));
+    }
+
+    @Test
+    void projectTaskImportCopiesReferenceAttachments() {
+        host.data("{\"bd_attachment\": [{\"id\": 951}], \"placs_task\": [{\"id\": 502, \"taskreferdocentry\": [{\"attachment\": [951]}]}]}");
+        open602("op importprojectplan", "return [\"502\"]");
+        assertEquals(951L, rows("entryentity").get(3).getDynamicObjectCollection("taskreferdocentry").get(0)
+                .getDynamicObjectCollection("attachment").get(0).get("fbasedataid_id"));
     }
 
     @Test
