@@ -468,6 +468,9 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 		Date planEndTime = (Date)this.getModel().getDataEntity().getDate("planendtime");
 		FormShowParameter param = getView().getFormShowParameter();
 		Map<String, Object> customMap = param.getCustomParams();
+		if (null == customMap.get(ORG_ID)) {
+			return;
+		}
 		String orgId = customMap.get(ORG_ID).toString();
 		if (aimFinishTime == null || planEndTime == null) {
 			return;

@@ -85,6 +85,12 @@ class PersonPlanTaskEditPluginTest {
     }
 
     @Test
+    void aimFinishTimeWithoutOrgGivesNoDeviation() {
+        host.exec("open placs_persontask pk=7101 param.starttime=2026-03-01 param.endtime=2026-03-31");
+        assertEquals("value aimfinishtime: 2026-03-18", host.exec("set aimfinishtime 2026-03-18"));
+    }
+
+    @Test
     void durationFromDatesCountsEachWorkingDayOnce() {
         openNew();
         host.exec("set planendtime 2026-03-13");
