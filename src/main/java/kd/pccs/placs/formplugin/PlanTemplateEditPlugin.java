@@ -1023,15 +1023,18 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
         Map<String, DynamicObject> idDynamicObjectMap = new HashMap<>(16);
         for (DynamicObject taskEntry : taskEntryCopy) {
             idDynamicObjectMap.put(taskEntry.getString("id"), taskEntry);
-            String parentId = taskEntry.getString("pid");
-            if ("0".equals(parentId) || parentId == null) {
-                idLevelMap.put(taskEntry.getString("id"), 1);
-            } else {
-                idLevelMap.put(taskEntry.getString("id"), idLevelMap.get(parentId) + 1);
-            }
             if (!taskEntry.getBoolean("isleaf")) {
                 taskEntry.set("absoluteduration", BigDecimal.ZERO);
             }
+        }
+        for (DynamicObject taskEntry : taskEntryCopy) {
+            int level = 1;
+            String parentId = taskEntry.getString("pid");
+            while (!("0".equals(parentId) || parentId == null) && idDynamicObjectMap.containsKey(parentId) && level <= idDynamicObjectMap.size()) {
+                level++;
+                parentId = idDynamicObjectMap.get(parentId).getString("pid");
+            }
+            idLevelMap.put(taskEntry.getString("id"), level);
         }
         taskEntryCopy.sort(Comparator.comparingInt(o2 -> -idLevelMap.get(o2.getString("id"))));
         for (DynamicObject taskEntry : taskEntryCopy) {
@@ -1058,11 +1061,13 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
         Map<Object, DynamicObject> taskIdMap = new HashMap<>(16);
         for (DynamicObject taskEntry : taskEntryCol) {
             taskEntry.set("isleaf", "1");
+            taskIdMap.put(taskEntry.get("id"), taskEntry);
+        }
+        for (DynamicObject taskEntry : taskEntryCol) {
             DynamicObject parentTask = taskIdMap.get(taskEntry.get("pid"));
             if (parentTask != null) {
                 parentTask.set("isleaf", "0");
             }
-            taskIdMap.put(taskEntry.get("id"), taskEntry);
         }
     }
 

@@ -11,6 +11,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.TempFileCache;
 import standin.Host;
 
 /**
@@ -232,6 +233,24 @@ class PlanTemplateEditPluginTest {
         host.exec("upload attachmentpanel " + wrong);
         assertTrue(host.exec("op confirm").contains("tip: 导入内容为空。请检查模板是否匹配，或者导入文件是否为空。"));
         assertEquals(4, host.model().getEntryRowCount("taskentry"));
+    }
+
+    @Test
+    void excelChildListedBeforeItsParentRollsUpIntoIt() throws Exception {
+        String url = host.exec("op exportmodel").split("\n")[1].substring("download: ".length());
+        Path childFirst = Files.createTempFile("childfirst", ".xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(TempFileCache.path(url).toFile()); OutputStream out = Files.newOutputStream(childFirst)) {
+            workbook.getSheetAt(0).shiftRows(1, 1, 4);
+            workbook.write(out);
+        }
+        host.exec("op excelimport");
+        host.exec("upload attachmentpanel " + childFirst);
+        assertTrue(host.exec("op confirm").endsWith("done: close"));
+        assertEquals("方案设计 施工图设计 施工 设计: 3 2 7 5", rows("taskname") + ": " + rows("absoluteduration"));
+        host.exec("row taskentry 2");
+        host.exec("op deletetaskentry");
+        host.exec("answer yes");
+        assertEquals("true true false: 3 2 5", rows("isleaf") + ": " + rows("absoluteduration"));
     }
 
     @Test
