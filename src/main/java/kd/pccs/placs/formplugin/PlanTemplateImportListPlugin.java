@@ -119,7 +119,7 @@ public class PlanTemplateImportListPlugin extends TreeSelectCtrlPlugin
             DynamicObject[] tplArr =
                     BusinessDataServiceHelper.load(MetaDataUtil
                                     .getEntityId(this.getAppId(), "plantemplate"),
-                            "id,name", new QFilter[]{projectKindFilter, validFilter, enableFilter},
+                            "id,name,number", new QFilter[]{projectKindFilter, validFilter, enableFilter},
                             "projectkind desc,version desc");
 
             if (tplArr == null || tplArr.length == 0) {
