@@ -162,7 +162,7 @@ public class ProKeyNodeTaskPlugin extends AbstractPlacsFormPlugin implements Bef
             filterDateRange(qFilters);
 
             DynamicObject[] tasks = BusinessDataServiceHelper.load(this.getTaskFormId(), "id,name,completionstatus,planstarttime,planendtime,absoluteduration,percent,expecttime,realendtime," +
-                    "responsibleperson,responsibledept,majortype,project.id",qFilters.toArray(new QFilter[2]), "createtime", 1, 10);
+                    "responsibleperson,responsibledept,majortype,project.id",qFilters.toArray(new QFilter[2]), "createtime");
             // 按项目分类
             Map<Object,JSONArray> map = new HashMap<>();
             for (DynamicObject task:tasks){
@@ -171,7 +171,9 @@ public class ProKeyNodeTaskPlugin extends AbstractPlacsFormPlugin implements Bef
                 if (id !=null){
                     if (map.get(id) != null){
                         JSONArray jsonArray = map.get(id);
-                        jsonArray.add(revertToJsonObject(task));
+                        if (jsonArray.size() < 10) {
+                            jsonArray.add(revertToJsonObject(task));
+                        }
                         map.put(idList.get(index),jsonArray);
                     }else {
                         JSONArray jsonArray = new JSONArray();

@@ -34,6 +34,18 @@ class ProKeyNodeTaskPluginTest {
         assertTrue(out.contains("\"name\":\"主体封顶\"") && !out.contains("竣工备案") && out.contains("{\"id\":201,\"isPage\":false,\"name\":\"南山项目\"}"), out);
     }
 
+    /** 项目 200 另有 10 个更早建的关键节点：200 列前 10 条可翻页，项目 201 的 403 照样列出 */
+    @Test
+    void eachProjectListsItsOwnKeyNodes() {
+        StringBuilder tasks = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            tasks.append(i == 0 ? "" : ",").append("{\"id\": ").append(410 + i).append(", \"project\": 200, \"tasktype\": 700, \"createtime\": \"2025-11-1").append(i).append("\"}");
+        }
+        host.data("{\"placs_task\": [" + tasks + "]}");
+        String out = host.exec("pick project_base 200,201");
+        assertTrue(out.contains("\"id\":200,\"isPage\":true,") && out.contains("\"id\":201,\"isPage\":false,\"name\":\"南山项目\",\"taskList\":[{\"absoluteduration\":1,"), out);
+    }
+
     @Test
     void taskWithoutMajorTypePersonOrDeptIsDrawnWithThoseCellsEmpty() {
         Store.find("placs_task", 400L).set("majortype", null);
