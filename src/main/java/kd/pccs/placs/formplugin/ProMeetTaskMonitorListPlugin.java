@@ -140,7 +140,7 @@ public class ProMeetTaskMonitorListPlugin extends AbstractPlacsListPlugin implem
      * @return
      */
     protected DynamicObject[] queryProjects(List<QFilter> qFilters) {
-        DynamicObject[] projects = BusinessDataServiceHelper.load(getProjectFormId(), "id,billname,billno,billstatus", qFilters.toArray(new QFilter[qFilters.size()]));
+        DynamicObject[] projects = BusinessDataServiceHelper.load(getProjectFormId(), "id,name,billname,billno,billstatus", qFilters.toArray(new QFilter[qFilters.size()]));
         return projects;
     }
 
@@ -366,6 +366,11 @@ public class ProMeetTaskMonitorListPlugin extends AbstractPlacsListPlugin implem
         latestTaskFilter.and(taskFilter);
         qFilters.add(latestTaskFilter);
         //5.1缓存当前过滤条件，用于日历统计时使用。
+        for (String cacheKey : new ArrayList<>(getPageCache().getAll().keySet())) {
+            if (cacheKey.startsWith("biz")) {
+                getPageCache().remove(cacheKey);
+            }
+        }
         for (int i = 0; i < qFilters.size(); i++) {
             getPageCache().put("biz" + i, qFilters.get(i).toSerializedString());
         }
