@@ -109,6 +109,9 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
      * 生成编号
      */
     protected void generateBillno(){
+        if(StringUtils.isNotBlank(this.getModel().getDataEntity().getString("billno"))){
+            return;
+        }
         Date creatime = (Date) this.getModel().getValue("createtime");
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(creatime);
@@ -118,10 +121,22 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
         calendar.set(Calendar.MILLISECOND, 0);	//毫秒
         QFilter timeFilter = new QFilter("createtime",">=",calendar.getTime());
         timeFilter.and("createtime","<",creatime);
-        DynamicObjectCollection query = QueryServiceHelper.query(MetaDataUtil.getEntityId(this.getAppId(), "prooperationreport"),"id,billname", new QFilter[]{timeFilter});
+        DynamicObjectCollection query = QueryServiceHelper.query(MetaDataUtil.getEntityId(this.getAppId(), "prooperationreport"),"id,billname,billno", new QFilter[]{timeFilter});
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
         String format = simpleDateFormat.format(creatime.getTime());
-        String billno = "POR-" + format + "-" +(query.size()+1);
+        String prefix = "POR-" + format + "-";
+        int maxSeq = 0;
+        for(DynamicObject row : query){
+            String no = row.getString("billno");
+            if(no != null && no.startsWith(prefix)){
+                try{
+                    maxSeq = Math.max(maxSeq, Integer.parseInt(no.substring(prefix.length())));
+                }catch(NumberFormatException ex){
+                    // 非数字序号不参与计算
+                }
+            }
+        }
+        String billno = prefix + (Math.max(query.size(), maxSeq)+1);
         this.getModel().setValue("billno",billno);
     }
 

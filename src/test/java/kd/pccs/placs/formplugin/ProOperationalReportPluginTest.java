@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
+import standin.Store;
 
 /**
  * 项目运营月周报：按传入项目新建、重开已存报告、改类型/周期重算、重复校验与提交默认组织、关键节点翻页、打开任务、穿透到任务清单、项目过滤。
@@ -110,6 +111,20 @@ class ProOperationalReportPluginTest {
         assertEquals(5, host.model().getValue("totalqty"));
         assertTrue(out.contains("style [cruxtaskname[0], cruxtaskname[1] back=#FD6C6A"), out);
         assertTrue(String.valueOf(host.model().getValue("billno")).matches("POR-\\d{8}-1"), out);
+    }
+
+    /** 当天已存的报告是 2 号（1 号已删）：重开不改其编号，新报告取 3 号 */
+    @Test
+    void billnoKeptOnReopenAndNextAfterHighest() {
+        report(500);
+        host.exec("op save");
+        Object id = host.model().getValue("id");
+        String no = String.valueOf(host.model().getValue("billno")).replaceAll("1$", "");
+        Store.find("placs_prooperationreport", id).set("billno", no + "2");
+        host.exec("open placs_prooperationreport pk=" + id);
+        assertEquals(no + "2", host.model().getValue("billno"));
+        report(501);
+        assertEquals(no + "3", host.model().getValue("billno"));
     }
 
     @Test
