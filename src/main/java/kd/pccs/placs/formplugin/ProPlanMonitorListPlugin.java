@@ -911,7 +911,7 @@ public class ProPlanMonitorListPlugin extends AbstractPlacsListPlugin implements
         List<QFilter> idFilter = new ArrayList<QFilter>(10);
         idFilter.add(ids);
         DynamicObject[] allTasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(), "task"),
-                "id,parent,tasktype,taskseq,controllevel,planstarttime,planendtime,sourcetask,status,completionstatus,realtimedeviation,comptimedeviation,level,relationtask,riskcolor,completedescription,realendtime,multibuilding",
+                "id,name,parent,tasktype,taskseq,controllevel,planstarttime,planendtime,sourcetask,status,completionstatus,realtimedeviation,comptimedeviation,level,relationtask,riskcolor,completedescription,realendtime,multibuilding",
                 idFilter.toArray(new QFilter[idFilter.size()]),
                 "taskseq");
 
@@ -1178,7 +1178,7 @@ public class ProPlanMonitorListPlugin extends AbstractPlacsListPlugin implements
         qFilters.add(enableFilter);
 
         DynamicObject[] projects = BusinessDataServiceHelper.load(this.getProjectFormId(),
-                "id,billname,billno,billstatus",
+                "id,name,billname,billno,billstatus",
                 qFilters.toArray(new QFilter[qFilters.size()]),
                 "createtime desc");
 
@@ -1250,7 +1250,7 @@ public class ProPlanMonitorListPlugin extends AbstractPlacsListPlugin implements
 
         filter.and("enable", QCP.equals, DefaultEnum.YES.getValue());
         DynamicObject[] planTypes = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(), "plantype"),
-                "plantype",
+                "plantype,name",
                 new QFilter[]{filter},
                 "plantype asc,number asc");
         if(planTypes.length > 0 ){
