@@ -759,7 +759,7 @@ public class ProgressReportFormPlugin extends AbstractPlacsBillPlugin implements
                         new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("percent"));
                 return;
             }
-            executeWhenPercentChanges(newValue.toString());
+            executeWhenPercentChanges(newValue == null ? null : newValue.toString());
         }else if (StringUtils.equals(propertyName, "iscomplete")){
             //完成时间
             boolean iscomplete = model.getBoolean("iscomplete");
@@ -1015,7 +1015,7 @@ public class ProgressReportFormPlugin extends AbstractPlacsBillPlugin implements
             return;
         }
         BigDecimal absoluteDuration = (BigDecimal)this.getModel().getValue("absoluteduration1", rowIndex);
-        if(absoluteDuration.compareTo(BigDecimal.ZERO) != 0){
+        if(absoluteDuration != null && absoluteDuration.compareTo(BigDecimal.ZERO) != 0){
             Date newPlanEndTime = TaskUtil.getDateAfterAddDays(project != null ? project.getPkValue() : 0L, planStartTime, absoluteDuration.intValue() - 1, this.getAppId());
             this.getModel().setValue("planendtime1", newPlanEndTime, rowIndex);
         }
@@ -1029,7 +1029,7 @@ public class ProgressReportFormPlugin extends AbstractPlacsBillPlugin implements
                 .map(task -> task.getDynamicObjectCollection("transactiontype"))
                 .orElse(null);
         Object percent = this.getModel().getValue("percent");
-        if(StringUtils.equalsIgnoreCase(percent.toString(), PERCENT_OK) && isMeetingTask(transaction)){
+        if(percent != null && StringUtils.equalsIgnoreCase(percent.toString(), PERCENT_OK) && isMeetingTask(transaction)){
             this.getView().setVisible(true, "inputresolution");
         }else {
             this.getModel().deleteEntryData("resolutionentity");
