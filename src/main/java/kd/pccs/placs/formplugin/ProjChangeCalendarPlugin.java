@@ -59,6 +59,8 @@ public class ProjChangeCalendarPlugin extends AbstractPlacsFormPlugin {
 			} else {
 				this.getView().showErrorNotification(
 						ResManager.loadKDStringExt("请选择优先级。", "ProjChangeCalendarPlugin_2", "pccs-placs-formplugin", new Object[0]));
+				args.setCancel(true);
+				return;
 			}
 			this.getView().close();
 		} else {

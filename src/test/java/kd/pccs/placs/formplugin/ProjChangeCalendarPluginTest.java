@@ -48,7 +48,7 @@ class ProjChangeCalendarPluginTest {
     @Test
     void saveWithoutPriorityShowsError() {
         host.exec("open placs_changecalendartips");
-        assertEquals("error: 请选择优先级。\nclose: placs_changecalendartips\ndone: save", host.exec("op save"));
+        assertEquals("error: 请选择优先级。\ncancelled: save", host.exec("op save"));
     }
 
     @Test
