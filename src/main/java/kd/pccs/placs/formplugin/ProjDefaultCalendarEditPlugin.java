@@ -98,6 +98,7 @@ public class ProjDefaultCalendarEditPlugin extends AbstractPlacsFormPlugin imple
 		if (workCalendar.equals(c)) {
 			Calendar curDatefor = Calendar.getInstance();
 			curDatefor.set(curDatefor.get(Calendar.YEAR), curDatefor.get(Calendar.MONTH), curDatefor.get(Calendar.DATE), 0, 0, 0);
+			curDatefor.set(Calendar.MILLISECOND, 0);
 			Date time = curDatefor.getTime();
 			List<String> dateList = workCalendar.getDateList();
 			for (String date : dateList) {
@@ -419,9 +420,11 @@ public class ProjDefaultCalendarEditPlugin extends AbstractPlacsFormPlugin imple
 		boolean isSucess = true;
 		String startDateStr = dateList.get(0);
 		Calendar today = Calendar.getInstance();
+		today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
+		today.set(Calendar.MILLISECOND, 0);
 		try {
 			Date startDate = SDF.parse(startDateStr);
-			// 不能标注当前时刻之前的日期
+			// 不能标注当前日期之前的日期
 			if(today.getTime().getTime() > startDate.getTime()){
 				this.getView().showTipNotification(ResManager.loadKDString("无法标注当前日期之前的日历。","ProjDefaultCalendarEditPlugin_14", "pccs-placs-formplugin", new Object[0]));
 				isSucess = false;

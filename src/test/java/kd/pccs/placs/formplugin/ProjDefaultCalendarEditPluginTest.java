@@ -62,6 +62,14 @@ class ProjDefaultCalendarEditPluginTest {
     }
 
     @Test
+    void markingTodayIsAllowed() {
+        open(YEAR);
+        assertTrue(host.exec("calendar workcalendarap 2 " + LocalDate.now()).startsWith("showForm placs_changecalendartips"));
+        host.exec("set durationpriority true");
+        assertTrue(host.exec("op save").contains("calendar workcalendarap: " + LocalDate.now() + " set to 2"));
+    }
+
+    @Test
     void markingDaysRecalculatesTasksOnDefaultCalendar() {
         LocalDate saturday = WorkCalendarData.firstJuneFriday(YEAR + 1).plusDays(1);
         LocalDate sunday = saturday.plusDays(1);
