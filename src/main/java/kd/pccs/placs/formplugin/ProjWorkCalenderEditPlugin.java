@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -91,9 +92,13 @@ public class ProjWorkCalenderEditPlugin extends AbstractPlacsFormPlugin implemen
 
     private final SimpleDateFormat SDF = new SimpleDateFormat("yyy-MM-dd");
 
-    private static Map<String, TreeNode> treeNodeMap = new HashMap<>();
+    private Map<String, TreeNode> treeNodeMap = new HashMap<>();
 
-    private static List<String> searchResult = new ArrayList<String>();
+    private List<String> searchResult = new ArrayList<String>();
+
+    private static final Map<String, Map<String, TreeNode>> PAGE_TREE_NODE_MAP = new ConcurrentHashMap<>();
+
+    private static final Map<String, List<String>> PAGE_SEARCH_RESULT = new ConcurrentHashMap<>();
 
     private static final String SEARCH_RESULT_LIST_POSITION = "search_result_list_position";
 
@@ -108,6 +113,9 @@ public class ProjWorkCalenderEditPlugin extends AbstractPlacsFormPlugin implemen
 
     @Override
     public void initialize() {
+        String pageId = this.getView().getPageId();
+        treeNodeMap = PAGE_TREE_NODE_MAP.computeIfAbsent(pageId, k -> new HashMap<>());
+        searchResult = PAGE_SEARCH_RESULT.getOrDefault(pageId, new ArrayList<String>());
         TreeView orgtree = (TreeView) this.getControl("orgtree");
         orgtree.addTreeNodeQueryListener(this);
         orgtree.addTreeNodeClickListener(this);
@@ -126,6 +134,13 @@ public class ProjWorkCalenderEditPlugin extends AbstractPlacsFormPlugin implemen
 
         Search search = this.getView().getControl("treesearchap");
         search.addEnterListener(this);
+    }
+
+    @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        PAGE_TREE_NODE_MAP.remove(this.getView().getPageId());
+        PAGE_SEARCH_RESULT.remove(this.getView().getPageId());
     }
 
     @Override
@@ -432,6 +447,7 @@ public class ProjWorkCalenderEditPlugin extends AbstractPlacsFormPlugin implemen
             } else {
                 pageCache.put("old_tree_search_text_key", searchText);
                 searchResult = getProjectAndOrgByKey(searchText);
+                PAGE_SEARCH_RESULT.put(this.getView().getPageId(), searchResult);
                 searchPos = "0";
                 pageCache.put(SEARCH_RESULT_LIST_POSITION, searchPos);
             }
@@ -544,6 +560,7 @@ public class ProjWorkCalenderEditPlugin extends AbstractPlacsFormPlugin implemen
             Calendar curDatefor = Calendar.getInstance();
             curDatefor.set(curDatefor.get(Calendar.YEAR), curDatefor.get(Calendar.MONTH),
                 curDatefor.get(Calendar.DATE), 0, 0, 0);
+            curDatefor.set(Calendar.MILLISECOND, 0);
             Date time = curDatefor.getTime();
             // 设置工作日历的时候，不允许选择当前日期前面的日期。
             List<String> dateList = workCalendar.getDateList();
@@ -1394,6 +1411,8 @@ public class ProjWorkCalenderEditPlugin extends AbstractPlacsFormPlugin implemen
         boolean isSucess = true;
         String startDateStr = dateList.get(0);
         Calendar today = Calendar.getInstance();
+        today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
+        today.set(Calendar.MILLISECOND, 0);
         try {
             Date startDate = SDF.parse(startDateStr);
             if (today.getTime().getTime() > startDate.getTime()) {

@@ -105,6 +105,19 @@ class ProjWorkCalenderEditPluginTest {
     }
 
     @Test
+    void searchOfAnotherOpenCalendarLeavesOwnHits() {
+        data.calendar(800, "version", "default", YEAR);
+        open();
+        host.exec("expand orgtree 100");
+        host.exec("search treesearchap 深圳");
+        host.exec("open placs_projworkcalender over");
+        host.exec("expand orgtree 100");
+        host.exec("search treesearchap 华北");
+        host.exec("back");
+        assertTrue(host.exec("search treesearchap 深圳").startsWith("tree orgtree: show 103\ntree orgtree: focus 103"));
+    }
+
+    @Test
     void previousYearWithoutCalendarTips() {
         data.calendar(800, "version", "default", YEAR);
         open();
@@ -191,6 +204,14 @@ class ProjWorkCalenderEditPluginTest {
         host.exec("click nextyear");
         assertEquals("message: 请先给组织或者项目设置日历。", host.exec("calendar workcalendarap 1 " + FRI.plusDays(1)));
         assertEquals("message: 无法设置早于当前日期的日期。", host.exec("calendar workcalendarap 1 " + LocalDate.now().minusDays(1)));
+    }
+
+    @Test
+    void markingTodayIsAllowed() {
+        data.calendar(800, "version", "default", YEAR).calendar(802, "org", 102, YEAR);
+        open();
+        node("102");
+        assertEquals("calendar workcalendarap: " + LocalDate.now() + " set to 2", host.exec("calendar workcalendarap 2 " + LocalDate.now()));
     }
 
     @Test

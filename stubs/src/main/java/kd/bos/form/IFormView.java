@@ -12,6 +12,8 @@ public interface IFormView {
 
     String getEntityId();
 
+    String getPageId();
+
     FormShowParameter getFormShowParameter();
 
     IDataModel getModel();

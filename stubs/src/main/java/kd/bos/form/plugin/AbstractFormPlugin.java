@@ -118,4 +118,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
+
+    @Override
+    public void pageRelease(EventObject e) {
+    }
 }

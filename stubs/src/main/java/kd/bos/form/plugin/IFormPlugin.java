@@ -37,4 +37,6 @@ public interface IFormPlugin {
     void beforeClosed(BeforeClosedEvent e);
 
     void confirmCallBack(MessageBoxClosedEvent e);
+
+    void pageRelease(EventObject e);
 }

@@ -64,6 +64,8 @@ public class FormView implements IFormView {
     private Object returnData;
     private String closeActionId;
     private boolean closed;
+    /** 页面标识：每个打开的表单一个 */
+    private final String pageId = java.util.UUID.randomUUID().toString();
 
     public FormView(Host host, FormView parent, FormShowParameter parameter, JSONObject meta) {
         this.host = host;
@@ -199,6 +201,11 @@ public class FormView implements IFormView {
             }
         }
         return null;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
     }
 
     @Override
@@ -401,7 +408,7 @@ public class FormView implements IFormView {
         closeActionId = actionId;
     }
 
-    /** 关闭：回到父表单，父表单上 CloseCallBack 指定的插件收到 closedCallBack 与返回的数据 */
+    /** 关闭：本表单的插件收到 pageRelease，回到父表单，父表单上 CloseCallBack 指定的插件收到 closedCallBack 与返回的数据 */
     @Override
     public void close() {
         if (closed) {
@@ -414,6 +421,9 @@ public class FormView implements IFormView {
         closed = true;
         record("close: " + getEntityId() + (beforeClosed.isCheckDataChange() ? "" : " (no change check)"));
         host.closed(this);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.pageRelease(new java.util.EventObject(this));
+        }
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack == null || parent == null) {
             return;
