@@ -324,22 +324,22 @@ public class SpecialPlanAdjustComparePlugin extends AbstractPlacsBillPlugin impl
 			
 			Date currentTaskStartTime = currentTask.getDate("planstarttime");
 			Date preTaskStartTime = preTask.getDate("planstarttime");
-			if(currentTaskStartTime == null || preTaskStartTime == null
-					|| currentTaskStartTime.getTime() != preTaskStartTime.getTime()) {
+			if((currentTaskStartTime == null) != (preTaskStartTime == null)
+					|| (currentTaskStartTime != null && currentTaskStartTime.getTime() != preTaskStartTime.getTime())) {
 				hasChanged = 1;
 			}
 			
 			Date currentTaskEndTime = currentTask.getDate("planendtime");
 			Date preTaskEndTime = preTask.getDate("planendtime");
-			if(currentTaskEndTime == null || preTaskEndTime == null
-					|| currentTaskEndTime.getTime() != preTaskEndTime.getTime()) {
+			if((currentTaskEndTime == null) != (preTaskEndTime == null)
+					|| (currentTaskEndTime != null && currentTaskEndTime.getTime() != preTaskEndTime.getTime())) {
 				hasChanged = 1;
 			}
 			
 			Date currentTaskFinishTime = currentTask.getDate("aimfinishtime");
 			Date preTaskFinishTime = preTask.getDate("aimfinishtime");
-			if(currentTaskFinishTime == null || preTaskFinishTime == null
-					|| currentTaskFinishTime.getTime() != preTaskFinishTime.getTime()) {
+			if((currentTaskFinishTime == null) != (preTaskFinishTime == null)
+					|| (currentTaskFinishTime != null && currentTaskFinishTime.getTime() != preTaskFinishTime.getTime())) {
 				hasChanged = 1;
 			}
 			

@@ -69,4 +69,13 @@ class SpecialPlanAdjustComparePluginTest {
         host.exec("set displayfilter false");
         assertEquals("给排水主干21 管道预埋21 管道安装20", compared());
     }
+
+    @Test
+    void taskWithoutAimFinishTimeBeforeAndAfterIsUnchanged() {
+        host.data("{\"placs_task\": [{\"id\": 603, \"aimfinishtime\": null}]}");
+        host.exec("open placs_specialplan status=addnew pk=501 param.iscopy=true param.parentBillId=501");
+        host.exec("tab adjusttab");
+        host.exec("set displayfilter true");
+        assertEquals("给排水主干21", compared());
+    }
 }
