@@ -2313,7 +2313,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             DynamicObject[] oldTasks = BusinessDataServiceHelper.load(oldRelateTaskIdSet.toArray(), MetaDataUtil.getDT(this.getAppId(), "task"));
             for (DynamicObject oldTask : oldTasks) {
                 DynamicObject sourceTask = oldTask.getDynamicObject("sourcetask");
-                sourceTaskSet.add(sourceTask.getPkValue());
+                sourceTaskSet.add(sourceTask != null ? sourceTask.getPkValue() : oldTask.getPkValue());
             }
         }
         //计算出已经更新且已经生效，当前最新的任务，这部分任务需要剔除。
@@ -3670,7 +3670,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
                     DynamicObjectType docDT = doces.getDynamicObjectType();
                     for (DynamicObject doc : doces) {
                         DynamicObject newDoc = new DynamicObject(docDT);
-                        referDocEntry.getDataEntityType().getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
+                        docDT.getPrimaryKey().setValueFast(newDoc, orm.genLongId(docDT));
                         newDoc.set("fbasedataid",doc.getDynamicObject("fbasedataid"));
                         newDoces.add(newDoc);
                     }

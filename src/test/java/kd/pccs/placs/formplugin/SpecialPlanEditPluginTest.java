@@ -164,6 +164,24 @@ class SpecialPlanEditPluginTest {
     }
 
     @Test
+    void majorTypeOnMasterPlanTwoVersionsLaterTakesItsTasks() {
+        // 3.0 与专项所依据的 1.0 隔了一版，要剔除的任务按源任务查：旧主项计划的 404 是首版任务，没有源任务
+        host.data("{\"placs_masterplan\": [{\"id\": 304, \"billname\": \"深圳湾主项计划3.0\", \"project\": 21, \"org\": 101, "
+                + "\"majortype\": 101, \"version\": 3.0, \"planstatus\": \"PUBLISHED\", \"billstatus\": \"C\", \"sourceplan\": 301, "
+                + "\"taskentity\": [{\"id\": 422, \"name\": \"给排水立管\", \"pid\": 0, \"specialtype\": 102}]}]}");
+        newPlan(304, 102);
+        assertEquals("1给排水主干 2管道预埋 2管道安装 1给排水立管", names());
+    }
+
+    @Test
+    void rowsFromThePreviousPlanKeepReferenceAttachments() {
+        host.data("{\"bd_attachment\": [{\"id\": 951}], \"placs_task\": [{\"id\": 602, \"taskreferdocentry\": [{\"attachment\": [951]}]}]}");
+        newPlan(302, 102);
+        assertEquals(951L, tasks().get(1).getDynamicObjectCollection("taskreferdocentry").get(0)
+                .getDynamicObjectCollection("attachment").get(0).get("fbasedataid_id"));
+    }
+
+    @Test
     void refusedMajorTypeGivesTheOldTypeBack() {
         newPlan(301, 1102888764654624768L);
         assertTrue(host.exec("set majortype 102").contains("tip: 该主项计划下的专项类型计划已存在，不允许重复创建。"));
