@@ -197,7 +197,7 @@ public class TaskReportListPlugin extends AbstractPlacsListPlugin {
 		qFilters.add(enableFilter);
 	
 		projects = BusinessDataServiceHelper.load(getProjectFormId(),
-				"id,billname,billno,billstatus",
+				"id,name,billname,billno,billstatus",
 				qFilters.toArray(new QFilter[qFilters.size()]));
 		return projects;
 	}
@@ -1188,7 +1188,8 @@ public class TaskReportListPlugin extends AbstractPlacsListPlugin {
 
 					isTempSave = true;
 
-					if(!tempSaveFids.contains(taskIdToDuty.get(dt.get("task_id")))) {
+					if(taskIdToDuty.get(dt.get("task_id")) != null
+							&& !tempSaveFids.contains(taskIdToDuty.get(dt.get("task_id")))) {
 
 						tempSaveFids.add(taskIdToDuty.get(dt.get("task_id")));
 					}

@@ -148,6 +148,15 @@ class TaskReportListPluginTest {
     }
 
     @Test
+    void dutyTransferOfTempSavedTaskWithoutLatestBatchOpensNewBill() {
+        host.data(("{'placs_task': [{'id': 18, 'status': 'C', 'islatest': true, 'responsibleperson': 1, 'responsibledept': 101,"
+            + " 'belongplantype': 51, 'planid': 801}], 'placs_dutytransfer': [{'id': 71, 'task': 18, 'dstatus': 'A', 'islatestd': true}]}")
+            .replace('\'', '"'));
+        open();
+        assertEquals("showForm placs_dutytasktransfer status=ADDNEW params={taskIds=[18]}\ndone: dutytasktf", op("18", "dutytasktf"));
+    }
+
+    @Test
     void assistTransferAndExportGuard() {
         open();
         assertEquals("message: 请选择要导出的任务。\ncancelled: exportlistbyselectfields", host.exec("op exportlistbyselectfields"));
