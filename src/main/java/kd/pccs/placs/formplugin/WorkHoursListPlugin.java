@@ -419,7 +419,7 @@ public class WorkHoursListPlugin extends AbstractPlacsFormPlugin implements Clic
 
         // 加载当天其他任务已存在的工时记录
         DynamicObject[] workHourObjs = this.getDayTotalWorkHours(name, pkValue);
-        if (workHourObjs != null && workHourObjs.length != 0) {
+        if (workHourObjs != null) {
             if (isActualWorkHour) {
                 // 已存在的工时总数
                 BigDecimal currentFilterTotalActuralWorkHours = Arrays.stream(workHourObjs).map(workHourObj -> (BigDecimal) workHourObj.get("actualhour")).reduce(BigDecimal.ZERO, BigDecimal::add);

@@ -134,6 +134,12 @@ class WorkHoursListPluginTest {
     }
 
     @Test
+    void hoursOverTwentyFourOnADayWithoutOtherHoursAreRefused() {
+        assertEquals("value day_5_actual[0]: 25\ntip: 当前天实际总工时为25.00小时，已超过24小时，请重新录入。\n"
+                + "value day_5_actual[0]: 0", host.exec("set day_5_actual 25 0"));
+    }
+
+    @Test
     void newDayHoursAreSavedWithEffectiveCopied() {
         assertEquals("value day_5_actual[0]: 3\nvalue daysum_actual[0]: 3\nvalue day_5_effective[0]: 3\n"
                 + "value daysum_effective[0]: 3", host.exec("set day_5_actual 3 0"));
