@@ -250,6 +250,8 @@ public class TaskReportEditMobPlugin extends AbstractPlacsMobFormAdapter impleme
         } else if (null != sharer && StringUtils.equals(userId, sharer.getString("id"))) {
             this.getModel().setValue("huibaoperson", String.format(ResManager.loadKDString("%s（共享人）", "TaskReportEditMobPlugin_15", "pccs-placs-formplugin", new Object[0]), name));
             this.getModel().setValue("persontype", PersonTypeEnum.SHARER.getValue());
+        } else {
+            this.getModel().setValue("huibaoperson", null);
         }
     }
 

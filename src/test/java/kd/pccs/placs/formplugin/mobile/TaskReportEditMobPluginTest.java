@@ -73,6 +73,20 @@ class TaskReportEditMobPluginTest {
     }
 
     @Test
+    void onlyResponsibleCooperatorOrSharerReports() {
+        host.data("{\"bos_user\": [{\"id\": 1003, \"name\": \"赵六\"}, {\"id\": 1004, \"name\": \"钱七\"}],"
+                + "\"placs_task\": [{\"id\": 11, \"sharer\": 1003}]}");
+        host.exec("user 1004");
+        host.exec("open placs_taskreportmob param.taskId=11L");
+        host.exec("set reportdesc 代报");
+        assertEquals("tip: 只有任务的责任人、协办人和共享人，才能汇报该任务。\ncancelled: doreport", host.exec("op doreport"));
+        host.exec("user 1003");
+        host.exec("open placs_taskreportmob param.taskId=11L");
+        host.exec("set reportdesc 共享");
+        assertTrue(host.exec("op doreport").startsWith("done: doreport"));
+    }
+
+    @Test
     void sliderSetsPercent() {
         host.exec("open placs_taskreportmob param.taskId=11L");
         assertEquals("value percent: 60", host.exec("slide task_progress_sliderap 0 60"));
