@@ -70,6 +70,9 @@ public class TaskWarnConditionPlugIn extends AbstractPlacsFormPlugin implements 
 			Map<String, DynamicObject> subSet = new HashMap<>();
 			DynamicObjectCollection subentryentity = entry.getDynamicObjectCollection("subentryentity");
 			DynamicObject tasktype = entry.getDynamicObject("tasktype");
+			if (tasktype == null) {
+				continue;
+			}
 			for (DynamicObject subentry : subentryentity) {
 				subSet.put(subentry.getString("warntype"), subentry);
 			}
