@@ -870,7 +870,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
 
     protected void adjustPlan(Object parentbill) {
         adjustTasks(parentbill);
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (null != org) {
             boolean isBefore = this.isBeforePlanAudit(org.getPkValue(), parentbill);
             if (isBefore) {
@@ -938,10 +938,10 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
     protected void adjustTasks(Object parentBillId) {
         IDataModel model = this.getModel();
         DynamicObject parentBill = BusinessDataServiceHelper.loadSingle(parentBillId, MetaDataUtil.getEntityId(this.getAppId(), "deptplan"));
-        DynamicObjectCollection parentTaskEntries = (DynamicObjectCollection) parentBill.getDynamicObjectCollection("taskentity");
+        DynamicObjectCollection parentTaskEntries = parentBill.getDynamicObjectCollection("taskentity");
         int rowCount = model.getEntryRowCount("taskentity");
         for(int i = 0; i < rowCount; ++i) {
-            DynamicObject parentEntry = (DynamicObject) parentTaskEntries.get(i);
+            DynamicObject parentEntry = parentTaskEntries.get(i);
             if (model.getValue("sourcetask", i) == null) {
                 model.setValue("sourcetask", parentEntry.getPkValue(), i);
             }
@@ -1050,14 +1050,14 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
         Set<String> keySet = relationNewTaskMap.keySet();
 
         for(int i = 0; i < entryEntity.size(); ++i) {
-            DynamicObject row = (DynamicObject)entryEntity.get(i);
+            DynamicObject row = entryEntity.get(i);
             DynamicObject relationTask = row.getDynamicObject("relationtask");
             if (relationTask != null) {
                 String relationTaskId = relationTask.getPkValue().toString();
                 if (keySet.contains(relationTaskId)) {
                     Date rowStartTime = row.getDate("taskstarttimetx");
                     Date rowEndTime = row.getDate("taskendtimetx");
-                    DynamicObject newTask = (DynamicObject)relationNewTaskMap.get(relationTaskId);
+                    DynamicObject newTask = relationNewTaskMap.get(relationTaskId);
                     if (newTask != null) {
                         Date newStartTime = newTask.getDate("planstarttime");
                         Date newEndTime = newTask.getDate("planendtime");
@@ -1534,7 +1534,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
         DynamicObjectCollection newCollect = new DynamicObjectCollection();
 
         for (int i = 0; i < transactiontype.size(); i++) {
-            DynamicObject tx = (DynamicObject) transactiontype.get(i);
+            DynamicObject tx = transactiontype.get(i);
             DynamicObject newtx = new DynamicObject(type);
             newtx.set("pkid", longIds[i]);
             newtx.set("fbasedataid", tx.get("fbasedataid"));
@@ -3050,22 +3050,22 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
 		if (selRows.length != 0) {
 			int index = selRows[0];
 			//获取Entity行
-			DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("taskentity", index);
+			DynamicObject entry = this.getModel().getEntryRowEntity("taskentity", index);
 			//获取分录
-			DynamicObjectCollection taskEntries = (DynamicObjectCollection)this.getModel().getEntryEntity("taskentity");
+			DynamicObjectCollection taskEntries = this.getModel().getEntryEntity("taskentity");
 			if (taskEntries == null || taskEntries.isEmpty()) {
 				return;
 			}
 			String entryId = entry.getPkValue().toString();
-			DynamicObject relateTask = (DynamicObject)entry.getDynamicObject("relationtask");
+			DynamicObject relateTask = entry.getDynamicObject("relationtask");
 			if (relateTask != null && !relateTask.getBoolean("isleaf")) {
 				this.getView().showTipNotification(ResManager.loadKDString("当前节点在对应计划编制中为非明细节点，无法新增下级任务。", "DeptPlanBillPlugin_36", "pccs-placs-formplugin", new Object[0]));
 				args.setCancel(true);
 				return;
 			}
 			for(int i = index + 1; i < taskEntries.size(); ++i) {
-				String parentId = ((DynamicObject)((DynamicObject)taskEntries.get(i))).get("pid").toString();
-				if (parentId != null && entryId.equals(parentId) && ((DynamicObject)((DynamicObject)taskEntries.get(i))).getDynamicObject("relationtask") != null) {
+				String parentId = taskEntries.get(i).get("pid").toString();
+				if (parentId != null && entryId.equals(parentId) && taskEntries.get(i).getDynamicObject("relationtask") != null) {
 					this.getView().showTipNotification(ResManager.loadKDString("当前节点在对应计划编制中为非明细节点，无法新增下级任务。", "DeptPlanBillPlugin_36", "pccs-placs-formplugin", new Object[0]));
 					args.setCancel(true);
 					return;
@@ -3166,7 +3166,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
 		DynamicObject taskSource = getDeptSplitTaskSource();
 		this.getModel().setValue("belongplantype", getDeptPlanType(), index);
 		this.getModel().setValue("tasksource", taskSource.getPkValue(), index);
-		DynamicObject parent = (DynamicObject)this.getModel().getEntryRowEntity("taskentity", parentIndex);
+		DynamicObject parent = this.getModel().getEntryRowEntity("taskentity", parentIndex);
 		if (parent.get("taskcontrolleveltx") != null) {
 			this.getModel().setValue("taskcontrolleveltx", parent.getDynamicObject("taskcontrolleveltx").getPkValue(), index);
 		}
@@ -3346,7 +3346,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
         if ("updateentry".equals(actionId) && null != e.getReturnData()) {
             Integer entityRowIndex = Integer.parseInt(((Map) e.getReturnData()).get("seq").toString()) - 1;
             DynamicObjectCollection entryEntityCollection = getModel().getEntryEntity("taskentity");
-            DynamicObject oldNewDataEntry = (DynamicObject) entryEntityCollection.get(entityRowIndex);
+            DynamicObject oldNewDataEntry = entryEntityCollection.get(entityRowIndex);
             String taskId = oldNewDataEntry.getString("id");
             DynamicObject newDataEntry = BusinessDataServiceHelper.loadSingle(taskId, MetaDataUtil.getDT(getAppId(), "task"));
             fillTaskEntry(oldNewDataEntry, newDataEntry);
@@ -3825,7 +3825,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
             }
         }
         //当前行分录实体的关联任务
-        DynamicObject relationTask = ((DynamicObject) this.getModel().getEntryEntity("taskentity").get(rowIndex)).getDynamicObject("relationtask");
+        DynamicObject relationTask = this.getModel().getEntryEntity("taskentity").get(rowIndex).getDynamicObject("relationtask");
         if (relationTask != null) {
             if (showResultDoc) {
                 //禁用成果文档
@@ -3873,7 +3873,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
             return;
         }
         String achievementNode = (String) this.getModel().getValue("achievementnode", rowIndex);
-        DynamicObject relationTask = ((DynamicObject) this.getModel().getEntryEntity("taskentity").get(rowIndex)).getDynamicObject("relationtask");
+        DynamicObject relationTask = this.getModel().getEntryEntity("taskentity").get(rowIndex).getDynamicObject("relationtask");
         if (relationTask != null) {
             if (StringUtils.equals(DefaultEnum.YES.getValue(), achievementNode)) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"advconap1"});
@@ -4131,9 +4131,9 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
         Date lastAimFinishTime = currentTask.getDate("taskmubiaotx");
         long pid = currentTask.getLong("pid");
         for (int i = 0; i < entries.size(); i++) {
-            long entryPid = ((DynamicObject)entries.get(i)).getLong("pid");
+            long entryPid = entries.get(i).getLong("pid");
             if (entryPid == pid) {
-                Date aimFinishTime = ((DynamicObject)entries.get(i)).getDate("taskmubiaotx");
+                Date aimFinishTime = entries.get(i).getDate("taskmubiaotx");
                 if (aimFinishTime != null && aimFinishTime.compareTo(lastAimFinishTime) > 0) {
                     lastAimFinishTime = aimFinishTime;
                 }
