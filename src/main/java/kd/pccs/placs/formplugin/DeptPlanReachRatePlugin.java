@@ -770,7 +770,7 @@ public class DeptPlanReachRatePlugin extends AbstractPlacsFormPlugin implements 
                     int overTimeEnd = 0;
                     int overTimeNotEnd = 0;
                     ++planEnd;
-                    taskQtyMap.put("orgname", ((DynamicObject)orgMap.get(orgId)).getString("name"));
+                    taskQtyMap.put("orgname", orgMap.get(orgId).getString("name"));
                     if (StringUtils.equals(CompletionStatusEnum.ONTIMECOMPLETE.getValue(), completStatus)) {
                         ++onTimeEnd;
                     } else if (StringUtils.equals(CompletionStatusEnum.OVERDUECOMPLETE.getValue(), completStatus)) {
