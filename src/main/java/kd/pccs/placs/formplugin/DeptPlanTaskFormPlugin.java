@@ -71,7 +71,7 @@ public class DeptPlanTaskFormPlugin extends AbstractPlacsBillPlugin implements B
         switch (propName) {
             case "responsibleperson":
                 // 注入部门过滤条件
-                DynamicObject responsibleDept = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("responsibledept");
+                DynamicObject responsibleDept = this.getModel().getDataEntity().getDynamicObject("responsibledept");
                 if (null != customMap.get("deptId")) {
                     Long orgId = Long.valueOf(customMap.get("deptId").toString());
                     // 已选责任部门时，按责任部门过滤责任人
@@ -103,7 +103,7 @@ public class DeptPlanTaskFormPlugin extends AbstractPlacsBillPlugin implements B
                 break;
             case "responsibledept":
                 // 注入部门过滤条件
-                DynamicObject responsiblePreson = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("responsibleperson");
+                DynamicObject responsiblePreson = this.getModel().getDataEntity().getDynamicObject("responsibleperson");
                 if (null != customMap.get("deptId")) {
                     Long orgId = Long.valueOf(customMap.get("deptId").toString());
                     List<Long> orgIds = new ArrayList<>();
@@ -134,7 +134,7 @@ public class DeptPlanTaskFormPlugin extends AbstractPlacsBillPlugin implements B
                 break;
             case "cooperationperson":
                 // 按协办部门过滤协办人
-                DynamicObject cooperationDept = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("cooperationdept");
+                DynamicObject cooperationDept = this.getModel().getDataEntity().getDynamicObject("cooperationdept");
                 if (cooperationDept != null) {
                     List<Long> userIds = UserServiceHelper.getAllUsersOfOrg(Long.parseLong((cooperationDept.getPkValue()).toString()));
                     QFilter userFilter = new QFilter("id", "in", userIds);
@@ -144,7 +144,7 @@ public class DeptPlanTaskFormPlugin extends AbstractPlacsBillPlugin implements B
                 break;
             case "cooperationdept":
                 // 按协办人所属部门及负责部门过滤协办部门
-                DynamicObject cooperationPreson = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("cooperationperson");
+                DynamicObject cooperationPreson = this.getModel().getDataEntity().getDynamicObject("cooperationperson");
                 if (cooperationPreson != null) {
                     String userId = (cooperationPreson.getPkValue()).toString();
                     List<Long> deptChargeList = UserServiceHelper.getUserDepartment(Long.parseLong(userId), true);
@@ -446,8 +446,8 @@ public class DeptPlanTaskFormPlugin extends AbstractPlacsBillPlugin implements B
      * <p>需同时有计划完成时间与目标完成时间</p>
      */
     protected void calCompTimeDeviation(Object taskResDeptId){
-        Date aimFinishTime = (Date) this.getModel().getDataEntity().getDate("aimfinishtime");
-        Date planEndTime = (Date) this.getModel().getDataEntity().getDate("planendtime");
+        Date aimFinishTime = this.getModel().getDataEntity().getDate("aimfinishtime");
+        Date planEndTime = this.getModel().getDataEntity().getDate("planendtime");
         //计划完成时间与目标完成时间均已填写
         if(aimFinishTime != null && planEndTime != null) {
             if(taskResDeptId != null){
