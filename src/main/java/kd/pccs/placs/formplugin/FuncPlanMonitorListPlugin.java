@@ -428,7 +428,7 @@ public class FuncPlanMonitorListPlugin extends AbstractPlacsFormPlugin implement
 			afterFilterEntries.add(iter.next().getValue());
 		}
 		//根据任务分录的中seq字段排序（升序），最小的放数组的前边
-		afterFilterEntries.sort(Comparator.comparing(obj -> ((DynamicObject) obj).getInt("seq")));
+		afterFilterEntries.sort(Comparator.comparing(obj -> obj.getInt("seq")));
 		DynamicObjectCollection taskEntityCols = this.getModel().getEntryEntity(KEY_TREEENTRYENTITY);
 		//任务树分录的分录信息
 		DynamicObjectType dt = taskEntityCols.getDynamicObjectType();
@@ -437,7 +437,7 @@ public class FuncPlanMonitorListPlugin extends AbstractPlacsFormPlugin implement
 		List<Integer> taskIndexFromMainPlans = new ArrayList<Integer>(afterFilterEntries.size());
 		for (int i = 0; i < afterFilterEntries.size(); i++) {
 			 //依次处理排序后的所有任务分录记录
-			taskObj = (DynamicObject) afterFilterEntries.get(i);
+			taskObj = afterFilterEntries.get(i);
 			//创建任务计划对象表头记录
 			newTaskObj = new DynamicObject(dt);
             //根据任务分录记录中，任务id，去所有的任务记录中拿到对应的任务信息
@@ -656,7 +656,7 @@ public class FuncPlanMonitorListPlugin extends AbstractPlacsFormPlugin implement
 						task.getDynamicObject("responsibledept") == null ? null : task.getDynamicObject("responsibledept").getLocaleString("name").getLocaleValue_zh_CN());
 				DynamicObjectCollection cooPersons = task.getDynamicObjectCollection("multicooperationperson");
 				StringBuilder cooPersonsStr = new StringBuilder();
-				cooPersons.stream().forEach(person -> cooPersonsStr.append(((DynamicObject) person).getDynamicObject("fbasedataid").getString("name")).append(";"));
+				cooPersons.stream().forEach(person -> cooPersonsStr.append(person.getDynamicObject("fbasedataid").getString("name")).append(";"));
 				if (cooPersonsStr.length() > 0) {
 					cooPersonsStr.deleteCharAt(cooPersonsStr.length() - 1);
 				}
