@@ -1516,7 +1516,7 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
      */
     protected void checkResponsiblePerson(String operateKey, int rowIndex) {
         DynamicObject row = this.getModel().getEntryRowEntity(TASKENTITY, rowIndex);
-        DynamicObject responsiblePerson = (DynamicObject) row.getDynamicObject("responsibleperson");
+        DynamicObject responsiblePerson = row.getDynamicObject("responsibleperson");
         DynamicObjectCollection cooperationPersons = row.getDynamicObjectCollection("multicooperationperson");
         MultiCooperationPersonUtils.hostAndCoMustBeDiffer(responsiblePerson, cooperationPersons);
         if (responsiblePerson != null && "responsibleperson".equalsIgnoreCase(operateKey)) {
@@ -2510,7 +2510,7 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
         DateEdit planStartTime = this.getControl("planstarttime");
         DateEdit planEndTime = this.getControl("planendtime");
         DateEdit aimFinishTime = this.getControl("aimfinishtime");
-        DynamicObject project = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("project");
+        DynamicObject project = this.getModel().getDataEntity().getDynamicObject("project");
         if (project != null) {
             Object projecId = project.getPkValue();
             Date firstDay = TaskUtil.getFirstDayByProject(projecId, getAppId()).getTime();
@@ -2758,7 +2758,7 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
         if (projectKind == null) {
             this.getView().setVisible(Boolean.FALSE, "specialtype");
         } else {
-            String kindId = (String) projectKind.getString("id");
+            String kindId = projectKind.getString("id");
             QFilter groupFilter = new QFilter("group", "=", kindId);
             QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
             DynamicObject[] majorTypes = BusinessDataServiceHelper
