@@ -375,7 +375,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		Map<String, String> sourceTaskIdMap = new HashMap<>(16);
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 		for (DynamicObject entry : entryEntity) {
-			DynamicObject relationTask = (DynamicObject) entry.getDynamicObject("relationtask");
+			DynamicObject relationTask = entry.getDynamicObject("relationtask");
 			if (relationTask == null) {
 				continue;
 			}
@@ -453,7 +453,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		int entryRowCount = this.getModel().getEntryRowCount("entryentity");
 		for (int i = 0; i < entryRowCount; i++) {
 			DynamicObject rowEntity = this.getModel().getEntryRowEntity("entryentity", i);
-			DynamicObject belongType = (DynamicObject) rowEntity.getDynamicObject("belongplantype");
+			DynamicObject belongType = rowEntity.getDynamicObject("belongplantype");
 			setEntryRowLock(belongType, i);
 		}
 	}
@@ -709,7 +709,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 			if (resPerson == null) {
 				return;
 			}
-			MultiCooperationPersonUtils.hostAndCoMustBeDiffer((DynamicObject) resPerson, cooPersons);// 责任人和合作人不能重复
+			MultiCooperationPersonUtils.hostAndCoMustBeDiffer(resPerson, cooPersons);// 责任人和合作人不能重复
 			long resDeptId = UserServiceHelper.getUserMainOrgId(Long.parseLong(resPerson.getPkValue().toString()));
 			this.getModel().setValue("resdepttx", resDeptId, rowIndex);
 			break;
@@ -1263,7 +1263,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 						MetaDataUtil.getEntityId(this.getAppId(), "task"), "id,level", taskfilters);
 				Set<Object> taskIdSet = Arrays.stream(taskObjects).map(o -> o.getPkValue()).collect(Collectors.toSet());
 				this.getModel().deleteEntryData("entryentity");
-				DynamicObject[] importTasks = BusinessDataServiceHelper.load((Object[]) taskIdSet.toArray(),
+				DynamicObject[] importTasks = BusinessDataServiceHelper.load(taskIdSet.toArray(),
 						MetaDataUtil.getDT(this.getAppId(), "task"));
 				DynamicObject personPlanType = getPersonPlanType();
 				fillEntryByRelationTask(importTasks, taskIdSet, personPlanType);
@@ -1282,7 +1282,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		long[] longIds = orm.genLongIds(type, transactiontype.size());
 		DynamicObjectCollection newCollect = new DynamicObjectCollection();
 		for (int i = 0; i < transactiontype.size(); i++) {
-			DynamicObject tx = (DynamicObject) transactiontype.get(i);
+			DynamicObject tx = transactiontype.get(i);
 			DynamicObject newtx = new DynamicObject(type);
 			newtx.set("pkid", longIds[i]);
 			newtx.set("fbasedataid", tx.get("fbasedataid"));
@@ -1540,9 +1540,9 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 			map.put("taskname", taskname);
 			String resperson = "";
 			if (dynamicObject.get("respersontx") != null) {
-				resperson = ((DynamicObject) dynamicObject.getDynamicObject("respersontx")).getPkValue().toString();
+				resperson = dynamicObject.getDynamicObject("respersontx").getPkValue().toString();
 				if (dynamicObject.get("multicooperationperson") != null) {
-					DynamicObjectCollection cooPersons = (DynamicObjectCollection) dynamicObject
+					DynamicObjectCollection cooPersons = dynamicObject
 							.getDynamicObjectCollection("multicooperationperson");
 					cooPersons.forEach(o -> cooPersonIdsStr.append(o.getString("fbasedataid_id")).append(";")
 							);
@@ -1634,9 +1634,9 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 			}
 
 			for (int i = index + 1; i < taskEntries.size(); i++) {
-				String parentId = ((DynamicObject) taskEntries.get(i)).get("pid").toString();
+				String parentId = taskEntries.get(i).get("pid").toString();
 				if (parentId != null && entryId.equals(parentId)
-						&& ((DynamicObject) taskEntries.get(i)).getDynamicObject("relationtask") != null) {
+						&& taskEntries.get(i).getDynamicObject("relationtask") != null) {
 					this.getView().showTipNotification(
 							ResManager.loadKDString("当前节点在对应计划编制中为非明细节点，无法新增下级任务。",
 									"PersonPlanBillEditPlugin_18", "pccs-placs-formplugin", new Object[0]));
@@ -1809,7 +1809,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 				updateTaskIdSet.add(entry.getPkValue());
 			}
 		}
-		DynamicObject[] tasks = BusinessDataServiceHelper.load((Object[]) updateTaskIdSet.toArray(),
+		DynamicObject[] tasks = BusinessDataServiceHelper.load(updateTaskIdSet.toArray(),
 		MetaDataUtil.getDT(this.getAppId(), "task"));
 		Map<Object, DynamicObject> taskMap = new HashMap<>(tasks.length);
 		for (DynamicObject task : tasks) {
@@ -1860,7 +1860,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		} else {
 			importTaskSet = new HashSet<>(10);
 		}
-		DynamicObject[] importTasks = BusinessDataServiceHelper.load((Object[]) importTaskSet.toArray(),
+		DynamicObject[] importTasks = BusinessDataServiceHelper.load(importTaskSet.toArray(),
 				MetaDataUtil.getDT(this.getAppId(), "task"));
 		fillTaskEntry(importTasks);
 		this.getView().invokeOperation("save");
@@ -1875,7 +1875,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 	public void beforeF7Select(BeforeF7SelectEvent event) {
 		int row = event.getRow(); // 获取当前行
 		String propertyName = event.getProperty().getName();
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity()
+		DynamicObject org = this.getModel().getDataEntity()
 				.getDynamicObject("org");
 		if (StringUtils.equals(propertyName, "respersontx")) {
 			DynamicObject taskDept = (DynamicObject) this.getModel().getValue("resdepttx", row);
@@ -2285,7 +2285,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		for (DynamicObject task : taskEntries) {
 			DynamicObject relationTask = task.getDynamicObject("relationtask");
 			if (relationTask != null) {
-				DynamicObject parent = (DynamicObject) relationTask.getDynamicObject("parent");
+				DynamicObject parent = relationTask.getDynamicObject("parent");
 				while (parent != null && !taskIdSet.contains(parent.getPkValue())) {
 					parent = BusinessDataServiceHelper.loadSingleFromCache(parent.getPkValue(),
 							MetaDataUtil.getDT(this.getAppId(), "task"));
@@ -2397,20 +2397,20 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 			return result;
 		}
 		Set<String> subIds = new HashSet<>();
-		subIds.add(String.valueOf(((DynamicObject) entries.get(row)).getPkValue()));
+		subIds.add(String.valueOf(entries.get(row).getPkValue()));
 		for (int i = row + 1; i < entries.getRowCount(); i++) {
-			long pid = ((DynamicObject) entries.get(i)).getLong("pid");
+			long pid = entries.get(i).getLong("pid");
 			if (!subIds.contains(String.valueOf(pid))) { // 情况一：遍历了全部子级任务
 				break;
 			}
-			subIds.add(String.valueOf(((DynamicObject) entries.get(i)).getPkValue()));
+			subIds.add(String.valueOf(entries.get(i).getPkValue()));
 			// 情况二：当前行对应任务为引入的任务
-			DynamicObject obj = ((DynamicObject) entries.get(i)).getDynamicObject("relationtask");
+			DynamicObject obj = entries.get(i).getDynamicObject("relationtask");
 			if (obj != null) {
 				result.add(obj.getPkValue().toString());
-			} else if (((DynamicObject) entries.get(i)).getPkValue() != null) {
+			} else if (entries.get(i).getPkValue() != null) {
 				// 情况三：当前行对应任务为自建的任务
-				result.add(((DynamicObject) entries.get(i)).getPkValue().toString());
+				result.add(entries.get(i).getPkValue().toString());
 			}
 		}
 		return result;
@@ -2515,7 +2515,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 			}
 		}
 		for (int index = 0; index < entries.size(); index++) {
-			DynamicObject entry = (DynamicObject) entries.get(index);
+			DynamicObject entry = entries.get(index);
 			String id = entry.getPkValue().toString();
 			if (pidSet.contains(id)) { // 有子级的结点设为非叶子节点
 				entry.set("isleaf", Boolean.FALSE);
@@ -2609,9 +2609,9 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		Date firstStartTime = currentTask.getDate("taskstarttimetx");
 		long pid = currentTask.getLong("pid");
 		for (int i = 0; i < entries.size(); i++) {
-			long entryPid = ((DynamicObject) entries.get(i)).getLong("pid");
+			long entryPid = entries.get(i).getLong("pid");
 			if (entryPid == pid) { // 同一上级
-				Date planStartTime = ((DynamicObject) entries.get(i)).getDate("taskstarttimetx");
+				Date planStartTime = entries.get(i).getDate("taskstarttimetx");
 				if (planStartTime != null && planStartTime.compareTo(firstStartTime) < 0) {
 					firstStartTime = planStartTime;
 				}
@@ -2630,9 +2630,9 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		Date lastAimFinishTime = currentTask.getDate("taskmubiaotx");
 		long pid = currentTask.getLong("pid");
 		for (int i = 0; i < entries.size(); i++) {
-			long entryPid = ((DynamicObject) entries.get(i)).getLong("pid");
+			long entryPid = entries.get(i).getLong("pid");
 			if (entryPid == pid) { // 同一上级
-				Date aimFinishTime = ((DynamicObject) entries.get(i)).getDate("taskmubiaotx");
+				Date aimFinishTime = entries.get(i).getDate("taskmubiaotx");
 				if (aimFinishTime != null && aimFinishTime.compareTo(lastAimFinishTime) > 0) {
 					lastAimFinishTime = aimFinishTime;
 				}
@@ -2651,9 +2651,9 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		Date lastEndTime = currentTask.getDate("taskendtimetx");
 		long pid = currentTask.getLong("pid");
 		for (int i = 0; i < entries.size(); i++) {
-			long entryPid = ((DynamicObject) entries.get(i)).getLong("pid");
+			long entryPid = entries.get(i).getLong("pid");
 			if (entryPid == pid) { // 同一上级
-				Date planEndTime = ((DynamicObject) entries.get(i)).getDate("taskendtimetx");
+				Date planEndTime = entries.get(i).getDate("taskendtimetx");
 				if (planEndTime != null && planEndTime.compareTo(lastEndTime) > 0) {
 					lastEndTime = planEndTime;
 				}
@@ -2885,8 +2885,8 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 			}
 		}
 		// 根据引入任务判断所选行是否是导入的任务，true-查看，false-编辑
-		DynamicObject relationTask = ((DynamicObject) this.getModel()
-				.getEntryEntity("entryentity").get(rowIndex))
+		DynamicObject relationTask = this.getModel()
+				.getEntryEntity("entryentity").get(rowIndex)
 				.getDynamicObject("relationtask");
 		if (relationTask != null) {
 			if (showResultDoc) {
@@ -2925,8 +2925,8 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		}
 		String achievementNode = (String) this.getModel().getValue("achievementnode", rowIndex);
 		// 根据引入任务判断所选行是否是导入的任务，true-查看，false-编辑
-		DynamicObject relationTask = ((DynamicObject) this.getModel()
-				.getEntryEntity("entryentity").get(rowIndex))
+		DynamicObject relationTask = this.getModel()
+				.getEntryEntity("entryentity").get(rowIndex)
 				.getDynamicObject("relationtask");
 		if (relationTask != null) {
 			if (StringUtils.equals("1", achievementNode)) {
