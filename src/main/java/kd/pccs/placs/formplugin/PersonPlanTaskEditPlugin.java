@@ -88,7 +88,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 		switch (propName) {
 		/*责任人选择通过组织过滤人员*/
 		case "responsibleperson":
-			DynamicObject responsibleDept = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("responsibledept");
+			DynamicObject responsibleDept = this.getModel().getDataEntity().getDynamicObject("responsibledept");
 			if (null != customMap.get(ORG_ID)) {
 				Long orgId = Long.valueOf(customMap.get(ORG_ID).toString());
 				if (responsibleDept != null) {
@@ -113,7 +113,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 			}
 			break;
 		case "responsibledept":
-			DynamicObject responsiblePreson = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("responsibleperson");
+			DynamicObject responsiblePreson = this.getModel().getDataEntity().getDynamicObject("responsibleperson");
 			if (null != customMap.get(ORG_ID)) {
 				Long orgId = Long.valueOf(customMap.get(ORG_ID).toString());
 				List<Long> orgIds = new ArrayList<>();
@@ -141,7 +141,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 			}
 			break;
 		case "cooperationperson":
-			DynamicObject cooperationDept = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("cooperationdept");
+			DynamicObject cooperationDept = this.getModel().getDataEntity().getDynamicObject("cooperationdept");
 			if (cooperationDept != null) {
 				List<Long> userIds = UserServiceHelper
 						.getAllUsersOfOrg(Long.parseLong(cooperationDept.getPkValue().toString()));
@@ -152,7 +152,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 			}
 			break;
 		case "cooperationdept":
-			DynamicObject cooperationPreson = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("cooperationperson");
+			DynamicObject cooperationPreson = this.getModel().getDataEntity().getDynamicObject("cooperationperson");
 			if (cooperationPreson != null) {
 				String userId = cooperationPreson.getPkValue().toString();
 				List<Long> deptChargeList = UserServiceHelper.getUserDepartment(Long.parseLong(userId), true);
@@ -231,7 +231,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 	 * 更新时间偏差字段颜色
 	 */
 	protected void updateTimeDeviationColor() {
-		BigDecimal comTimeDeviation = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("comptimedeviation");
+		BigDecimal comTimeDeviation = this.getModel().getDataEntity().getBigDecimal("comptimedeviation");
 		Map<String, Object> propMap = new HashMap<>();
 		if (comTimeDeviation.compareTo(BigDecimal.ZERO) > 0) {
 			propMap.put("fc", "#00DD2C");
@@ -258,9 +258,9 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
         ChangeData changeSet = e.getChangeSet()[0];
         String propertyName = e.getProperty().getName();
         DynamicObject model = this.getModel().getDataEntity();
-        Date planStartTime = (Date)model.getDate("planstarttime");
-        Date planEndTime = (Date)model.getDate("planendtime");
-        BigDecimal absoluteduration = (BigDecimal)model.getBigDecimal("absoluteduration");
+        Date planStartTime = model.getDate("planstarttime");
+        Date planEndTime = model.getDate("planendtime");
+        BigDecimal absoluteduration = model.getBigDecimal("absoluteduration");
         switch(propertyName) {
         	case "responsibleperson":
         	case "cooperationperson":
@@ -271,8 +271,8 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 				// 增加判断，如果协办人和责任人是同一个人，则清空协办人，并给出提示
 				if ((respon != null) && (cooper != null) &&
 					     (StringUtils.equalsIgnoreCase(
-						     ((DynamicObject)respon).getPkValue().toString(), 
-						     ((DynamicObject)cooper).getPkValue().toString()))) {
+						     respon.getPkValue().toString(), 
+						     cooper.getPkValue().toString()))) {
 					    this.getModel().setValue("cooperationperson", null);
 					    this.getView().showMessage(
 						     ResManager.loadKDStringExt("协办人不能和责任人是同一个人，请重新选择。", 
@@ -368,9 +368,9 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 	 */
 	protected void calPlanTime(String changeField) {
 		DynamicObject model = this.getModel().getDataEntity();
-		Date planStartTime = (Date)model.getDate("planstarttime");
-		BigDecimal absoluteDuration = (BigDecimal)model.getBigDecimal("absoluteduration");
-		Date planEndTime = (Date)model.getDate("planendtime");
+		Date planStartTime = model.getDate("planstarttime");
+		BigDecimal absoluteDuration = model.getBigDecimal("absoluteduration");
+		Date planEndTime = model.getDate("planendtime");
 		FormShowParameter param = getView().getFormShowParameter();
 		Map<String, Object> customMap = param.getCustomParams();
 		if(null == customMap.get(ORG_ID)) {
@@ -464,8 +464,8 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 	 * 更新时间偏差
 	 */
 	protected void calCompTimeDeviation() {
-		Date aimFinishTime = (Date)this.getModel().getDataEntity().getDate("aimfinishtime");
-		Date planEndTime = (Date)this.getModel().getDataEntity().getDate("planendtime");
+		Date aimFinishTime = this.getModel().getDataEntity().getDate("aimfinishtime");
+		Date planEndTime = this.getModel().getDataEntity().getDate("planendtime");
 		FormShowParameter param = getView().getFormShowParameter();
 		Map<String, Object> customMap = param.getCustomParams();
 		if (null == customMap.get(ORG_ID)) {
@@ -615,7 +615,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 
 		if (cooperatePersons != null && !cooperatePersons.isEmpty()) {
 			coopersonIds = cooperatePersons.stream()
-					.map(cooperatePerson -> ((DynamicObject) cooperatePerson).getLong("fbasedataid_id"))
+					.map(cooperatePerson -> cooperatePerson.getLong("fbasedataid_id"))
 					.collect(Collectors.toList());
 		}
 
