@@ -296,7 +296,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
         Object prePlanTempId = this.getView().getFormShowParameter().getCustomParam("prePlanTempId");
         if (prePlanTempId != null) {
             this.getModel().setValue("pretemplate", prePlanTempId);
-            DynamicObject preTemplate = ((DynamicObject) this.getModel().getDataEntity()).getDynamicObject("pretemplate");
+            DynamicObject preTemplate = this.getModel().getDataEntity().getDynamicObject("pretemplate");
             BigDecimal vision = preTemplate.getBigDecimal("version");
             BigDecimal newVersion = vision.add(BigDecimal.ONE);
             this.getModel().setValue("version", newVersion);
@@ -545,7 +545,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
         if (MessageBoxResult.Yes.equals(result)) {
             this.getModel().deleteEntryData("taskentry");
         } else {
-            String oldProjectKindId = (String) this.getPageCache().get("oldProjectKindId");
+            String oldProjectKindId = this.getPageCache().get("oldProjectKindId");
             this.getModel().beginInit();
             this.getModel().setValue("projectkind", oldProjectKindId);
             this.getModel().endInit();
@@ -720,7 +720,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
                 DynamicObjectCollection transactionTypeCol = taskEntry.getDynamicObjectCollection("transactiontype");
                 DynamicObjectType type = transactionTypeCol.getDynamicObjectType();
                 for (int i = 0; i < oldCol.size(); i++) {
-                    DynamicObject tx = (DynamicObject) oldCol.get(i);
+                    DynamicObject tx = oldCol.get(i);
                     DynamicObject newtx = new DynamicObject(type);
                     newtx.set("fbasedataid", tx.get("fbasedataid"));
                     transactionTypeCol.add(newtx);
@@ -817,7 +817,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
                 DynamicObjectCollection transactionTypeCol = taskEntry.getDynamicObjectCollection("transactiontype");
                 DynamicObjectType type = transactionTypeCol.getDynamicObjectType();
                 for (int i = 0; i < oldCol.size(); i++) {
-                    DynamicObject tx = (DynamicObject) oldCol.get(i);
+                    DynamicObject tx = oldCol.get(i);
                     DynamicObject newtx = new DynamicObject(type);
                     newtx.set("fbasedataid", tx.get("fbasedataid"));
                     transactionTypeCol.add(newtx);
@@ -921,7 +921,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
     }
 
     protected boolean checkProjectKindInput(BeforeDoOperationEventArgs args) {
-        DynamicObject projectKind = ((DynamicObject) this.getModel().getDataEntity()).getDynamicObject("projectkind");
+        DynamicObject projectKind = this.getModel().getDataEntity().getDynamicObject("projectkind");
         if (projectKind == null) {
             args.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("请先选择项目分类。", "PlanTemplateEditPlugin_21", "pccs-placs-formplugin", new Object[0]));
@@ -1139,7 +1139,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin implements B
         DynamicObject taskEntry = this.getModel().getEntryRowEntity("taskentry", rowIndex);
         DynamicObjectCollection taskEntryCol = this.getModel().getEntryEntity("taskentry");
         for (int i = 0; i < taskEntryCol.size(); i++) {
-            DynamicObject task = (DynamicObject) taskEntryCol.get(i);
+            DynamicObject task = taskEntryCol.get(i);
             Long preTaskId = task.getLong("pretaskid");
             if (taskEntry.getPkValue().equals(preTaskId)) {
                 this.getModel().setValue("pretask", taskEntry.getString("taskname"), i);
