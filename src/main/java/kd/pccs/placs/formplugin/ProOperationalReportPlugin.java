@@ -187,7 +187,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
             DynamicObjectCollection cruxNodeCol = this.getModel().getEntryEntity("cruxnodeentry");
             List<DynamicObject> taskList = new ArrayList<>(10);
             for(int i = 0;i < cruxNodeCol.size();i++){
-                DynamicObject task = ((DynamicObject)cruxNodeCol.get(i)).getDynamicObject("cruxtask");
+                DynamicObject task = cruxNodeCol.get(i).getDynamicObject("cruxtask");
                 if(task != null){
                     taskList.add(task);
                 }
@@ -425,7 +425,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
         }
         DynamicObject[] taskArr = new DynamicObject[10];
         for(int i = 0;i< 10;i++){
-            taskArr[i] = ((DynamicObject)cruxEntry.get(i+beginRow)).getDynamicObject("cruxtask");
+            taskArr[i] = cruxEntry.get(i+beginRow).getDynamicObject("cruxtask");
         }
         this.updateCruxFlex(taskArr);
         this.getPageCache().put("beginIndex",beginRow.toString());
@@ -444,7 +444,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
         }
         DynamicObject[] taskArr = new DynamicObject[10];
         for(int i = 0;i< 10;i++){
-            taskArr[i] = ((DynamicObject)cruxEntry.get(i+beginRow)).getDynamicObject("cruxtask");
+            taskArr[i] = cruxEntry.get(i+beginRow).getDynamicObject("cruxtask");
         }
         this.updateCruxFlex(taskArr);
         this.getPageCache().put("beginIndex",beginRow.toString());
@@ -546,9 +546,9 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
             this.getView().showTipNotification(ResManager.loadKDString("该周期已存在项目运营报告，无法重复保存。","ProOperationalReportPlugin_1","pccs-placs-formplugin"));
             return;
         }
-        DynamicObject project = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("project");
-        String reportType = (String)this.getModel().getDataEntity().getString("reporttype");
-        Date reportDate = (Date)this.getModel().getDataEntity().getDate("reportcycle");
+        DynamicObject project = this.getModel().getDataEntity().getDynamicObject("project");
+        String reportType = this.getModel().getDataEntity().getString("reporttype");
+        Date reportDate = this.getModel().getDataEntity().getDate("reportcycle");
         if(project == null || reportType == null || reportDate == null){
             return;
         }
@@ -600,7 +600,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
         this.getView().setVisible(true, "cruxap");
         //项目变化，更新意味着项目关键任务更新
         DynamicObject thisModel = this.getModel().getDataEntity();
-        DynamicObject project = (DynamicObject)thisModel.getDynamicObject("project");
+        DynamicObject project = thisModel.getDynamicObject("project");
         if(project == null){
             return;
         }
@@ -691,7 +691,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
     protected void updateNextCycleTaskEntry() {
         this.getModel().deleteEntryData("nextcyctaskentry");
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject project = (DynamicObject)dataEntity.getDynamicObject("project");
+        DynamicObject project = dataEntity.getDynamicObject("project");
         if(project == null){
             return;
         }
@@ -699,7 +699,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
         //报告类型
         String reportType = dataEntity.getString("reporttype");
         //报告周期
-        Date reportDate = (Date)dataEntity.getDate("reportcycle");
+        Date reportDate = dataEntity.getDate("reportcycle");
         //通用过滤
         QFilter commonFilter = this.getCommonFilter();
         //月报
@@ -764,7 +764,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
     protected void updateThisCycleTaskEntry() {
         this.getModel().deleteEntryData("thiscyctaskentry");
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject project = (DynamicObject)dataEntity.getDynamicObject("project");
+        DynamicObject project = dataEntity.getDynamicObject("project");
         if(project == null){
             return;
         }
@@ -772,7 +772,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
         //报告类型
         String reportType = dataEntity.getString("reporttype");
         //报告周期
-        Date reportDate = (Date)dataEntity.getDate("reportcycle");
+        Date reportDate = dataEntity.getDate("reportcycle");
         //通用过滤
         QFilter commonFilter = this.getCommonFilter();
         //未开始、进行中、逾期未完成、预计逾期
@@ -981,7 +981,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
     protected void queryBarData() {
         //获取项目运营报告
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject project = (DynamicObject)dataEntity.getDynamicObject("project");
+        DynamicObject project = dataEntity.getDynamicObject("project");
         if(project == null){
             return;
         }
@@ -1119,7 +1119,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
     protected void queryPieData(){
         //获取项目运营报告
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject project = (DynamicObject) dataEntity.getDynamicObject("project");
+        DynamicObject project = dataEntity.getDynamicObject("project");
         String reportType = dataEntity.getString("reporttype");
         Date reportDate = dataEntity.getDate("reportcycle");
         if(project == null){
@@ -1391,7 +1391,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
      * 更新数据明细名称
      */
     protected void updateDataDetailEntryName(){
-        String reportType = (String) this.getModel().getDataEntity().getString("reporttype");
+        String reportType = this.getModel().getDataEntity().getString("reporttype");
 
         String thisMonthColName = ResManager.loadKDString("本月","ProOperationalReportPlugin_20","pccs-placs-formplugin");
         String thisCycleTaskEntryName = ResManager.loadKDString("本月任务","ProOperationalReportPlugin_21","pccs-placs-formplugin");
@@ -1855,7 +1855,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
      * @return 过滤条件
      */
     protected QFilter getCommonFilter(){
-        DynamicObject project = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("project");
+        DynamicObject project = this.getModel().getDataEntity().getDynamicObject("project");
         QFilter isLastFilter = new QFilter("islatest","=","1");
         //关联项目
         QFilter projectFilter = new QFilter("project","=",project.getPkValue());
@@ -1867,7 +1867,7 @@ public class ProOperationalReportPlugin extends AbstractPlacsBillPlugin implemen
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if(org != null){
             String orgId = org.getString("id");
             QFilter orgFilter = new QFilter("useorg","=",Long.valueOf(orgId));
