@@ -936,7 +936,7 @@ public class ProPlanMonitorListPlugin extends AbstractPlacsListPlugin implements
                 if (taskEntry == null || taskEntry.isEmpty()){
                     continue;
                 }
-                List<String> taskIds = taskEntry.stream().map(entry -> (String)entry.get("id").toString()).collect(Collectors.toList());
+                List<String> taskIds = taskEntry.stream().map(entry -> entry.get("id").toString()).collect(Collectors.toList());
                 allTaskids.addAll(taskIds);
             } else if (PlanTypeEnum.MAJORPLAN.getValue().equals(plan.getDynamicObject("majortype").getString("plantype"))){
                 DynamicObjectCollection taskEntry = plan.getDynamicObjectCollection("taskentity");
@@ -946,9 +946,9 @@ public class ProPlanMonitorListPlugin extends AbstractPlacsListPlugin implements
                 List<String> taskIds;
                 // 存在主专业和主专业主计划，复制到项目主专业和项目主计划上的任务，只显示主计划或者主专业计划上的任务
                 if (isExistMainMajor) {
-                    taskIds = taskEntry.stream().filter(entry -> entry.getDynamicObject("relationtask") == null).map(entry -> (String)entry.get("id").toString()).collect(Collectors.toList());
+                    taskIds = taskEntry.stream().filter(entry -> entry.getDynamicObject("relationtask") == null).map(entry -> entry.get("id").toString()).collect(Collectors.toList());
                 } else {
-                    taskIds = taskEntry.stream().map(entry -> (String)entry.get("id").toString()).collect(Collectors.toList());
+                    taskIds = taskEntry.stream().map(entry -> entry.get("id").toString()).collect(Collectors.toList());
                 }
                 allTaskids.addAll(taskIds);
             }
@@ -1356,7 +1356,7 @@ public class ProPlanMonitorListPlugin extends AbstractPlacsListPlugin implements
         List<Integer> taskIndexFromMainPlans = new ArrayList<>(allTaskCol.size());
         DynamicObject taskObj  = null,newTaskObj = null;
         for(int i = 0; i < allTaskCol.size(); i++){
-            taskObj = (DynamicObject) allTaskCol.get(i);
+            taskObj = allTaskCol.get(i);
             newTaskObj = new DynamicObject(dt);
 
             // 有关联任务的行，记录行索引
