@@ -660,7 +660,7 @@ public class ProPlanReachRatePlugin extends AbstractPlacsFormPlugin implements C
         Set<Object> controlLevelIdSet = new HashSet<Object>();
         if (controlLevelCol != null && controlLevelCol.size() > 0) {
             for (DynamicObject dynamicObject : controlLevelCol) {
-                DynamicObject controlLevel = (DynamicObject) dynamicObject.getDynamicObject("fbasedataid");
+                DynamicObject controlLevel = dynamicObject.getDynamicObject("fbasedataid");
                 if (controlLevel != null) {
                     controlLevelIdSet.add(controlLevel.getPkValue());
                 }
@@ -680,7 +680,7 @@ public class ProPlanReachRatePlugin extends AbstractPlacsFormPlugin implements C
         DynamicObjectCollection taskTypeCol = thisModel.getDynamicObjectCollection("tasktypes");
         if (taskTypeCol != null && taskTypeCol.size() > 0) {
             for (DynamicObject dynamicObject : taskTypeCol) {
-                DynamicObject taskType = (DynamicObject) dynamicObject.getDynamicObject("fbasedataid");
+                DynamicObject taskType = dynamicObject.getDynamicObject("fbasedataid");
                 if (taskType != null) {
                     taskTypeIdSet.add(taskType.getPkValue());
                 }
@@ -700,7 +700,7 @@ public class ProPlanReachRatePlugin extends AbstractPlacsFormPlugin implements C
         DynamicObjectCollection taskSourceCol = dataEntity.getDynamicObjectCollection("tasksource");
         if (taskSourceCol != null && !taskSourceCol.isEmpty()) {
             for (DynamicObject taskSourceObj : taskSourceCol) {
-                DynamicObject taskSource = (DynamicObject) taskSourceObj.getDynamicObject("fbasedataid");
+                DynamicObject taskSource = taskSourceObj.getDynamicObject("fbasedataid");
                 if (taskSource != null) {
                     taskSourceIdSet.add(taskSource.getPkValue());
                 }
@@ -716,7 +716,7 @@ public class ProPlanReachRatePlugin extends AbstractPlacsFormPlugin implements C
      * @return 计划类型
      */
     protected String[] getPlanTypeArr(DynamicObject thisModel) {
-        String planTypes = (String) thisModel.getString("plantypes");
+        String planTypes = thisModel.getString("plantypes");
         if (StringUtils.isNotBlank(planTypes)) {
             String[] planTypeArr = planTypes.split(",");
             if (planTypeArr != null && planTypeArr.length > 0) {
@@ -738,7 +738,7 @@ public class ProPlanReachRatePlugin extends AbstractPlacsFormPlugin implements C
         DynamicObjectCollection probjectCollection = dataEntity.getDynamicObjectCollection("projects");
         Set<Object> projectIdSet = new HashSet<Object>();
         for (DynamicObject dynamicObject : probjectCollection) {
-            DynamicObject project = (DynamicObject) dynamicObject.getDynamicObject("fbasedataid");
+            DynamicObject project = dynamicObject.getDynamicObject("fbasedataid");
             if (project != null) {
                 projectIdSet.add(project.getPkValue());
             }
@@ -747,7 +747,7 @@ public class ProPlanReachRatePlugin extends AbstractPlacsFormPlugin implements C
             DynamicObjectCollection orgCol = this.getModel().getDataEntity().getDynamicObjectCollection("orgs");
             List<Long> orgIdList = new ArrayList<>();
             for (DynamicObject dynamicObject : orgCol) {
-                DynamicObject org = (DynamicObject) dynamicObject.getDynamicObject("fbasedataid");
+                DynamicObject org = dynamicObject.getDynamicObject("fbasedataid");
                 if (org != null) {
                     orgIdList.add(org.getLong("id"));
                 }
@@ -937,7 +937,7 @@ public class ProPlanReachRatePlugin extends AbstractPlacsFormPlugin implements C
     protected void setProjectQfilters(BeforeF7SelectEvent beforeF7SelectEvent, DynamicObjectCollection orgCol){
         List<Long> orgIdList = new ArrayList<>();
         for (DynamicObject dynamicObject : orgCol) {
-            DynamicObject org = (DynamicObject) dynamicObject.getDynamicObject("fbasedataid");
+            DynamicObject org = dynamicObject.getDynamicObject("fbasedataid");
             if (org != null) {
                 orgIdList.add(org.getLong("id"));
             }
