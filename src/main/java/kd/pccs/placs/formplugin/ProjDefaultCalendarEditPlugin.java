@@ -477,7 +477,7 @@ public class ProjDefaultCalendarEditPlugin extends AbstractPlacsFormPlugin imple
 			// 是否启用个性化设置
 			obj.set("isindividuation", '1');
 			this.genEntityCommon(obj,"");
-			DynamicObject[] insertedObjs = (DynamicObject[]) (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{obj});
+			DynamicObject[] insertedObjs = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{obj});
 			
 			for(DynamicObject newObj : insertedObjs){
 				DynamicObjectCollection dateentry = newObj.getDynamicObjectCollection("dateentry");
