@@ -244,7 +244,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             getModel().setValue("prechangeplan", parentBillId);
             // 来源计划
             DynamicObject parentPlan = BusinessDataServiceHelper.loadSingle(parentBillId, MetaDataUtil.getEntityId(getAppId(), "specialplan"));
-            DynamicObject sourcePlan = (DynamicObject) parentPlan.getDynamicObject("sourceplan");
+            DynamicObject sourcePlan = parentPlan.getDynamicObject("sourceplan");
             if (null == sourcePlan) {
                 getModel().setValue("sourceplan", parentPlan);
             } else {
@@ -394,7 +394,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
                         Date entryRowStartTime = entryRowEntity.getDate("planstarttime");
                         Date entryRowEndTime = entryRowEntity.getDate("planendtime");
 
-                        DynamicObject relationTask = (DynamicObject) entryRowEntity.getDynamicObject("relationtask");
+                        DynamicObject relationTask = entryRowEntity.getDynamicObject("relationtask");
                         if (null != relationTask) {
 
                             DynamicObject newTask = relationNewTaskMap.get(relationTask.getPkValue().toString());
@@ -627,12 +627,12 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
      * 判断专项任务是否超出对应主项任务时间，提示超出行号
      */
     private void checkExceedMaster() {
-        DynamicObjectCollection tasks = (DynamicObjectCollection) getModel().getEntryEntity("taskentity");
+        DynamicObjectCollection tasks = getModel().getEntryEntity("taskentity");
         Map<String, DynamicObject> masterTaskRef = new HashMap<>(16);
         List<Integer> outOfRangeRowList = new ArrayList<>(10);
 
         for (int i = 0; i < tasks.size(); i++) {
-            DynamicObject task = (DynamicObject) tasks.get(i);
+            DynamicObject task = tasks.get(i);
 
             // 主任务则缓存
             if (task.getDynamicObject("relationtask") != null) {
@@ -1135,10 +1135,10 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
      * @param curIndex 当前行号
      */
     protected void calculateOtherTaskTime(int curIndex) {
-        DynamicObject curTask = ((DynamicObject) getModel().getEntryRowEntity(
+        DynamicObject curTask = getModel().getEntryRowEntity(
                 "taskentity",
-                curIndex));
-        DynamicObjectCollection tasks = (DynamicObjectCollection) getModel().getEntryEntity("taskentity");
+                curIndex);
+        DynamicObjectCollection tasks = getModel().getEntryEntity("taskentity");
         IDataModel model = getModel();
 
         Object curPk = curTask.getPkValue();
@@ -1150,7 +1150,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         Date preTaskPlanEndTime = curTask.getDate("planendtime");
 
         for (int rowIndex = 0; rowIndex < tasks.size(); rowIndex++) {
-            DynamicObject task = (DynamicObject) tasks.get(rowIndex);
+            DynamicObject task = tasks.get(rowIndex);
             DynamicObject preTask = task.getDynamicObject("pretask");
             // 只修改与当前行有前置任务关系的行
             if (preTask != null && curPk.equals(preTask.getPkValue())) {
@@ -1270,7 +1270,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             if (MessageBoxResult.Yes.equals(result)) {
                 getModel().setValue("relatedmastertask",null);
                 this.getView().updateView("relatedmastertask");
-                DynamicObject masterPlan = (DynamicObject)getModel().getDataEntity().getDynamicObject("masterplan");
+                DynamicObject masterPlan = getModel().getDataEntity().getDynamicObject("masterplan");
                 showSelectRelatedMasterTaskList(masterPlan);
             } else {
                 DynamicObject relatedMasterTask = (DynamicObject) getModel().getValue("relatedmastertask");
@@ -1781,7 +1781,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
     }
 
     protected void checkResponsiblePerson(String operateKey,int rowIndex){
-        DynamicObject row = (DynamicObject) getModel().getEntryRowEntity("taskentity", rowIndex);
+        DynamicObject row = getModel().getEntryRowEntity("taskentity", rowIndex);
         DynamicObject responsiblePerson = row.getDynamicObject("responsibleperson");
         DynamicObjectCollection cooperationPerson = row.getDynamicObjectCollection("multicooperationperson");
         MultiCooperationPersonUtils.hostAndCoMustBeDiffer(responsiblePerson, cooperationPerson);
@@ -1830,7 +1830,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             return;
         DynamicObjectCollection tasks = getModel().getEntryEntity("taskentity");
         for(int row = 0;row < tasks.size();row ++){
-            DynamicObject task = (DynamicObject) tasks.get(row);
+            DynamicObject task = tasks.get(row);
             if (task.getPkValue().equals(preTask.getPkValue())) {
                 preTask = task;
                 break;
@@ -1906,7 +1906,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             return false;
         }
         String appId=getAppId();
-        DynamicObject task = (DynamicObject) getModel().getEntryRowEntity("taskentity", curIndex);
+        DynamicObject task = getModel().getEntryRowEntity("taskentity", curIndex);
         Object taskId = task.getPkValue();
         if(! QueryServiceHelper.exists(MetaDataUtil.getEntityId(appId, "task"), taskId)){
              SaveServiceHelper.save(new DynamicObject[]{task});
@@ -2016,7 +2016,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             throw new KDBizException(ResManager.loadKDString("选中任务存在前置任务，不能降级。", "SpecialPlanEditPlugin_76", "pccs-placs-formplugin", new Object[0]));
         }
         TreeEntryUtils.downgradeRow(this.getView(),getModel(),selRows, MetaDataUtil.getEntityId(this.getAppId(), "specialplan"),getAppId());
-        DynamicObject  row = (DynamicObject) getModel().getEntryRowEntity("taskentity", curIndex);
+        DynamicObject  row = getModel().getEntryRowEntity("taskentity", curIndex);
         //如果开始时间不为空，则需要向上逐级更新
         if(null !=  row.getDate("planstarttime")){
             settingParentPlanTime("planstarttime",curIndex);
@@ -2239,8 +2239,8 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         //如果当前主计划相对上一版本的主计划的版本变化大于1，调整时采用主计划的数据。
         // 此时需要剔除掉已经在上个版本专项计划加入到专项计划并且上个版本加入专项计划的任务已更新生效的数据，只加载还未更新的同版本主计划的任务。
         DynamicObject masterPlan = BusinessDataServiceHelper.loadSingle(planF7.getPkValue(), MetaDataUtil.getEntityId(this.getAppId(), "masterplan"));
-        BigDecimal speVersion = (BigDecimal)specPlan.getBigDecimal("version");
-        BigDecimal masterVersion = (BigDecimal)masterPlan.getBigDecimal("version");
+        BigDecimal speVersion = specPlan.getBigDecimal("version");
+        BigDecimal masterVersion = masterPlan.getBigDecimal("version");
         if(masterVersion.intValue()-speVersion.intValue()<=1){
             DynamicObjectCollection taskEntries = masterPlan.getDynamicObjectCollection("taskentity");
             if (taskEntries == null || taskEntries.isEmpty()) {
@@ -2283,12 +2283,12 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         //先找到老专项计划中所依据的主计划科目的任务明细对应的关联主项任务的id。
         Set<Object> oldRelateTaskIdSet = new HashSet<>(specTaskEntries.size());
         for(DynamicObject specTask:specTaskEntries){
-            DynamicObject relateTask = (DynamicObject)specTask.getDynamicObject("relationtask");
+            DynamicObject relateTask = specTask.getDynamicObject("relationtask");
             if(relateTask!=null) {
                 oldRelateTaskIdSet.add(relateTask.getPkValue());
             }
         }
-        DynamicObject oldMasterPlan = (DynamicObject)oldSpecPlan.getDynamicObject("masterplan");
+        DynamicObject oldMasterPlan = oldSpecPlan.getDynamicObject("masterplan");
         oldMasterPlan = BusinessDataServiceHelper.loadSingle(oldMasterPlan.getPkValue(),MetaDataUtil.getEntityId(this.getAppId(), "masterplan"));
         DynamicObjectCollection taskEntries = oldMasterPlan.getDynamicObjectCollection("taskentity");
         Set<Object> deleteTaskFromSpec = new HashSet<>();
@@ -2839,7 +2839,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         // 变更字段是否是计划开始时间
         if ("planstarttime".equalsIgnoreCase(changeField)) {
             // 获取行实体
-            DynamicObject row = (DynamicObject)getModel().getEntryRowEntity("taskentity", rowIndex);
+            DynamicObject row = getModel().getEntryRowEntity("taskentity", rowIndex);
             // 获取变更的计划开始时间
             Date planStartTime = row.getDate("planstarttime");
             // 获取父节点Id
@@ -2874,7 +2874,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         } else if ("planendtime".equalsIgnoreCase(changeField)) {
             // 变更字段是否是计划完成时间
             // 获取行实体
-            DynamicObject row = (DynamicObject)getModel().getEntryRowEntity("taskentity", rowIndex);
+            DynamicObject row = getModel().getEntryRowEntity("taskentity", rowIndex);
             // 获取变更的计划完成时间
             Date planEndTime = row.getDate("planendtime");
             // 获取父节点Id
@@ -2904,7 +2904,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             }
         } else if ("aimfinishtime".equalsIgnoreCase(changeField)) {
             // 获取行实体
-            DynamicObject row = (DynamicObject)getModel().getEntryRowEntity("taskentity", rowIndex);
+            DynamicObject row = getModel().getEntryRowEntity("taskentity", rowIndex);
             // 获取变更的目标完成时间
             Date planAimTime = row.getDate("aimfinishtime");
             // 获取父节点Id
@@ -3121,7 +3121,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             return;
         }
         String achievementNode = (String)this.getModel().getValue("achievementnode", rowIndex);
-        DynamicObject relationTask =((DynamicObject)this.getModel().getEntryEntity("taskentity").get(rowIndex)).getDynamicObject("relationtask");
+        DynamicObject relationTask =this.getModel().getEntryEntity("taskentity").get(rowIndex).getDynamicObject("relationtask");
         if(relationTask!=null){
             if(StringUtils.equals("1", achievementNode)){
                 this.getView().setEnable(Boolean.FALSE, "advconap1");
@@ -3170,7 +3170,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             }
         }
 
-        DynamicObject relationTask =((DynamicObject)this.getModel().getEntryEntity("taskentity").get(rowIndex)).getDynamicObject("relationtask");
+        DynamicObject relationTask =this.getModel().getEntryEntity("taskentity").get(rowIndex).getDynamicObject("relationtask");
         if(relationTask!=null){
             if(isShowResult){
                 this.getView().setEnable(Boolean.FALSE, "advconap1");
@@ -3391,7 +3391,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
 
     protected void deleteTaskCheck(int[] selectRowsIndex){
         for (int selectRowIndex : selectRowsIndex) {
-            DynamicObject entry = (DynamicObject) getModel().getEntryRowEntity("taskentity", selectRowIndex);
+            DynamicObject entry = getModel().getEntryRowEntity("taskentity", selectRowIndex);
             // 1、引入的关联主计划任务不能直接删除
             boolean isFromMaster = entry.getDynamicObject("relationtask") != null;
             if(isFromMaster){
@@ -3399,7 +3399,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
                         "SpecialPlanEditPlugin_61", "pccs-placs-formplugin", new Object[0]));
             }
             // 2、如果作为前置快照被更新情况，那么它的最新版本可能也被引入主计划中。另外判断该节点是不是被其他专项计划引入。
-            DynamicObject prechangeTask = (DynamicObject)entry.getDynamicObject("prechangetask");
+            DynamicObject prechangeTask = entry.getDynamicObject("prechangetask");
             if(prechangeTask != null){
                 Set<Object> relationIds = getSameSourceTaskIds(prechangeTask.getPkValue());
                 QFilter[] qFilters = {new QFilter("relationtask","in",relationIds)};
@@ -3500,7 +3500,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             majorTypeName = majorType.getString("plantypename");
         }
         //主项任务
-        DynamicObject relatedmastertask = (DynamicObject)getModel().getDataEntity().getDynamicObject("relatedmastertask");
+        DynamicObject relatedmastertask = getModel().getDataEntity().getDynamicObject("relatedmastertask");
         String relatedMasterTaskName = "";
         if(relatedmastertask != null){
             relatedMasterTaskName = relatedmastertask.getString("name");
@@ -3534,7 +3534,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         DynamicObject project = (DynamicObject) getModel().getValue("project");
         if(project != null){
             project = BusinessDataServiceHelper.loadSingle(project.getPkValue(), getProjectFormId(), getProjectKind());
-            DynamicObject projectKind = (DynamicObject) project.getDynamicObject(getProjectKind());
+            DynamicObject projectKind = project.getDynamicObject(getProjectKind());
             // 所属群组不是专业大类
             QFilter groupFilter = new QFilter("group", "=", 0l);
             if(projectKind != null){
@@ -3592,7 +3592,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         }
 
         int index = selectRows[0];
-        DynamicObject entry = (DynamicObject) getModel().getEntryRowEntity("taskentity", index);
+        DynamicObject entry = getModel().getEntryRowEntity("taskentity", index);
         DynamicObjectCollection taskEntries =getModel().getEntryEntity("taskentity");
         // 新增多节点，需要校验下第一个任务。
         if(taskEntries == null || taskEntries.isEmpty()){
@@ -3610,9 +3610,9 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         }
         // 选中任务如果已有子任务，并且为引入任务，那么提示并取消新增。
         for (int i = index + 1; i < taskEntries.size(); i++) {
-            String parentId = ((DynamicObject)taskEntries.get(i)).get("pid").toString();
+            String parentId = taskEntries.get(i).get("pid").toString();
             if (parentId != null && entryId.equals(parentId)) {
-                if (((DynamicObject)taskEntries.get(i)).getDynamicObject("relationtask") != null) {
+                if (taskEntries.get(i).getDynamicObject("relationtask") != null) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("当前节点在主项计划编制中为非明细节点，无法新增下级任务。",
                                     "SpecialPlanEditPlugin_35", "pccs-placs-formplugin", new Object[0]));
@@ -3753,7 +3753,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         // 引入任务 映射
         HashSet<Object> introduceTask = new HashSet<>();
 
-        DynamicObjectCollection allTask = (DynamicObjectCollection) this.getModel().getEntryEntity("taskentity");
+        DynamicObjectCollection allTask = this.getModel().getEntryEntity("taskentity");
         for (DynamicObject task : allTask) {
             if(null != task.get("relationtask")){
                 introduceTask.add(task.getPkValue());
