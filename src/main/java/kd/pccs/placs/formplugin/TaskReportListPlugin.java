@@ -1876,11 +1876,11 @@ public class TaskReportListPlugin extends AbstractPlacsListPlugin {
 				long cgEntryId = ids[i];
 				taskReport.getDataEntityType().getPrimaryKey().setValueFast(cgEntry, cgEntryId);
 				cgEntry.set("seq", i + 1);
-				cgEntry.set("resultname", ((DynamicObject) taskcg.get(i)).get("resultname"));
-				cgEntry.set("force", ((DynamicObject) taskcg.get(i)).get("force"));
-				cgEntry.set("desc", ((DynamicObject) taskcg.get(i)).get("resultdescription"));
-				cgEntry.set("frequency", ((DynamicObject) taskcg.get(i)).get("frequency"));
-				cgEntry.set("resultid", ((DynamicObject) taskcg.get(i)).getPkValue());
+				cgEntry.set("resultname", taskcg.get(i).get("resultname"));
+				cgEntry.set("force", taskcg.get(i).get("force"));
+				cgEntry.set("desc", taskcg.get(i).get("resultdescription"));
+				cgEntry.set("frequency", taskcg.get(i).get("frequency"));
+				cgEntry.set("resultid", taskcg.get(i).getPkValue());
 
 				taskReportEntry.add(i, cgEntry);
 			}
@@ -1935,7 +1935,7 @@ public class TaskReportListPlugin extends AbstractPlacsListPlugin {
  	// 在暂存的部门中选择转交后的归属部门
  	protected void taskDeptTransfer() {
  		
-		List<Long> orgIds = SerializationUtils.fromJsonString((String)this.getPageCache().get("deptList"), List.class);
+		List<Long> orgIds = SerializationUtils.fromJsonString(this.getPageCache().get("deptList"), List.class);
 		QFilter qFilter = new QFilter("id", QCP.in, orgIds);
 		boolean beAssitTF = this.getPageCache().get(TFTYPE).equalsIgnoreCase(ASSISTTASKTF) ? true : false;
 		ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("bos_adminorg", beAssitTF, 1,true);
