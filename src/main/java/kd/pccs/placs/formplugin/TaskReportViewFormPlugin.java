@@ -119,7 +119,7 @@ public class TaskReportViewFormPlugin extends AbstractPlacsBillPlugin implements
             this.getView().showForm(showParameter);
 
         } else if (StringUtils.equals("referdocname", fieldName)) { //超链接下载附件
-            DynamicObject taskref = (DynamicObject) getModel().getEntryRowEntity("taskreferdocentry", event.getRowIndex());
+            DynamicObject taskref = getModel().getEntryRowEntity("taskreferdocentry", event.getRowIndex());
             DynamicObjectCollection taskDoc = taskref.getDynamicObjectCollection("attachment");
             for (DynamicObject referDoc : taskDoc) {
                 DynamicObject attachment = referDoc.getDynamicObject(1);
@@ -150,7 +150,7 @@ public class TaskReportViewFormPlugin extends AbstractPlacsBillPlugin implements
     }
 
     protected void meetresolutionTab(DynamicObject task){
-        String isInitresolutionTab = (String)this.getPageCache().get("meetresolutionTab");
+        String isInitresolutionTab = this.getPageCache().get("meetresolutionTab");
         if(StringUtils.equals(isInitresolutionTab, "true")){
             return;
         }
@@ -222,12 +222,12 @@ public class TaskReportViewFormPlugin extends AbstractPlacsBillPlugin implements
     }
 
     protected void associalTaskTab(DynamicObject task) {
-        String isInitReferTaskTab = (String) this.getPageCache().get("refertaskTab");
+        String isInitReferTaskTab = this.getPageCache().get("refertaskTab");
         if (StringUtils.equals(isInitReferTaskTab, "true")) {// 关联任务
             return;
         }
         this.getModel().deleteEntryData("associalentryentity");
-        DynamicObject preTask = (DynamicObject) task.getDynamicObject("pretask");
+        DynamicObject preTask = task.getDynamicObject("pretask");
         DynamicObjectCollection entries = this.getModel().getEntryEntity("associalentryentity");
         if (preTask != null) {// 紧前任务
             DynamicObject entry = entries.addNew();
@@ -354,7 +354,7 @@ public class TaskReportViewFormPlugin extends AbstractPlacsBillPlugin implements
             this.getView().setVisible(Boolean.FALSE, "reportattach");
             task = BusinessDataServiceHelper.loadSingle(task.getPkValue(),
                     MetaDataUtil.getEntityId(getAppId(), "task"));
-            DynamicObjectCollection taskcg = (DynamicObjectCollection)task.getDynamicObjectCollection("taskresultdocentry");
+            DynamicObjectCollection taskcg = task.getDynamicObjectCollection("taskresultdocentry");
             setAchievementAttachments(taskcg, taskReportObjs);
             this.getView().updateView("taskresultdocentry");
         } else {
@@ -455,7 +455,7 @@ public class TaskReportViewFormPlugin extends AbstractPlacsBillPlugin implements
     }
 
     protected void calCompTimeDeviation() {
-        BigDecimal comTimeDeviation = ((BigDecimal)this.getModel().getDataEntity().getBigDecimal("comptimedeviation"));
+        BigDecimal comTimeDeviation = this.getModel().getDataEntity().getBigDecimal("comptimedeviation");
         Map<String, Object> propMap = new HashMap<String, Object>();
         // 大于零显示绿色，小于零显示红色
         if(comTimeDeviation.compareTo(BigDecimal.ZERO)> 0){
