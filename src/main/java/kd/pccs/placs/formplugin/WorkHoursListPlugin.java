@@ -723,7 +723,7 @@ public class WorkHoursListPlugin extends AbstractPlacsFormPlugin implements Clic
             paramsList.add(begin);
             paramsList.add(DateUtil.parseShortDate(DateUtil.formatShortDate(DateUtil.getCurrentDate())));
         }
-        Object[] params = (Object[]) paramsList.toArray(new Object[paramsList.size()]);
+        Object[] params = paramsList.toArray(new Object[paramsList.size()]);
 
         String dbRouteKey = MetaDataUtil.getDT(this.getAppId(), "workhours").getDBRouteKey();
         List<PlanTaskModel> taskList = (List<PlanTaskModel>) DB.query(new DBRoute(dbRouteKey), sql.toString(), params, new ResultSetHandler<List<PlanTaskModel>>() {
@@ -825,7 +825,7 @@ public class WorkHoursListPlugin extends AbstractPlacsFormPlugin implements Clic
             paramsList.add(planendtimeend);
         }
 
-        Object[] params = (Object[]) paramsList.toArray(new Object[paramsList.size()]);
+        Object[] params = paramsList.toArray(new Object[paramsList.size()]);
 
         sql.append(" group by a.FENTRYID,a.FPLANSTARTTIME,a.FPLANENDTIME,a.FCOMPLETIONSTATUS,a.FPROJECTID,m.FPLANTYPE ");
 
