@@ -173,7 +173,7 @@ public class TaskReportEditMobPlugin extends AbstractPlacsMobFormAdapter impleme
         // 获取头单据体
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("achieveentity");
         for (int i = 0; i < taskResultDocEntry.size(); i++) {
-            DynamicObject resultDoc = (DynamicObject) taskResultDocEntry.get(i);
+            DynamicObject resultDoc = taskResultDocEntry.get(i);
             DynamicObject dynamicObject = entryEntity.addNew();
 
             dynamicObject.set("resultname", resultDoc.getString("resultname1"));
@@ -839,7 +839,7 @@ public class TaskReportEditMobPlugin extends AbstractPlacsMobFormAdapter impleme
                 DynamicObjectCollection achieveEntryEntity = this.getModel().getEntryEntity("achieveentity");
                 // 单据体索引
                 for (int i = 0; i < achieveEntryEntity.size(); i++) {
-                    DynamicObject achieveEntity = (DynamicObject) achieveEntryEntity.get(i);
+                    DynamicObject achieveEntity = achieveEntryEntity.get(i);
                     String resultName = achieveEntity.getString("resultname");
                     DynamicObjectCollection attachmentField = achieveEntity.getDynamicObjectCollection("attachmentfield");
                     if (attachmentField.size() == 0) {
