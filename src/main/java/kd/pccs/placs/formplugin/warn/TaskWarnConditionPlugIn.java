@@ -173,7 +173,7 @@ public class TaskWarnConditionPlugIn extends AbstractPlacsFormPlugin implements 
 					List<JSONObject> subentryentityDate = (List<JSONObject>) entryDate.get("subentryentity");
 					// 设置预警内容分录
 					for (int i = 0; i < 4; i++) {
-						DynamicObject subentry = (DynamicObject) subentryentity.get(i);
+						DynamicObject subentry = subentryentity.get(i);
 						subentry.set("warntype", String.valueOf(i + 1));
 						subentry.set("startinfo", String.valueOf(i + 1));
 						subentry.set("endinfo", String.valueOf(i + 1));
@@ -229,7 +229,7 @@ public class TaskWarnConditionPlugIn extends AbstractPlacsFormPlugin implements 
 				DynamicObjectCollection subentryentity = entryentity.getDynamicObjectCollection("subentryentity");
 				// 设置预警内容
 				for (int i = 0; i < 4; i++) {
-					DynamicObject subentry = (DynamicObject) subentryentity.get(i);
+					DynamicObject subentry = subentryentity.get(i);
 					subentry.set("warntype", String.valueOf(i + 1));
 					subentry.set("warnmsg", defaultData.get("message" + i));
 					subentry.set("startinfo", String.valueOf(i + 1));
@@ -306,7 +306,7 @@ public class TaskWarnConditionPlugIn extends AbstractPlacsFormPlugin implements 
 			// 设置预警内容
 			Map<String, String> defaultData = getDefaultData();
 			for (int i = 0; i < 4; i++) {
-				DynamicObject subentry = (DynamicObject) subentryentity.get(i);
+				DynamicObject subentry = subentryentity.get(i);
 				subentry.set("warntype", String.valueOf(i + 1));
 				subentry.set("warnmsg", defaultData.get("message" + i));
 				subentry.set("startinfo", String.valueOf(i + 1));
@@ -423,7 +423,7 @@ public class TaskWarnConditionPlugIn extends AbstractPlacsFormPlugin implements 
 			// 设置预警内容
 			Map<String, String> defaultData = getDefaultData();
 			for (int i = 0; i < 4; i++) {
-				DynamicObject subentry = (DynamicObject) subentryentity.get(i);
+				DynamicObject subentry = subentryentity.get(i);
 				subentry.set("warntype", String.valueOf(i + 1));
 				subentry.set("warnmsg", defaultData.get("message" + i));
 				subentry.set("startinfo", String.valueOf(i + 1));
