@@ -744,8 +744,8 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
      * 根据层级获取显示层级（按6级循环）
      */
     protected int getOriginLevel(int level) {
-        while (level > 6) {
-            level -= 6;
+        while (level > MAX_LEVEL) {
+            level -= MAX_LEVEL;
         }
 
         return level;
@@ -805,11 +805,11 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
             getPageCache().put(entry.getKey() + "@taskId", String.valueOf(entry.getValue()));
         });
 
-        for (int i = 1; i <= 6; i++) {
-            for (int j = 0; j < 1; j++) {
+        for (int i = 1; i <= MAX_LEVEL; i++) {
+            for (int j = 0; j < TAB_SIZE; j++) {
                 if (maxLevel < i)
-                    this.getView().setVisible(false, new String[]{"level_" + (i + 6 * j)});
-                else this.getView().setVisible(true, new String[]{"level_" + (i + 6 * j)});
+                    this.getView().setVisible(false, new String[]{"level_" + (i + MAX_LEVEL * j)});
+                else this.getView().setVisible(true, new String[]{"level_" + (i + MAX_LEVEL * j)});
             }
         }
     }
