@@ -296,9 +296,9 @@ public class FuncPlanMonitorListPlugin extends AbstractPlacsFormPlugin implement
 		for (int i = 1; i <= MAX_LEVEL; i++) {
 			for (int j = 0; j < TAB_SIZE; j++) {
 				if (maxLevel < i) {
-					this.getView().setVisible(false, new String[] { "level_" + (i + 6 * j) });
+					this.getView().setVisible(false, new String[] { "level_" + (i + MAX_LEVEL * j) });
 				} else {
-					this.getView().setVisible(true, new String[] { "level_" + (i + 6 * j) });
+					this.getView().setVisible(true, new String[] { "level_" + (i + MAX_LEVEL * j) });
 				}
 			}
 		}
@@ -314,7 +314,7 @@ public class FuncPlanMonitorListPlugin extends AbstractPlacsFormPlugin implement
 		String treeEntityKey = "";
 		if (key.contains(LEVEL)) {
 			int level = Integer.parseInt(key.split("_")[1]);
-			if (level <= 6 && level > 0) {
+			if (level <= MAX_LEVEL && level > 0) {
 				treeEntityKey = KEY_TREEENTRYENTITY;
 				levelColKey = "task";
 			}
