@@ -943,7 +943,7 @@ public class MasterPlanEditPlugin extends AbstractPlacsBillAdapter implements Be
      */
     protected int getOriginLevel(int level) {
         while (level > MAX_LEVEL) {
-            level = level - 6;
+            level = level - MAX_LEVEL;
         }
         return level;
     }
