@@ -320,8 +320,8 @@ public class ProMeetTaskMonitorListPlugin extends AbstractPlacsListPlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        for (int i = 1; i < 7; i++) {
-            for (int j = 1; j < 8; j++) {
+        for (int i = 1; i < ROW; i++) {
+            for (int j = 1; j < COL; j++) {
                 addClickListeners("buttonap_" + i + "_" + j);
             }
         }
@@ -452,8 +452,8 @@ public class ProMeetTaskMonitorListPlugin extends AbstractPlacsListPlugin implem
         }
 
         int index = 1;
-        for (int i = 1; i < 7; i++) {
-            for (int j = 1; j < 8; j++) {
+        for (int i = 1; i < ROW; i++) {
+            for (int j = 1; j < COL; j++) {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
 
                 Html html = this.getControl("htmlap_" + i + "_" + j);
