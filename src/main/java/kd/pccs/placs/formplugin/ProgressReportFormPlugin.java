@@ -1379,7 +1379,7 @@ public class ProgressReportFormPlugin extends AbstractPlacsBillPlugin implements
         boolean isNeedUpload = true;
         DynamicObjectCollection reportRecords = this.getModel().getEntryEntity("reportrecordentity");
         for(DynamicObject reportRecord : reportRecords){
-            if(reportRecord.get("completeprocess").equals("100")){
+            if(reportRecord.get("completeprocess").equals(PERCENT_OK)){
                 isNeedUpload = false;
             }
         }
