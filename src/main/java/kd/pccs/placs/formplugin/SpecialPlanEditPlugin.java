@@ -529,12 +529,12 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         taskLevelMap.entrySet().stream()
                 .forEach(entry -> getPageCache().put(entry.getKey() + "@taskId", String.valueOf(entry.getValue())));
         // 超出最大层级的层级标签隐藏
-        for (int i = 1; i <= 6; i++) {
+        for (int i = 1; i <= MAX_LEVEL; i++) {
             for (int j = 0; j < 1; j++) {
                 if (maxLevel < i) {
-                    getView().setVisible(false, LEVEL + "_" + (i + 6 * j));
+                    getView().setVisible(false, LEVEL + "_" + (i + MAX_LEVEL * j));
                 } else {
-                    getView().setVisible(true, LEVEL + "_" + (i + 6 * j));
+                    getView().setVisible(true, LEVEL + "_" + (i + MAX_LEVEL * j));
                 }
             }
         }
@@ -1572,15 +1572,15 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
         }
         BasedataEdit specialTypeEdit = this.getControl("specialtype");
         specialTypeEdit.addBeforeF7SelectListener(this);
-        levelLableAddListener(6, 2);
+        levelLableAddListener(MAX_LEVEL, TAB_SIZE);
         TreeEntryGrid entryGrid = this.getControl("taskentity");
         entryGrid.addHyperClickListener(this);
 
     }
 
     protected int getOriginLevel(int level) {
-        while (level > 6) {
-            level = level - 6;
+        while (level > MAX_LEVEL) {
+            level = level - MAX_LEVEL;
         }
         return level;
     }
@@ -2782,7 +2782,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             relationTask = BusinessDataServiceHelper.loadSingle(relationTaskId, MetaDataUtil.getDT(getAppId(), "task"));
             int percent = entry.getInt("percent");
             // 未完成且关联任务不是最新的
-            if (percent != 100 && !relationTask.getBoolean("islatest")) {
+            if (percent != PERCENT_OK && !relationTask.getBoolean("islatest")) {
                 // 添加进去
                 DynamicObject sourceTask = (DynamicObject)relationTask.get("sourcetask");
                 if (sourceTask != null) {
@@ -3728,7 +3728,7 @@ public class SpecialPlanEditPlugin extends AbstractPlacsBillPlugin implements Be
             DynamicObject relationTask = BusinessDataServiceHelper.loadSingle(relationTaskId,MetaDataUtil.getDT(getAppId(),"task"));
             int percent = entry.getInt("percent");
             // 任务进度不为100%,才需要判断是否更新
-            if(percent != 100 && relationTask != null && !relationTask.getBoolean("islatest")){
+            if(percent != PERCENT_OK && relationTask != null && !relationTask.getBoolean("islatest")){
                 DynamicObject sourceTask = relationTask.getDynamicObject("sourcetask");
                 if(sourceTask != null){
                     sourceTaskIdMap.put(sourceTask.getPkValue().toString(),relationTask.getPkValue().toString());
