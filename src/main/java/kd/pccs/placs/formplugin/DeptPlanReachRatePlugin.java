@@ -603,11 +603,8 @@ public class DeptPlanReachRatePlugin extends AbstractPlacsFormPlugin implements 
         }
 
         String dutys = dataEntity.getString("dutys");
-        DynamicObject[] planArr = deptPlans;
-        int planCount = deptPlans.length;
-
-        for(int planIndex = 0; planIndex < planCount; ++planIndex) {
-            DynamicObject deptPlan = planArr[planIndex];
+        for(int planIndex = 0; planIndex < deptPlans.length; ++planIndex) {
+            DynamicObject deptPlan = deptPlans[planIndex];
             QFilter planidFilter = new QFilter("planid", "=", deptPlan.getPkValue());
             DynamicObject org = deptPlan.getDynamicObject("org");
             Object orgId = org.getPkValue();
@@ -623,38 +620,28 @@ public class DeptPlanReachRatePlugin extends AbstractPlacsFormPlugin implements 
 
             String orgIdStr = String.valueOf(orgId);
             DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(), "task"), TaskConstant.AllProperty, new QFilter[]{planidFilter, timeFilter, controlLevelFilter, taskTypeFilter, orgFilter, taskSourceFilter});
-            DynamicObject[] taskArr = tasks;
-            int taskCount = tasks.length;
-
-            for(int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
-                DynamicObject task = taskArr[taskIndex];
+            for(int taskIndex = 0; taskIndex < tasks.length; ++taskIndex) {
+                DynamicObject task = tasks[taskIndex];
                 String completStatus = task.getString("completionstatus");
                 Map<String, Object> taskQtyMap = (Map)projectDataMap.get(orgIdStr);
                 if (taskQtyMap != null && !taskQtyMap.isEmpty()) {
                     Integer planEnd = (Integer)taskQtyMap.get("planend");
-                    Integer previousPlanEnd = planEnd;
                     planEnd = planEnd + 1;
                     taskQtyMap.put("planend", planEnd);
                     Integer onTimeEnd;
-                    Integer previousOnTimeEnd;
                     if (StringUtils.equals(CompletionStatusEnum.ONTIMECOMPLETE.getValue(), completStatus)) {
                         onTimeEnd = (Integer)taskQtyMap.get("ontimeend");
-                        previousOnTimeEnd = onTimeEnd;
                         onTimeEnd = onTimeEnd + 1;
                         taskQtyMap.put("ontimeend", onTimeEnd);
                     } else {
                         Integer overTimeEnd;
-                        Integer previousOverTimeEnd;
                         Integer overTimeNotEnd;
-                        Integer previousOverTimeNotEnd;
                         if (StringUtils.equals(CompletionStatusEnum.OVERDUECOMPLETE.getValue(), completStatus)) {
                             overTimeEnd = (Integer)taskQtyMap.get("overtimeend");
-                            previousOverTimeEnd = overTimeEnd;
                             overTimeEnd = overTimeEnd + 1;
                             taskQtyMap.put("overtimeend", overTimeEnd);
                         } else if (StringUtils.equals(CompletionStatusEnum.OVERDUE.getValue(), completStatus) || StringUtils.equals(CompletionStatusEnum.ESTIMATEDELAY.getValue(), completStatus)) {
                             overTimeNotEnd = (Integer)taskQtyMap.get("overtimenotend");
-                            previousOverTimeNotEnd = overTimeNotEnd;
                             overTimeNotEnd = overTimeNotEnd + 1;
                             taskQtyMap.put("overtimenotend", overTimeNotEnd);
                         }
@@ -706,11 +693,8 @@ public class DeptPlanReachRatePlugin extends AbstractPlacsFormPlugin implements 
         if (orgIdList != null && !orgIdList.isEmpty()) {
             QFilter idFilter = new QFilter("id", "in", orgIdList);
             DynamicObject[] orgs = BusinessDataServiceHelper.load("bos_org", "name", new QFilter[]{idFilter});
-            DynamicObject[] orgArr = orgs;
-            int orgCount = orgs.length;
-
-            for(int orgIndex = 0; orgIndex < orgCount; ++orgIndex) {
-                DynamicObject org = orgArr[orgIndex];
+            for(int orgIndex = 0; orgIndex < orgs.length; ++orgIndex) {
+                DynamicObject org = orgs[orgIndex];
                 if (org != null && !orgMap.containsKey(org.getLong("id"))) {
                     orgMap.put(org.getLong("id"), org);
                 }
@@ -718,11 +702,8 @@ public class DeptPlanReachRatePlugin extends AbstractPlacsFormPlugin implements 
         }
 
         String dutys = this.getModel().getDataEntity().getString("dutys");
-        DynamicObject[] tasks = taskArr;
-        int taskCount = taskArr.length;
-
-        for(int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
-            DynamicObject task = tasks[taskIndex];
+        for(int taskIndex = 0; taskIndex < taskArr.length; ++taskIndex) {
+            DynamicObject task = taskArr[taskIndex];
             String completStatus = task.getString("completionstatus");
             Iterator orgIdIterator = orgIdList.iterator();
 
@@ -734,29 +715,22 @@ public class DeptPlanReachRatePlugin extends AbstractPlacsFormPlugin implements 
                 Map<String, Object> taskQtyMap = (Map)projectDataMap.get(orgId.toString());
                 if (taskQtyMap != null && !taskQtyMap.isEmpty()) {
                     Integer planEnd = (Integer)taskQtyMap.get("planend");
-                    Integer previousPlanEnd = planEnd;
                     planEnd = planEnd + 1;
                     taskQtyMap.put("planend", planEnd);
                     Integer onTimeEnd;
-                    Integer previousOnTimeEnd;
                     if (StringUtils.equals(CompletionStatusEnum.ONTIMECOMPLETE.getValue(), completStatus)) {
                         onTimeEnd = (Integer)taskQtyMap.get("ontimeend");
-                        previousOnTimeEnd = onTimeEnd;
                         onTimeEnd = onTimeEnd + 1;
                         taskQtyMap.put("ontimeend", onTimeEnd);
                     } else {
                         Integer overTimeEnd;
-                        Integer previousOverTimeEnd;
                         Integer overTimeNotEnd;
-                        Integer previousOverTimeNotEnd;
                         if (StringUtils.equals(CompletionStatusEnum.OVERDUECOMPLETE.getValue(), completStatus)) {
                             overTimeEnd = (Integer)taskQtyMap.get("overtimeend");
-                            previousOverTimeEnd = overTimeEnd;
                             overTimeEnd = overTimeEnd + 1;
                             taskQtyMap.put("overtimeend", overTimeEnd);
                         } else if (StringUtils.equals(CompletionStatusEnum.OVERDUE.getValue(), completStatus)) {
                             overTimeNotEnd = (Integer)taskQtyMap.get("overtimenotend");
-                            previousOverTimeNotEnd = overTimeNotEnd;
                             overTimeNotEnd = overTimeNotEnd + 1;
                             taskQtyMap.put("overtimenotend", overTimeNotEnd);
                         }
