@@ -3902,10 +3902,10 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
     /**
      * 选择分录行<任务> F7 前，判断分录行上的计划类型，如果是部门计划，则过滤掉项目任务
      *
-     * @param arg0
+     * @param event
      * @param row
      */
-    protected void beforeTaskTypeSelected(BeforeF7SelectEvent arg0, int row) {
+    protected void beforeTaskTypeSelected(BeforeF7SelectEvent event, int row) {
         //<计划类型>
         DynamicObject plantype = (DynamicObject) this.getModel().getValue("belongplantype", row);
         if (null != plantype) {
@@ -3913,7 +3913,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
         }
         if (null != plantype && StringUtils.equalsIgnoreCase(plantype.getString("plantype"), PlanTypeEnum.DEPTPLAN.getValue())) {
             QFilter qFilter = new QFilter("checkboxisprojecttask", "=", "0");
-            ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             showParameter.getListFilterParameter().setFilter(qFilter);
         }
     }

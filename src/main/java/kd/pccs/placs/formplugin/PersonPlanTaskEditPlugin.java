@@ -81,8 +81,8 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 	}
 
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		String propName = arg0.getProperty().getName();
+	public void beforeF7Select(BeforeF7SelectEvent event) {
+		String propName = event.getProperty().getName();
 		FormShowParameter param = getView().getFormShowParameter();
 		Map<String, Object> customMap = param.getCustomParams();
 		switch (propName) {
@@ -108,7 +108,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 				}
 				QFilter userFilter = new QFilter("id", "in", userIds);
 				//设置过滤条件
-				ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+				ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
 				showParameter.getListFilterParameter().setFilter(userFilter);
 			}
 			break;
@@ -136,7 +136,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 					orgFilter = new QFilter("id", "in", allDeptList);
 				}
 				//设置过滤条件
-				ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+				ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
 				showParameter.getListFilterParameter().setFilter(orgFilter);
 			}
 			break;
@@ -147,7 +147,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 						.getAllUsersOfOrg(Long.parseLong(cooperationDept.getPkValue().toString()));
 				QFilter userFilter = new QFilter("id", "in", userIds);
 				//设置过滤条件
-				ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+				ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
 				showParameter.getListFilterParameter().setFilter(userFilter);
 			}
 			break;
@@ -163,7 +163,7 @@ public class PersonPlanTaskEditPlugin extends AbstractPlacsBillPlugin implements
 				deptIds.addAll(subordinateOrgs);
 				QFilter orgFilter = new QFilter("id", "in", deptIds);
 				//设置过滤条件
-				ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+				ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
 				showParameter.getListFilterParameter().setFilter(orgFilter);
 			}
 			break;

@@ -170,8 +170,8 @@ public class SpecialPlanAdjustComparePlugin extends AbstractPlacsBillPlugin impl
     }
 	
 	@Override
-	public void tabSelected(TabSelectEvent arg0) {
-		String tabKey = arg0.getTabKey();
+	public void tabSelected(TabSelectEvent event) {
+		String tabKey = event.getTabKey();
 		if(KEY_ADJUSTTAB.equals(tabKey)) {
 			this.getModel().beginInit();
 			this.getModel().setValue(KEY_DISPLAYFILTER, false);
