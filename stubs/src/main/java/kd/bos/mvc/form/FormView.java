@@ -421,8 +421,9 @@ public class FormView implements IFormView {
         closed = true;
         record("close: " + getEntityId() + (beforeClosed.isCheckDataChange() ? "" : " (no change check)"));
         host.closed(this);
+        java.util.EventObject release = new java.util.EventObject(this);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
-            plugin.pageRelease(new java.util.EventObject(this));
+            plugin.pageRelease(release);
         }
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack == null || parent == null) {
