@@ -1531,6 +1531,11 @@ public class ProjWorkCalenderEditPlugin extends AbstractPlacsFormPlugin implemen
      * @return
      */
     protected List<Long> projectPermission(Object parentid) {
+        List<Long> permOrgList = ProjWorkCalenderEditPlugin.getAllPermOrgsByPermItem("15", RequestContext.get().getUserId(),
+            BizAppServiceHelp.getAppIdByAppNumber(this.getAppId()), MetaDataUtil.getEntityId(this.getAppId(), "projworkcalender"), PERMISSIONSET);
+        if (!permOrgList.contains(Long.valueOf(parentid.toString()))) {
+            return new ArrayList<>();
+        }
         DynamicObject[] permProjectByStatus =
             getPermProjectByStatus(Long.valueOf(parentid.toString()), false, MetaDataUtil.getEntityId(this.getAppId(), "projworkcalender"),
                 "setworkcalendar");

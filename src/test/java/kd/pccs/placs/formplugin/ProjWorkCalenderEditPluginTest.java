@@ -183,7 +183,7 @@ class ProjWorkCalenderEditPluginTest {
 
     @Test
     void markingProjectDaysRecalculatesProjectTasks() {
-        data.calendar(800, "version", "default", YEAR).calendar(803, "project", 500, YEAR, YEAR + 1)
+        data.perm(103L, SET).calendar(800, "version", "default", YEAR).calendar(803, "project", 500, YEAR, YEAR + 1)
             .add("placs_task", new JSONObject().fluentPut("id", 600).fluentPut("project", 500).fluentPut("islatest", true)
                 .fluentPut("planstarttime", FRI.toString()).fluentPut("absoluteduration", 3));
         open();
@@ -220,6 +220,9 @@ class ProjWorkCalenderEditPluginTest {
         open();
         node("101");
         assertTrue(host.exec("op setworkcalendar").startsWith("showForm placs_projworkcalendarset status=EDIT pk=801 callback=reload"));
+        host.exec("close");
+        host.exec("node orgtree 501proj");
+        assertTrue(host.exec("op setworkcalendar").startsWith("showForm placs_projworkcalendarset status=ADDNEW callback=reload"));
     }
 
     @Test
@@ -227,6 +230,9 @@ class ProjWorkCalenderEditPluginTest {
         data.calendar(800, "version", "default", YEAR);
         open();
         node("103");
+        assertEquals("message: 无“设置日历”修改权限，请联系管理员。\ndone: setworkcalendar", host.exec("op setworkcalendar"));
+        // 项目 500 属深圳 103，用户在 103 上没有“设置日历”
+        host.exec("node orgtree 500proj");
         assertEquals("message: 无“设置日历”修改权限，请联系管理员。\ndone: setworkcalendar", host.exec("op setworkcalendar"));
     }
 
