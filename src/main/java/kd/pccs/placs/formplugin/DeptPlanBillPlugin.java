@@ -2045,7 +2045,7 @@ public class DeptPlanBillPlugin extends AbstractPlacsBillPlugin implements Befor
 		BigDecimal oldValue = (BigDecimal) changeData.getOldValue();
 		BigDecimal newValue = (BigDecimal) changeData.getNewValue();
 		//绝对工期不能为0和负数，后台程序根据开始时间和绝对工期计算出结束时间，结束时间=开始时间+绝对工期-1
-		if(newValue.compareTo(BigDecimal.ONE)<0){
+		if(newValue == null || newValue.compareTo(BigDecimal.ONE)<0){
 			this.getModel().setValue("taskjdgqtx", oldValue,rowIndex);
 			this.getView().showTipNotification(ResManager.loadKDString("绝对工期需要大于0。", "DeptPlanBillPlugin_12", "pccs-placs-formplugin"));
 		}

@@ -780,7 +780,7 @@ public class PersonPlanBillEditPlugin extends AbstractPlacsBillPlugin
 		}
 		BigDecimal oldValue = (BigDecimal) valueSet[0].getOldValue();
 		BigDecimal newValue = (BigDecimal) valueSet[0].getNewValue();
-		if (newValue.compareTo(BigDecimal.ONE) < 0) {// 判断绝对工期须大于0
+		if (newValue == null || newValue.compareTo(BigDecimal.ONE) < 0) {// 判断绝对工期须大于0
 			this.getModel().setValue("taskabstractdate", oldValue, rowIndex);
 			this.getView()
 					.showTipNotification(ResManager.loadKDString("绝对工期需要大于0。", "PersonPlanBillEditPlugin_4",
